@@ -1,0 +1,8 @@
+package com.telroto.lightcontrol.command;
+
+/**
+ * A callback that receives one whole Command object.
+ */
+public interface ICommandListener {
+    void onCommand(Command command);
+}

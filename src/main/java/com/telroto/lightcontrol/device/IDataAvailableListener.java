@@ -1,0 +1,8 @@
+package com.telroto.lightcontrol.device;
+
+public interface IDataAvailableListener {
+    /**
+     * Called on the reader thread. length is the reader's buffered total.
+     */
+    void onDataAvailable(IDeviceReader device, int length);
+}

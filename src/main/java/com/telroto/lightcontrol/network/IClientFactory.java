@@ -1,0 +1,5 @@
+package com.telroto.lightcontrol.network;
+
+public interface IClientFactory<ClientType, MessageType> {
+    IClient<MessageType> createClient(ClientType clientId);
+}

@@ -1,0 +1,5 @@
+package com.telroto.lightcontrol.network;
+
+public interface ICommandProcessor {
+    void process(Command command);
+}

@@ -1,0 +1,19 @@
+package com.telroto.lightcontrol.view;
+
+import com.telroto.lightcontrol.LampManager;
+
+/**
+ * Follows the current lamp: each switch reloads this bind from the new lamp. The listener is
+ * registered on construction.
+ */
+public class CurrentLampBind<T, V> extends LampBind<T, V> {
+  LampManager.ICurrentLampListener currentLampListener;
+
+  public CurrentLampBind(IValueBind<T, V> valueBind, LampFieldBinder<V, T> lampFieldBinder) {
+    super(valueBind, lampFieldBinder);
+    currentLampListener = (newLamp, oldLamp) -> {
+      accept(newLamp);
+    };
+    LampManager.addCurrentLampListener(currentLampListener);
+  }
+}

@@ -1,0 +1,6 @@
+package com.telroto.lightcontrol.view;
+
+public interface IStringValueFormatter
+{
+    String formatString(Object v);
+}
