@@ -327,6 +327,10 @@ public class MainActivity extends AppCompatActivity implements LampManager.ICurr
     RadioButton btnSleepMode;
     @BindView(R.id.btn_sensor_control)
     RadioButton btnSensorControl;
+    @BindView(R.id.btn_flash_a_second)
+    RadioButton btnFlashASecond;
+    @BindView(R.id.btn_flash_stop)
+    RadioButton btnFlashStop;
 
     private void init() {
 

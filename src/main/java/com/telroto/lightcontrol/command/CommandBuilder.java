@@ -154,11 +154,17 @@ public class CommandBuilder
                     {
                         size = values.length;
                     }
-                    // Every element uses the same bitOffset, so each one after the first flushes
-                    // the previous byte, giving one byte per element.
+                    // Elements are packed bitLength apart from bitOffset, as the parser reads them;
+                    // wrapping past bit 7 goes on in the next byte.
+                    int bitOffset = commandPart.bitOffset();
                     for (int i = 0; i < size; i++)
                     {
-                        bitsBuffer.writeBits(values[i],commandPart.bitLength(),commandPart.bitOffset());
+                        if (bitOffset >= 8)
+                        {
+                            bitOffset -= 8;
+                        }
+                        bitsBuffer.writeBits(values[i],commandPart.bitLength(),bitOffset);
+                        bitOffset += commandPart.bitLength();
                     }
                 }
                 else if(type == CommandPart.Type.ENUM)
@@ -166,7 +172,7 @@ public class CommandBuilder
                     Enum<?> enumValue = (Enum<?>)CommandFactory.getValue(object, field);
                     // The enum's value is written as a single byte; values above 255 keep only
                     // their low eight bits.
-                    EnumFactory enumFactory = new EnumFactory(field.getType());
+                    EnumFactory enumFactory = new EnumFactory(enumValue.getDeclaringClass());
                     int value = enumFactory.getEnumValue(enumValue);
                     writePdu(value);
                 }

@@ -554,10 +554,10 @@ public class CommandFactory {
                         bitOffset += bitLenth;
                     }
                     value = arrayAddress;
-                    newOffset = (newOffset + bitOffset > 0) ? 1 : 0;
+                    newOffset += (bitOffset > 0) ? 1 : 0;
                     break;
                 case ENUM:
-                    EnumFactory<?> ef = new EnumFactory<>(f.getType());
+                    EnumFactory<?> ef = new EnumFactory(f.getType());
                     Object valueEnum = ef.fromValue(toInt(commandBuff[newOffset]));
                     if (null != valueEnum)  setValue(context, f, valueEnum);
                     newOffset++;

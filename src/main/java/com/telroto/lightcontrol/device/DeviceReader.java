@@ -82,9 +82,9 @@ public class DeviceReader implements IDeviceReader {
         length += size;
 
         if (listener != null) {
-            // Runs on the reader thread with the lock held, and receives length, not the size just
-            // added.
-            listener.onDataAvailable(this, length);
+            // Runs on the reader thread with the lock held, and receives the unread count, not the
+            // size just added.
+            listener.onDataAvailable(this, left());
         }
     }
 

@@ -2,13 +2,17 @@ package com.telroto.lightcontrol.entity;
 
 import com.telroto.lightcontrol.command.annotation.CommandPart;
 
+import lombok.Getter;
+import lombok.Setter;
+
 public class Curtain {
 
     /**
      * 场景化控制参数设定
      */
     @CommandPart(type = CommandPart.Type.OBJECT)
-    CurtainScene settings;
+    @Getter @Setter
+    CurtainScene settings = new CurtainScene();
 
     CurtainScene[] curtainScenes = new CurtainScene[6];
 

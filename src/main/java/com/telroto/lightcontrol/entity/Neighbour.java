@@ -148,10 +148,10 @@ public class Neighbour {
 		int index = findNeighbour(address);
 		// Only the first slot holding the address is removed.
 		if (index >= 0) {
-			neighbourCount--;
-			for (int i = index; i < neighbourCount; i++) {
+			for (int i = index; i < neighbourCount - 1; i++) {
 				setNeighbour(i, getNeighbour(i + 1));
 			}
+			neighbourCount--;
 		}
 	}
 

@@ -187,11 +187,11 @@ public class Tag {
         // Only the first matching position is removed; duplicates further on stay.
         int tagPos = findTag(tag);
         if (tagPos >= 0) {
-            tagCount -= 1;
-            while (tagPos < tagCount) {
+            while (tagPos < tagCount - 1) {
                 setTag(tagPos, getTag(tagPos + 1));    //删除掉一个Tag后，把所有Tag前移一位
                 tagPos += 1;
             }
+            tagCount -= 1;
         }
 
     }

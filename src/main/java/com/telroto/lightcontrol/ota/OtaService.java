@@ -29,7 +29,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.telroto.lightcontrol.LampManager;
-import com.telroto.lightcontrol.app.LampApplication;
+import com.telroto.lightcontrol.LightControlApplication;
 import com.telroto.lightcontrol.bluetooth.BleSppGattAttributes;
 import com.telroto.lightcontrol.command.Status;
 import com.telroto.lightcontrol.entity.Lamp;
@@ -132,7 +132,7 @@ public class OtaService extends Service {
   }
 
   private Activity getActiveActivity() {
-    LampApplication app = LampApplication.getApp(this);
+    LightControlApplication app = LightControlApplication.getApp(this);
     return app.getActiveActivity();
   }
 

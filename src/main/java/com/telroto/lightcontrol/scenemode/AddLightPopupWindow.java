@@ -78,7 +78,7 @@ public class AddLightPopupWindow {
 
     public void init(Activity activity, View rootView, Consumer<Collection<ILamp>> outLamps) {
         LayoutInflater inflater = activity.getLayoutInflater();
-        lampFilterSet = LampManager.getLampFilterSet("network");
+        lampFilterSet = LampManager.getLampFilterSet(new String[]{"network"});
         lampFilterSet.addPredicateAndEnable("group", groupPredicate);
         lampFilterSet.addPredicateAndEnable("no-broadcast", noBroadcastPredicate);
         lampFilterSet.addObserver(observerFilter);

@@ -93,7 +93,7 @@ public class CRC {
     public static byte checksum(final byte[] paramBuf) {
         int sum = 0;
         // paramBuf[3] is the payload length; the array must hold at least 4 + paramBuf[3] bytes.
-        for (int i = 2; i < (4 + paramBuf[3]); i++) {
+        for (int i = 2; i < (4 + (paramBuf[3] & 0xff)); i++) {
             sum += paramBuf[i] & 0xff;
         }
         // Folding twice absorbs carries, e.g. 0x1FF becomes 0x100 and then 0x01, so the result is

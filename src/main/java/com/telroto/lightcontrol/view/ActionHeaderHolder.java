@@ -358,7 +358,7 @@ public class ActionHeaderHolder {
             toolbox.setOnClickListener(v -> activity.onBackPressed());
         }
         View backHome = activity.findViewById(R.id.btn_back_home);
-        if (backHome != null) backHome = activity.findViewById(R.id.tv_back_home);
+        if (backHome == null) backHome = activity.findViewById(R.id.tv_back_home);
         if (backHome != null) {
             backHome.setOnClickListener(v -> activity.startActivity(new Intent(activity, MainActivity.class)));
         }

@@ -205,7 +205,7 @@ public class DropEditStringBind {
      * not bracketed by isChanging, so the listener is notified.
      */
     public void select(String name) {
-        List<String> list = names.getNames();
+        Iterable<String> list = names.getNames();
         for (String curr: list) {
             if (match(curr, name)) {
                 editName.setText(getEditName(curr));

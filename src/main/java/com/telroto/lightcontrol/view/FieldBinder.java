@@ -29,7 +29,7 @@ public abstract class FieldBinder<T, V, O> implements IBinder<T, V>, IValueBind.
 
     public FieldBinder(T object, String fieldName, ValueSetter<V> valueSetter) {
         // Uses the runtime class, so object must not be null.
-        this(object.getClass(), fieldName, valueSetter);
+        this((Class<? extends T>) object.getClass(), fieldName, valueSetter);
         bind(object);
     }
 

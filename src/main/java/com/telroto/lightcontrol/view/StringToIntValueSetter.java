@@ -55,7 +55,7 @@ public class StringToIntValueSetter implements ValueSetter<String> {
                 return;
             }
         } else {
-            // An exact label match stores the label's index.
+            // An exact label match stores the label's index, shifted by min like the nearest one.
             int ix = -1;
             for (int i = 0; i < valueArray.length; i++)
                 if (valueArray[i].equals(text)) {
@@ -74,8 +74,8 @@ public class StringToIntValueSetter implements ValueSetter<String> {
                 for (int i = 0; i < valueArray.length; i++)
                     valueArrayInt[i] = convertTextToInt(valueArray[i]);
                 ix = IntValueSetter.getNearestIndex(intValue, valueArrayInt);
-                ix += intValueSetter.intValueBind.min();
             }
+            ix += intValueSetter.intValueBind.min();
             intValue = ix;
         }
         intValueSetter.setValue(object, fieldName, intValue);

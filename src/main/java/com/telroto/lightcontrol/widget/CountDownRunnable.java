@@ -59,6 +59,7 @@ public class CountDownRunnable {
                 .positiveText(R.string.yes)
                 .negativeText(R.string.no)
                 .onPositive((dialog1, which) -> finishRunnable.run())
+                .progress(false, count)
                 .build();
 
         CountDownRunnable countDownRunnable = new CountDownRunnable(count, i -> {

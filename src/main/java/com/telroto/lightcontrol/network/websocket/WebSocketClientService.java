@@ -154,6 +154,7 @@ public class WebSocketClientService extends Service implements ICommandBufferPro
         addDataPacketListener(FAILED_ACTION, processFailed);
         addDataPacketListener(RESET_ACTION, processReset);
         addDataPacketListener(FILE_ACTION, processFile);
+        addDataPacketListener(UNAUTHORIZED_ACTION, processUnauthorized);
     }
 
     final WebSocketListener webSocketListener = new WebSocketListener() {
@@ -425,6 +426,7 @@ public class WebSocketClientService extends Service implements ICommandBufferPro
         PacketFactory.registerDataPacketClass(FAILED_ACTION, String.class);
         PacketFactory.registerDataPacketClass(RESET_ACTION, String.class);
         PacketFactory.registerDataPacketClass(FILE_ACTION, FileHelper.TextContent.class);
+        PacketFactory.registerDataPacketClass(UNAUTHORIZED_ACTION, String.class);
 
     }
 
@@ -548,6 +550,7 @@ public class WebSocketClientService extends Service implements ICommandBufferPro
     private final Consumer<String> processFailed = this::processFailed;
     private final Consumer<String> processDisconnected = this::processDisconnected;
     private final Consumer<String> processReset = this::processReset;
+    private final Consumer<String> processUnauthorized = clientId -> processFailed(UNAUTHORIZED_ACTION);
     private final Consumer<ActionPacket> processPong = this::processPong;
 
 

@@ -490,7 +490,7 @@ public class OtaActivity extends AppCompatActivity {
         processedLamps.clear();
     }
 
-    @OnClick( R.id.btn_auto_upgrade )
+    @OnClick( R.id.btn_auto_ota )
     void onAutoOta( View view ){
         if( autoProcessing )
             stopAutoOta();

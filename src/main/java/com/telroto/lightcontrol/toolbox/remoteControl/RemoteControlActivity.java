@@ -402,6 +402,7 @@ public class RemoteControlActivity extends AppCompatActivity {
             if (!(deviceName = etDeviceName.getText().toString()).isEmpty())
                 deviceAliasDropEditBind.commit();
         }
+        application.setWebSocketServerUrl(etUrl.getText().toString());
         // In remote mode deviceName is still the saved local name, not the unique id on screen.
         application.setWebSocketConfig(etProductKey.getText().toString(), deviceName, etDeviceSecret.getText().toString(), toggleRemote.isChecked());
     }
@@ -412,6 +413,7 @@ public class RemoteControlActivity extends AppCompatActivity {
             if (!(deviceName = etDeviceName.getText().toString()).isEmpty())
                 deviceAliasDropEditBind.commit();
 
+        application.setWebSocketServerUrl(etUrl.getText().toString());
         // Same as onPause: local mode reads back the name and commits the alias before starting.
         application.startRemoteDeviceService(etProductKey.getText().toString(), deviceName, etDeviceSecret.getText().toString(), toggleRemote.isChecked());
         // Stays disabled until a status reaches notifyStatus's default branch.

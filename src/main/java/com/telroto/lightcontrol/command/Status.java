@@ -1,0 +1,11 @@
+package com.telroto.lightcontrol.command;
+
+/**
+ * Progress of a queued operation.
+ */
+public enum Status {
+    IDLE,
+    PROCESSING,
+    DONE,
+    ERROR
+}

@@ -1,0 +1,38 @@
+package com.telroto.lightcontrol.toolbox.name_manager;
+
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.telroto.lightcontrol.LampManager;
+import com.telroto.lightcontrol.R;
+
+/**
+ * Shows the name dictionary that .nms files carry. Names can be added and deleted; the name
+ * manager saves itself on every change.
+ */
+public class NameManagerActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_name_manager);
+        ((TextView) findViewById(R.id.tv_title)).setText(R.string.name_manager_title);
+        ListView listView = findViewById(R.id.listview_names);
+        listView.setAdapter(LampManager.getNameManager().createAdapter(this, true));
+
+        EditText etName = findViewById(R.id.et_name);
+        findViewById(R.id.btn_add_name).setOnClickListener(v -> {
+            String name = etName.getText().toString().trim();
+            if (!name.isEmpty()) {
+                // Registers the name with its address
+                LampManager.getNameManager().getNameAddress(name);
+                etName.setText("");
+            }
+        });
+        findViewById(R.id.tv_back_to_toolbox).setOnClickListener(v -> finish());
+    }
+}
