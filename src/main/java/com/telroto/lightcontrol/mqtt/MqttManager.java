@@ -212,9 +212,6 @@ public class MqttManager {
 
     static void closeMqttClient(){
         if(mqttHandler != null) {
-            // The publisher is cleared before the handler closes, so command processors stop
-            // publishing through it.
-            CommandProcessorFactory.setPublisher(null);
             mqttHandler.close();
             mqttHandler = null;
         }
@@ -455,6 +452,7 @@ public class MqttManager {
         if(!mqttConfigProvider.autoStart)
             editor.putBoolean("autoStart", false);
         else editor.remove("autoStart");
+        editor.putString("ntp", mqttConfigProvider.ntpServer);
 
         editor.apply();
     }

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.widget.LinearLayout;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.RadioButton;
 
+import com.telroto.lightcontrol.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,32 +23,26 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MultiLineRadioGroupTest {
     @Test
-    public void keepsOneButtonCheckedAcrossRows() {
-        Context context = RuntimeEnvironment.getApplication();
-        MultiLineRadioGroup group = new MultiLineRadioGroup(context);
-        RadioButton[] buttons = new RadioButton[4];
-        for (int row = 0; row < 2; row++) {
-            LinearLayout line = new LinearLayout(context);
-            for (int i = 0; i < 2; i++) {
-                RadioButton button = buttons[row * 2 + i] = new RadioButton(context);
-                button.setId(100 + row * 2 + i);
-                line.addView(button);
-            }
-            group.addView(line);
-        }
+    public void sceneButtonsInSeveralRowsStayExclusive() {
+        View screen = LayoutInflater.from(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme))
+                .inflate(R.layout.scene_mode, null);
+        MultiLineRadioGroup group = screen.findViewById(R.id.radio_scene);
+        RadioButton first = screen.findViewById(R.id.btn_mode_1);
+        RadioButton fifth = screen.findViewById(R.id.btn_mode_5);
+        RadioButton third = screen.findViewById(R.id.btn_mode_3);
         List<Integer> heard = new ArrayList<>();
         group.setOnCheckedChangeListener((g, checkedId) -> heard.add(checkedId));
 
-        buttons[0].performClick();
-        buttons[3].performClick();
-        assertFalse(buttons[0].isChecked());
-        assertTrue(buttons[3].isChecked());
-        assertEquals(103, group.getCheckedRadioButtonId());
+        first.performClick();
+        fifth.performClick();
+        assertFalse(first.isChecked());
+        assertTrue(fifth.isChecked());
+        assertEquals(R.id.btn_mode_5, group.getCheckedRadioButtonId());
 
-        group.check(101);
-        assertFalse(buttons[3].isChecked());
-        assertTrue(buttons[1].isChecked());
+        group.check(R.id.btn_mode_3);
+        assertFalse(fifth.isChecked());
+        assertTrue(third.isChecked());
         // one call per change, with the checked button's id
-        assertEquals(Arrays.asList(100, 103, 101), heard);
+        assertEquals(Arrays.asList(R.id.btn_mode_1, R.id.btn_mode_5, R.id.btn_mode_3), heard);
     }
 }

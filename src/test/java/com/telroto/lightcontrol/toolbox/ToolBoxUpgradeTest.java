@@ -7,18 +7,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.telroto.lightcontrol.R;
-import com.telroto.lightcontrol.schedule.ScheduleService;
 import com.telroto.lightcontrol.server.UpgradeLogServer;
 
 import org.junit.After;
@@ -29,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,9 +47,6 @@ public class ToolBoxUpgradeTest {
 
     @Before
     public void startServer() throws Exception {
-        // the app binds ScheduleService at start; Robolectric hands out only registered binders
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScheduleService.class),
-                Robolectric.setupService(ScheduleService.class).onBind(null));
         server = new UpgradeLogServer(0, folder.getRoot());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.start()));
