@@ -46,6 +46,7 @@ import com.telroto.lightcontrol.network.websocket.WebSocketClientService;
 import com.telroto.lightcontrol.scenemode.SceneModeActivity;
 import com.telroto.lightcontrol.schedule.ScheduleService;
 import com.telroto.lightcontrol.toolbox.name_manager.NameManagerActivity;
+import com.telroto.lightcontrol.usb.USBDiskManager;
 import com.telroto.lightcontrol.utils.CRC;
 import com.telroto.lightcontrol.utils.Clipboard;
 import com.telroto.lightcontrol.utils.CustomExceptionHandler;
@@ -130,6 +131,8 @@ public class LightControlApplication extends Application {
         addUSBTextFileListener("wifi.json", wifiConfigHandler);
 
         addUSBFileListener("lampapp-.+-release\\.apk", apkUpdateHandler);
+        // A mounted stick (MEDIA_MOUNTED) hands its files to usbMounted, which runs the USB file listeners.
+        USBDiskManager.createUSBDiskManager(this);
 
         grantPermissions();
 

@@ -129,7 +129,8 @@ public class SceneModeActivity extends AppCompatActivity {
 
             String jsonString = FileHelper.readString(this,uri);
             if(jsonString != null) {
-                String fullName = FileHelper.getUriName(this, uri);
+                // A file Uri has no provider to ask for its display name; its path ends in the name.
+                String fullName = ContentResolver.SCHEME_FILE.equals(uri.getScheme()) ? uri.getPath() : FileHelper.getUriName(this, uri);
 
                 if(fullName != null) {
                     // The type is chosen by file name suffix; any other name is ignored.
@@ -500,6 +501,8 @@ public class SceneModeActivity extends AppCompatActivity {
                 case TYPE_GSC:
                     scenes = gson.fromJson(jsonString,SceneSolution.class);
                     LampManager.setScenes(scenes);
+                    // Stored at once, as onResume reloads the stored solution after an intent or a picked file.
+                    LampManager.saveScenes(this);
                     reloadScenes();
                     return true;
                 // A .zwj file holds a single scene and replaces only the current one. When a file
@@ -512,6 +515,7 @@ public class SceneModeActivity extends AppCompatActivity {
                     SceneParamsSetting paramsSetting = gson.fromJson(jsonString, SceneParamsSetting.class);
                     scenes.setCurrentScene(paramsSetting);
                     LampManager.setScenes(scenes);
+                    LampManager.saveScenes(this);
                     refreshCurrentScene();
                     return true;
                 // An unknown type changes nothing but still reports success; false is returned
