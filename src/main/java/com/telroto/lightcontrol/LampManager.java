@@ -322,6 +322,7 @@ public class LampManager {
         for (String propertyName : ADDRESS_MANAGERS) {
             new AddressNames(propertyName).load();
         }
+        loadPasswords();
         for (String propertyName : NAMES) {
             initNames(propertyName);
         }

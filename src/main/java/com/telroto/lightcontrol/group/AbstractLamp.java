@@ -1,5 +1,7 @@
 package com.telroto.lightcontrol.group;
 
+import com.telroto.lightcontrol.command.LampAddress;
+
 /**
  * Address and name shared by the lamp classes. Type, prefix, group and network come from the
  * interface each subclass implements (a concrete method here would beat those defaults), so this
@@ -48,5 +50,82 @@ public abstract class AbstractLamp implements ILamp {
     @Override
     public int hashCode() {
         return getType() * 31 + getAddress();
+    }
+
+    // methods no sub-interface gives a default for, delegating to the shared implementations
+
+    @Override
+    public int compareTo(ILamp o) {
+        return ILampDefaults.defaultCompareTo(this, o);
+    }
+
+    @Override
+    public boolean isDefaultGroup() {
+        return ILampDefaults.defaultIsDefaultGroup(this);
+    }
+
+    @Override
+    public boolean isDefaultNetwork() {
+        return ILampDefaults.defaultIsDefaultNetwork(this);
+    }
+
+    @Override
+    public int getRawAddress() {
+        return ILampDefaults.defaultGetRawAddress(this);
+    }
+
+    @Override
+    public String getNodeName() {
+        return ILampDefaults.defaultGetNodeName(this);
+    }
+
+    @Override
+    public LampAddress getLampAddress() {
+        return ILampDefaults.defaultGetLampAddress(this);
+    }
+
+    @Override
+    public String getHexAddressString() {
+        return ILampDefaults.defaultGetHexAddressString(this);
+    }
+
+    @Override
+    public boolean isValidName() {
+        return ILampDefaults.defaultIsValidName(this);
+    }
+
+    @Override
+    public String getSimpleString() {
+        return ILampDefaults.defaultGetSimpleString(this);
+    }
+
+    @Override
+    public String getDisplayName() {
+        return ILampDefaults.defaultGetDisplayName(this);
+    }
+
+    @Override
+    public String getRemoteName() {
+        return ILampDefaults.defaultGetRemoteName(this);
+    }
+
+    @Override
+    public String getFullName() {
+        return ILampDefaults.defaultGetFullName(this);
+    }
+
+    @Override
+    public String getPrefixedName() {
+        return ILampDefaults.defaultGetPrefixedName(this);
+    }
+
+    @Override
+    public String getStringWithoutPrefix(String value) {
+        return ILampDefaults.defaultGetStringWithoutPrefix(this, value);
+    }
+
+    @Override
+    public boolean sameAs(ILamp other) {
+        return ILampDefaults.defaultSameAs(this, other);
     }
 }

@@ -1,7 +1,6 @@
 package com.telroto.lightcontrol.group;
 
 import com.telroto.lightcontrol.LampManager;
-import com.telroto.lightcontrol.command.LampAddress;
 import com.telroto.lightcontrol.entity.Lamp;
 
 /**
@@ -49,11 +48,6 @@ public class LampNode extends AbstractLamp implements ILampNode {
     //////////////////////////////////////////////////////////////////////////
 
     @Override
-    public int compareTo(ILamp o) {
-        return ILampDefaults.defaultCompareTo(this, o);
-    }
-
-    @Override
     public String getAddressName() {
         return ILampDefaults.defaultGetAddressName(this);
     }
@@ -64,11 +58,6 @@ public class LampNode extends AbstractLamp implements ILampNode {
     }
 
     @Override
-    public String getFullName() {
-        return ILampDefaults.defaultGetFullName(this);
-    }
-
-    @Override
     public int getGroupAddress() {
         return ILampDefaults.defaultGetGroupAddress(this);
     }
@@ -76,16 +65,6 @@ public class LampNode extends AbstractLamp implements ILampNode {
     @Override
     public String getGroupName() {
         return ILampDefaults.defaultGetGroupName(this);
-    }
-
-    @Override
-    public String getHexAddressString() {
-        return ILampDefaults.defaultGetHexAddressString(this);
-    }
-
-    @Override
-    public LampAddress getLampAddress() {
-        return ILampDefaults.defaultGetLampAddress(this);
     }
 
     @Override
@@ -109,46 +88,6 @@ public class LampNode extends AbstractLamp implements ILampNode {
     }
 
     @Override
-    public String getNodeName() {
-        return ILampDefaults.defaultGetNodeName(this);
-    }
-
-    @Override
-    public String getPrefixedName() {
-        return ILampDefaults.defaultGetPrefixedName(this);
-    }
-
-    @Override
-    public int getRawAddress() {
-        return ILampDefaults.defaultGetRawAddress(this);
-    }
-
-    @Override
-    public String getRemoteName() {
-        return ILampDefaults.defaultGetRemoteName(this);
-    }
-
-    @Override
-    public String getSimpleString() {
-        return ILampDefaults.defaultGetSimpleString(this);
-    }
-
-    @Override
-    public String getStringWithoutPrefix(String value) {
-        return ILampDefaults.defaultGetStringWithoutPrefix(this, value);
-    }
-
-    @Override
-    public boolean isDefaultGroup() {
-        return ILampDefaults.defaultIsDefaultGroup(this);
-    }
-
-    @Override
-    public boolean isDefaultNetwork() {
-        return ILampDefaults.defaultIsDefaultNetwork(this);
-    }
-
-    @Override
     public boolean isGroup() {
         return ILampDefaults.defaultIsGroup(this);
     }
@@ -156,15 +95,5 @@ public class LampNode extends AbstractLamp implements ILampNode {
     @Override
     public boolean isNetwork() {
         return ILampDefaults.defaultIsNetwork(this);
-    }
-
-    @Override
-    public boolean isValidName() {
-        return ILampDefaults.defaultIsValidName(this);
-    }
-
-    @Override
-    public boolean sameAs(ILamp other) {
-        return ILampDefaults.defaultSameAs(this, other);
     }
 }

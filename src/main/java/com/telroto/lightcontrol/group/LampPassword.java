@@ -1,6 +1,5 @@
 package com.telroto.lightcontrol.group;
 
-import com.telroto.lightcontrol.command.LampAddress;
 
 /**
  * An address-backed entry created by PasswordManager for each stored password.
@@ -23,11 +22,6 @@ public class LampPassword extends AbstractLamp implements ILamp {
     //////////////////////////////////////////////////////////////////////////
 
     @Override
-    public int compareTo(ILamp o) {
-        return ILampDefaults.defaultCompareTo(this, o);
-    }
-
-    @Override
     public String getAddressName() {
         return ILampDefaults.defaultGetAddressName(this);
     }
@@ -35,16 +29,6 @@ public class LampPassword extends AbstractLamp implements ILamp {
     @Override
     public String getAddressString() {
         return ILampDefaults.defaultGetAddressString(this);
-    }
-
-    @Override
-    public String getDisplayName() {
-        return ILampDefaults.defaultGetDisplayName(this);
-    }
-
-    @Override
-    public String getFullName() {
-        return ILampDefaults.defaultGetFullName(this);
     }
 
     @Override
@@ -60,16 +44,6 @@ public class LampPassword extends AbstractLamp implements ILamp {
     @Override
     public String getGroupName() {
         return ILampDefaults.defaultGetGroupName(this);
-    }
-
-    @Override
-    public String getHexAddressString() {
-        return ILampDefaults.defaultGetHexAddressString(this);
-    }
-
-    @Override
-    public LampAddress getLampAddress() {
-        return ILampDefaults.defaultGetLampAddress(this);
     }
 
     @Override
@@ -93,49 +67,9 @@ public class LampPassword extends AbstractLamp implements ILamp {
     }
 
     @Override
-    public String getNodeName() {
-        return ILampDefaults.defaultGetNodeName(this);
-    }
-
-    @Override
     public String getPrefix() {
         // Passwords carry no prefix.
         return ILampDefaults.defaultGetPrefix(this);
-    }
-
-    @Override
-    public String getPrefixedName() {
-        return ILampDefaults.defaultGetPrefixedName(this);
-    }
-
-    @Override
-    public int getRawAddress() {
-        return ILampDefaults.defaultGetRawAddress(this);
-    }
-
-    @Override
-    public String getRemoteName() {
-        return ILampDefaults.defaultGetRemoteName(this);
-    }
-
-    @Override
-    public String getSimpleString() {
-        return ILampDefaults.defaultGetSimpleString(this);
-    }
-
-    @Override
-    public String getStringWithoutPrefix(String value) {
-        return ILampDefaults.defaultGetStringWithoutPrefix(this, value);
-    }
-
-    @Override
-    public boolean isDefaultGroup() {
-        return ILampDefaults.defaultIsDefaultGroup(this);
-    }
-
-    @Override
-    public boolean isDefaultNetwork() {
-        return ILampDefaults.defaultIsDefaultNetwork(this);
     }
 
     @Override
@@ -146,15 +80,5 @@ public class LampPassword extends AbstractLamp implements ILamp {
     @Override
     public boolean isNetwork() {
         return ILampDefaults.defaultIsNetwork(this);
-    }
-
-    @Override
-    public boolean isValidName() {
-        return ILampDefaults.defaultIsValidName(this);
-    }
-
-    @Override
-    public boolean sameAs(ILamp other) {
-        return ILampDefaults.defaultSameAs(this, other);
     }
 }

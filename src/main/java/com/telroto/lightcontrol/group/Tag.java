@@ -1,6 +1,5 @@
 package com.telroto.lightcontrol.group;
 
-import com.telroto.lightcontrol.command.LampAddress;
 
 /**
  * The constructor is protected, so outside the package tags come from TagManager.
@@ -17,11 +16,6 @@ public class Tag extends AbstractLamp implements ITag {
     //////////////////////////////////////////////////////////////////////////
 
     @Override
-    public int compareTo(ILamp o) {
-        return ILampDefaults.defaultCompareTo(this, o);
-    }
-
-    @Override
     public String getAddressName() {
         return ILampDefaults.defaultGetAddressName(this);
     }
@@ -29,16 +23,6 @@ public class Tag extends AbstractLamp implements ITag {
     @Override
     public String getAddressString() {
         return ILampDefaults.defaultGetAddressString(this);
-    }
-
-    @Override
-    public String getDisplayName() {
-        return ILampDefaults.defaultGetDisplayName(this);
-    }
-
-    @Override
-    public String getFullName() {
-        return ILampDefaults.defaultGetFullName(this);
     }
 
     @Override
@@ -55,16 +39,6 @@ public class Tag extends AbstractLamp implements ITag {
     @Override
     public String getGroupName() {
         return ILampDefaults.defaultGetGroupName(this);
-    }
-
-    @Override
-    public String getHexAddressString() {
-        return ILampDefaults.defaultGetHexAddressString(this);
-    }
-
-    @Override
-    public LampAddress getLampAddress() {
-        return ILampDefaults.defaultGetLampAddress(this);
     }
 
     @Override
@@ -88,46 +62,6 @@ public class Tag extends AbstractLamp implements ITag {
     }
 
     @Override
-    public String getNodeName() {
-        return ILampDefaults.defaultGetNodeName(this);
-    }
-
-    @Override
-    public String getPrefixedName() {
-        return ILampDefaults.defaultGetPrefixedName(this);
-    }
-
-    @Override
-    public int getRawAddress() {
-        return ILampDefaults.defaultGetRawAddress(this);
-    }
-
-    @Override
-    public String getRemoteName() {
-        return ILampDefaults.defaultGetRemoteName(this);
-    }
-
-    @Override
-    public String getSimpleString() {
-        return ILampDefaults.defaultGetSimpleString(this);
-    }
-
-    @Override
-    public String getStringWithoutPrefix(String value) {
-        return ILampDefaults.defaultGetStringWithoutPrefix(this, value);
-    }
-
-    @Override
-    public boolean isDefaultGroup() {
-        return ILampDefaults.defaultIsDefaultGroup(this);
-    }
-
-    @Override
-    public boolean isDefaultNetwork() {
-        return ILampDefaults.defaultIsDefaultNetwork(this);
-    }
-
-    @Override
     public boolean isGroup() {
         return ILampDefaults.defaultIsGroup(this);
     }
@@ -135,15 +69,5 @@ public class Tag extends AbstractLamp implements ITag {
     @Override
     public boolean isNetwork() {
         return ILampDefaults.defaultIsNetwork(this);
-    }
-
-    @Override
-    public boolean isValidName() {
-        return ILampDefaults.defaultIsValidName(this);
-    }
-
-    @Override
-    public boolean sameAs(ILamp other) {
-        return ILampDefaults.defaultSameAs(this, other);
     }
 }

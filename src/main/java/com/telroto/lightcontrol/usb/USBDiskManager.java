@@ -44,7 +44,7 @@ public class USBDiskManager {
             new HashMap<>();
 
     /**
-     * Only the actions added in the constructor's filter reach this receiver.
+     * Only the actions added in the constructor's filters reach this receiver.
      */
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -91,6 +91,8 @@ public class USBDiskManager {
                     // dispatched.
                     String mountPath = uri.getPath();
                     Log.i(TAG, "mountPath = " + mountPath);
+                    // The application's own USB file listeners read the mounted files.
+                    LightControlApplication.getApp(context).usbMounted(mountPath);
                     File mountDir = new File(mountPath);
                     String[] names = mountDir.list();
                     for (String fileName : names) {
@@ -126,8 +128,12 @@ public class USBDiskManager {
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-        filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         context.registerReceiver(broadcastReceiver, filter);
+        // MEDIA_MOUNTED carries a file:// Uri, matched only by a filter with the file scheme; that
+        // scheme would keep the action-only USB_PERMISSION intent out, hence a second filter.
+        IntentFilter mediaFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+        mediaFilter.addDataScheme("file");
+        context.registerReceiver(broadcastReceiver, mediaFilter);
     }
 
     public void release(){

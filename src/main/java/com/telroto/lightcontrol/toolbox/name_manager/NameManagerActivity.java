@@ -1,7 +1,6 @@
 package com.telroto.lightcontrol.toolbox.name_manager;
 
 import android.os.Bundle;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,8 +10,8 @@ import com.telroto.lightcontrol.LampManager;
 import com.telroto.lightcontrol.R;
 
 /**
- * Shows the name dictionary that .nms files carry. Names can be added and deleted; the name
- * manager saves itself on every change.
+ * Shows the name dictionary that .nms files carry. Names can be deleted, as the name manager's
+ * adapter allows; the name manager saves itself on every change.
  */
 public class NameManagerActivity extends AppCompatActivity {
 
@@ -24,15 +23,6 @@ public class NameManagerActivity extends AppCompatActivity {
         ListView listView = findViewById(R.id.listview_names);
         listView.setAdapter(LampManager.getNameManager().createAdapter(this, true));
 
-        EditText etName = findViewById(R.id.et_name);
-        findViewById(R.id.btn_add_name).setOnClickListener(v -> {
-            String name = etName.getText().toString().trim();
-            if (!name.isEmpty()) {
-                // Registers the name with its address
-                LampManager.getNameManager().getNameAddress(name);
-                etName.setText("");
-            }
-        });
         findViewById(R.id.tv_back_to_toolbox).setOnClickListener(v -> finish());
     }
 }

@@ -1,0 +1,235 @@
+package com.telroto.lightcontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.telroto.lightcontrol.command.CommandFactory;
+import com.telroto.lightcontrol.command.LampAddress;
+import com.telroto.lightcontrol.device.IDevice;
+import com.telroto.lightcontrol.device.IDeviceReader;
+import com.telroto.lightcontrol.device.IDeviceWriter;
+import com.telroto.lightcontrol.entity.Lamp;
+import com.telroto.lightcontrol.scenemode.SceneModeActivity;
+import com.telroto.lightcontrol.settings.LightSettingsActivity;
+import com.telroto.lightcontrol.toolbox.ToolBoxActivity;
+import com.telroto.lightcontrol.toolbox.light_set_number.LightSetNumberActivity;
+import com.telroto.lightcontrol.toolbox.name_manager.NameManagerActivity;
+import com.telroto.lightcontrol.toolbox.ota.OtaActivity;
+import com.telroto.lightcontrol.toolbox.settings.LampSettingsActivity;
+import com.telroto.lightcontrol.utils.CRC;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * MainActivity started as Android starts it (the app's Application, then the activity), with lamp
+ * 0x0042 of network 1 made current; frames reach a recording device attached to CommandFactory.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    // Frame header to lamp 0x0042 in network 1 from the host 0x01fe, seq (byte 12) cleared.
+    static final String TO_LAMP = "47 53 10 12 00 00 00 00 00 00 00 80 00 01 FE 00 42 00 01 ";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    final List<byte[]> written = new CopyOnWriteArrayList<>();
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    @Before
+    public void setUp() {
+        LampManager.setNetworkAddress(1);
+        LampAddress address = new LampAddress();
+        address.setUuid(CRC.getBytes("01 02 03 04 05 06"));
+        address.setNid(1);
+        address.setSrc(0x42);
+        LampManager.getLamp(address);
+        LampManager.setSendAddress(0x42);
+        CommandFactory.getInstance().attachDevice(new IDevice() {
+            public IDeviceWriter getDeviceWriter() {
+                return b -> { System.out.println("DBG written " + CRC.getBufferText(b)); written.add(b); };
+            }
+
+            public IDeviceReader getDeviceReader() {
+                return null;
+            }
+
+            public void release() {
+            }
+
+            public boolean isOpened() {
+                return true;
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        CommandFactory.getInstance().attachDevice(null);
+        LampManager.setSendAddress(65535);
+    }
+
+    MainActivity start(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    void tap(int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    // The next frame written, as text with the seq cleared and the checked CRC dropped. The queue
+    // holds a command for up to 300 ms (wall clock) while it waits for the lamp's reply.
+    String nextFrame() throws InterruptedException {
+        for (int i = 0; i < 100 && written.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue("no frame written", !written.isEmpty());
+        byte[] frame = written.remove(0);
+        assertEquals(CRC.checksum(frame), frame[frame.length - 1]);
+        frame = Arrays.copyOf(frame, frame.length - 1);
+        frame[12] = 0;
+        return CRC.getBufferText(frame);
+    }
+
+    @Test
+    public void controlModeButtonsSendTheCurrentLampsControlMode() throws Exception {
+        start(new Intent(Intent.ACTION_MAIN));
+        tap(R.id.btn_always_open);
+        assertEquals(TO_LAMP + "CC 12 03", nextFrame());
+        assertEquals(3, LampManager.getCurrentLamp().getSettings().getControlMode());
+        tap(R.id.btn_always_close);
+        assertEquals(TO_LAMP + "CC 12 01", nextFrame());
+        tap(R.id.btn_sleep_mode);
+        assertEquals(TO_LAMP + "CC 12 02", nextFrame());
+        // Sleep shows the standby slider in place of the high-brightness one.
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.seekbar_standby_brightness).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.seekbar_brightness).getVisibility());
+        tap(R.id.btn_sensor_control);
+        assertEquals(TO_LAMP + "CC 12 00", nextFrame());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.seekbar_brightness).getVisibility());
+    }
+
+    @Test
+    public void flashAndSceneButtonsSendDpidCommandsToTheSendAddress() throws Exception {
+        start(new Intent(Intent.ACTION_MAIN));
+        tap(R.id.btn_flash_a_second);
+        assertEquals(TO_LAMP + "CC 1C 0A", nextFrame());
+        tap(R.id.btn_flash_stop);
+        assertEquals(TO_LAMP + "CC 1C 01", nextFrame());
+        int[] scenes = {R.id.btn_mode_1, R.id.btn_mode_2, R.id.btn_mode_3, R.id.btn_mode_4, R.id.btn_mode_5, R.id.btn_mode_6};
+        for (int n = 1; n <= 6; n++) {
+            tap(scenes[n - 1]);
+            assertEquals(TO_LAMP + "CC 1B 0" + n, nextFrame());
+        }
+    }
+
+    @Test
+    public void slidersSendTheirFieldAndLabelThePercent() throws Exception {
+        start(new Intent(Intent.ACTION_MAIN));
+        ((SeekBar) activity.findViewById(R.id.seekbar_brightness)).setProgress(10);
+        assertEquals(TO_LAMP + "CC 13 0A", nextFrame());
+        assertEquals(10, LampManager.getCurrentLamp().getSettings().getHighBrightness());
+        assertEquals(activity.getResources().getStringArray(R.array.percent_no_zero)[10],
+                ((TextView) activity.findViewById(R.id.brightness_percent)).getText().toString());
+        ((SeekBar) activity.findViewById(R.id.seekbar_standby_brightness)).setProgress(4);
+        assertEquals(TO_LAMP + "CC 14 04", nextFrame());
+        ((SeekBar) activity.findViewById(R.id.seekbar_color_temperature)).setProgress(7);
+        assertEquals(TO_LAMP + "CC 15 07", nextFrame());
+    }
+
+    @Test
+    public void changePasswordDialogSendsTheNetworkPassword() throws Exception {
+        start(new Intent(Intent.ACTION_MAIN));
+        tap(R.id.btn_change_password);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dropview_edit)).setText("1234");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String frame = nextFrame();
+        System.out.println(frame);
+        assertEquals(LampManager.getPasswordManager().add("1234"), LampManager.device.getNetwork().getPassword());
+    }
+
+    @Test
+    public void buttonsOpenTheirScreens() {
+        start(new Intent(Intent.ACTION_MAIN));
+        Object[][] cases = {
+                {R.id.btn_scene_mode, LightSettingsActivity.class, false},
+                {R.id.btn_settings, LampSettingsActivity.class, true},
+                {R.id.btn_light_number, LightSetNumberActivity.class, true},
+                {R.id.btn_tools_box, ToolBoxActivity.class, false},
+        };
+        for (Object[] c : cases) {
+            tap((Integer) c[0]);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(((Class<?>) c[1]).getName(), next.getComponent().getClassName());
+            assertEquals(c[2], next.getBooleanExtra("favoriteMode", false));
+        }
+    }
+
+    Intent view(String name, String content) throws Exception {
+        File file = new File(folder.getRoot(), name);
+        if (content != null) Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
+    }
+
+    void assertOpens(Class<?> cls, Intent intent) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        if (intent != null) assertEquals(intent.getData(), next.getData());
+    }
+
+    @Test
+    public void viewIntentsOpenFilesWhereTheyBelong() throws Exception {
+        Intent ota = view("lamp_V5_0_3_1_ota.bin", "x");
+        start(ota);
+        assertOpens(OtaActivity.class, ota);
+        for (String name : new String[]{"party.gsc", "one.zwj"}) {
+            Intent scene = view(name, "{}");
+            controller.newIntent(scene);
+            assertOpens(SceneModeActivity.class, scene);
+        }
+        controller.newIntent(view("project.nms", "{\"names\":[\"Kitchen\"]}"));
+        assertOpens(NameManagerActivity.class, null);
+        assertTrue(LampManager.getNameManager().getNames().contains("Kitchen"));
+
+        controller.newIntent(view("bad.nms", "[1]"));
+        assertEquals(activity.getString(R.string.dict_format_error), ShadowToast.getTextOfLatestToast());
+        controller.newIntent(view("missing.nms", null));
+        assertEquals(activity.getString(R.string.dict_file_not_found), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+}

@@ -1,0 +1,296 @@
+package com.telroto.lightcontrol.scenemode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore.MediaColumns;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.tabs.TabLayout;
+import com.telroto.lightcontrol.LampManager;
+import com.telroto.lightcontrol.MainActivity;
+import com.telroto.lightcontrol.R;
+import com.telroto.lightcontrol.command.CommandFactory;
+import com.telroto.lightcontrol.command.LampAddress;
+import com.telroto.lightcontrol.device.IDevice;
+import com.telroto.lightcontrol.device.IDeviceReader;
+import com.telroto.lightcontrol.device.IDeviceWriter;
+import com.telroto.lightcontrol.entity.Scene;
+import com.warkiz.widget.IndicatorSeekBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The scene solution screen as the app runs it: lamps 0x11 and 0x12 of group c001 (Group 1) in
+ * network 0, frames caught at the device writer, files through the device's media store.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SceneModeTest {
+
+    /** Test double of the device's media store, as far as utils/FileHelper uses it. */
+    public static class MediaFiles extends ContentProvider {
+        final List<ContentValues> rows = new ArrayList<>();
+
+        static File file(ContentValues row) {
+            return new File(Environment.getExternalStoragePublicDirectory(row.getAsString(MediaColumns.RELATIVE_PATH)),
+                    row.getAsString(MediaColumns.DISPLAY_NAME));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaColumns._ID, MediaColumns.DISPLAY_NAME});
+            for (int id = 1; id <= rows.size(); id++) {
+                String name = rows.get(id - 1).getAsString(MediaColumns.DISPLAY_NAME);
+                String path = rows.get(id - 1).getAsString(MediaColumns.RELATIVE_PATH) + "/";
+                if (uri.getLastPathSegment().equals("" + id) || args != null && args[0].equals(path)
+                        && (args[1].startsWith("%") ? name.endsWith(args[1].substring(1)) : name.equals(args[1]))) {
+                    cursor.addRow(new Object[]{id, name});
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File file = file(rows.get((int) ContentUris.parseId(uri) - 1));
+            file.getParentFile().mkdirs();
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 1;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+
+    final List<byte[]> written = new CopyOnWriteArrayList<>();
+    ActivityController<SceneModeActivity> controller;
+    SceneModeActivity activity;
+
+    @Before
+    public void setUp() {
+        idle(400);
+        CommandFactory.getInstance().attachDevice(new IDevice() {
+            public IDeviceWriter getDeviceWriter() {
+                return written::add;
+            }
+
+            public IDeviceReader getDeviceReader() {
+                return null;
+            }
+
+            public void release() {
+            }
+
+            public boolean isOpened() {
+                return true;
+            }
+        });
+        for (int src : new int[]{0x11, 0x12}) {
+            LampAddress address = new LampAddress();
+            address.setUuid(new byte[]{1, 2, 3, 4, 5, (byte) src});
+            address.setGrp(0xc001);
+            address.setSrc(src);
+            LampManager.getLamp(address);
+        }
+        LampManager.setNetworkAddress(0);
+        Robolectric.setupContentProvider(MediaFiles.class, "media");
+        open(new Intent());
+    }
+
+    @After
+    public void tearDown() {
+        CommandFactory.getInstance().attachDevice(null);
+        LampManager.resetLamps();
+    }
+
+    static void idle(int millis) {
+        for (int i = 0; i < millis; i += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    void open(Intent intent) {
+        controller = Robolectric.buildActivity(SceneModeActivity.class, intent).setup();
+        activity = controller.get();
+        idle(100);
+    }
+
+    void click(View parent, int id) {
+        parent.findViewById(id).performClick();
+        idle(100);
+    }
+
+    View box(int i) {
+        return ((ViewGroup) activity.findViewById(R.id.layout_lamp_box_list)).getChildAt(i);
+    }
+
+    int boxCount() {
+        return ((ViewGroup) activity.findViewById(R.id.layout_lamp_box_list)).getChildCount();
+    }
+
+    String lamps(int box) {
+        ListView list = box(box).findViewById(R.id.lv_light);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((com.telroto.lightcontrol.group.ILamp) list.getAdapter().getItem(i)).getDisplayName());
+        }
+        return names.toString();
+    }
+
+    /** Ticks rows of the popup's lamp list (Group 1 expanded: row 1 = 0x11, row 2 = 0x12) and adds them. */
+    void addLamps(int box, int... rows) {
+        click(box(box), R.id.btn_add_lamp);
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ViewGroup list = popup.findViewById(R.id.recyclerview_light_list);
+        if (list.getChildCount() == 1) {
+            list.getChildAt(0).performClick();
+            idle(50);
+        }
+        for (int row : rows) {
+            list.getChildAt(row).findViewById(R.id.cb_select).performClick();
+        }
+        click(popup, R.id.btn_confirm_add);
+    }
+
+    void setBar(int id, int progress) {
+        ((IndicatorSeekBar) activity.findViewById(id)).setProgress(progress);
+    }
+
+    /** The scene the bars show. */
+    Scene shown() {
+        return activity.sceneViewHolder.getScene();
+    }
+
+    AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Saves through the name dialog of btn_save / btn_store; returns the written file. */
+    File save(int button, String name) {
+        click(activity.findViewById(android.R.id.content), button);
+        find(dialog().getWindow().getDecorView(), EditText.class).setText(name);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(50);
+        return new File(Environment.getExternalStoragePublicDirectory("Documents/TelroTo"),
+                name + (button == R.id.btn_save ? ".gsc" : ".zwj"));
+    }
+
+    /** Destination and the frame from the opcode on (seq and checksum left out), e.g. "0011 cc10 ...". */
+    List<String> sent(int count) {
+        for (int i = 0; i < 100 && written.size() < count; i++) {
+            idle(50);
+        }
+        List<String> frames = new ArrayList<>();
+        for (byte[] frame : written) {
+            StringBuilder text = new StringBuilder(String.format("%02x%02x ", frame[15], frame[16]));
+            for (int i = 19; i < frame.length - 1; i++) {
+                text.append(String.format(i == 21 ? " %02x" : "%02x", frame[i]));
+            }
+            frames.add(text.toString());
+        }
+        written.clear();
+        return frames;
+    }
+
+    @Test
+    public void solutionExportedToGscOpensAgainThroughMainActivity() throws Exception {
+        addLamps(0, 1);
+        click(activity.findViewById(android.R.id.content), R.id.btn_add_lamp_box);
+        box(1).performClick();
+        setBar(R.id.open_brightness, 5);
+        addLamps(1, 2);
+        File file = save(R.id.btn_save, "two");
+        assertTrue(new String(Files.readAllBytes(file.toPath())).contains("\"High brightness\": \"25%\""));
+        click(activity.findViewById(android.R.id.content), R.id.btn_clear);
+        assertEquals(1, boxCount());
+        controller.pause().stop().destroy();
+
+        Activity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
+        idle(100);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(SceneModeActivity.class.getName(), next.getComponent().getClassName());
+        open(next);
+        assertEquals(2, boxCount());
+        assertEquals("[Group 1-Node 17]", lamps(0));
+        assertEquals("[Group 1-Node 18]", lamps(1));
+        assertEquals(255, shown().getHighBrightness());
+        box(1).performClick();
+        assertEquals(128, shown().getHighBrightness());
+    }
+}

@@ -1,0 +1,74 @@
+package com.telroto.lightcontrol.schedule;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.telroto.lightcontrol.command.CommandFactory;
+import com.telroto.lightcontrol.device.IDevice;
+import com.telroto.lightcontrol.device.IDeviceReader;
+import com.telroto.lightcontrol.device.IDeviceWriter;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleServiceTest {
+
+    @After
+    public void tearDown() {
+        CommandFactory.getInstance().attachDevice(null);
+    }
+
+    @Test
+    public void dueScheduleRunsItsCommandToTheDeviceWriter() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        List<byte[]> written = new CopyOnWriteArrayList<>();
+        CommandFactory.getInstance().attachDevice(new IDevice() {
+            public IDeviceWriter getDeviceWriter() {
+                return written::add;
+            }
+
+            public IDeviceReader getDeviceReader() {
+                return null;
+            }
+
+            public void release() {
+            }
+
+            public boolean isOpened() {
+                return true;
+            }
+        });
+        ScheduleService.loadSchedules(app, "{\"a\":{\"uuid\":\"due\",\"interval\":\"0:00:01\",\"commands\":[{\"action\":\"stopScan\"}]}}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        // loading only arms the alarm
+        assertTrue(written.isEmpty());
+
+        Intent tick = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if ("tick.due".equals(intent.getAction())) {
+                tick = intent;
+            }
+        }
+        //
+        // the alarm's intent reaches the running service as Android delivers it
+        app.startService(tick);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(!written.isEmpty());
+    }
+}
