@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -76,7 +77,7 @@ public class MainActivityTest {
         LampManager.setSendAddress(0x42);
         CommandFactory.getInstance().attachDevice(new IDevice() {
             public IDeviceWriter getDeviceWriter() {
-                return b -> { System.out.println("DBG written " + CRC.getBufferText(b)); written.add(b); };
+                return written::add;
             }
 
             public IDeviceReader getDeviceReader() {
@@ -106,11 +107,22 @@ public class MainActivityTest {
         return activity;
     }
 
-    void tap(int id) {
-        activity.findViewById(id).performClick();
+    // The next activity started, past the permission requests onCreate makes.
+    Intent nextStarted() {
+        Intent next;
+        do {
+            next = shadowOf(activity).getNextStartedActivity();
+        } while (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction()));
+        return next;
     }
 
-    // The next frame written, as text with the seq cleared and the checked CRC dropped. The queue
+    void tap(int id) {
+        activity.findViewById(id).performClick();
+        // ButterKnife takes the next click only after its re-enable runnable has run.
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // The next frame written, as text without its (checked) CRC. The queue
     // holds a command for up to 300 ms (wall clock) while it waits for the lamp's reply.
     String nextFrame() throws InterruptedException {
         for (int i = 0; i < 100 && written.isEmpty(); i++) {
@@ -121,7 +133,8 @@ public class MainActivityTest {
         byte[] frame = written.remove(0);
         assertEquals(CRC.checksum(frame), frame[frame.length - 1]);
         frame = Arrays.copyOf(frame, frame.length - 1);
-        frame[12] = 0;
+        // Lamp frames (0x10) carry a random seq at byte 12.
+        if (frame[2] == 0x10) frame[12] = 0;
         return CRC.getBufferText(frame);
     }
 
@@ -160,15 +173,16 @@ public class MainActivityTest {
     @Test
     public void slidersSendTheirFieldAndLabelThePercent() throws Exception {
         start(new Intent(Intent.ACTION_MAIN));
+        // A bar position is an index into the field's value table: 10 is 180 (0xb4).
         ((SeekBar) activity.findViewById(R.id.seekbar_brightness)).setProgress(10);
-        assertEquals(TO_LAMP + "CC 13 0A", nextFrame());
-        assertEquals(10, LampManager.getCurrentLamp().getSettings().getHighBrightness());
+        assertEquals(TO_LAMP + "CC 13 B4", nextFrame());
+        assertEquals(180, LampManager.getCurrentLamp().getSettings().getHighBrightness());
         assertEquals(activity.getResources().getStringArray(R.array.percent_no_zero)[10],
                 ((TextView) activity.findViewById(R.id.brightness_percent)).getText().toString());
         ((SeekBar) activity.findViewById(R.id.seekbar_standby_brightness)).setProgress(4);
-        assertEquals(TO_LAMP + "CC 14 04", nextFrame());
+        assertEquals(TO_LAMP + "CC 14 72", nextFrame());
         ((SeekBar) activity.findViewById(R.id.seekbar_color_temperature)).setProgress(7);
-        assertEquals(TO_LAMP + "CC 15 07", nextFrame());
+        assertEquals(TO_LAMP + "CC 15 59", nextFrame());
     }
 
     @Test
@@ -178,9 +192,11 @@ public class MainActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.dropview_edit)).setText("1234");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        String frame = nextFrame();
-        System.out.println(frame);
-        assertEquals(LampManager.getPasswordManager().add("1234"), LampManager.device.getNetwork().getPassword());
+        int password = LampManager.getPasswordManager().add("1234");
+        // The module's network block (set = 0x0c): unicast, group c000, network, password, ...
+        assertEquals(String.format("47 53 0C 0D 00 00 C0 00 00 00 %02X %02X 00 03 03 03 20", password >> 8, password & 0xff),
+                nextFrame());
+        LampManager.device.getNetwork().setPassword(0);
     }
 
     @Test
@@ -194,7 +210,7 @@ public class MainActivityTest {
         };
         for (Object[] c : cases) {
             tap((Integer) c[0]);
-            Intent next = shadowOf(activity).getNextStartedActivity();
+            Intent next = nextStarted();
             assertEquals(((Class<?>) c[1]).getName(), next.getComponent().getClassName());
             assertEquals(c[2], next.getBooleanExtra("favoriteMode", false));
         }
@@ -207,7 +223,7 @@ public class MainActivityTest {
     }
 
     void assertOpens(Class<?> cls, Intent intent) {
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        Intent next = nextStarted();
         assertEquals(cls.getName(), next.getComponent().getClassName());
         if (intent != null) assertEquals(intent.getData(), next.getData());
     }
@@ -230,6 +246,6 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.dict_format_error), ShadowToast.getTextOfLatestToast());
         controller.newIntent(view("missing.nms", null));
         assertEquals(activity.getString(R.string.dict_file_not_found), ShadowToast.getTextOfLatestToast());
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertEquals(null, nextStarted());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -57,7 +58,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class MqttGatewayTest {
     static final String GET = "/pk/dn/user/get";
-    // setHighBright to 50 % for every lamp, and the frame it becomes (seq xx).
+    // setHighBright to 50 % for every lamp.
     static final String COMMAND = "{\"code\":400,\"action\":\"setHighBright\",\"params\":\"50\"}";
     // Broadcast SET (0x4C, no-debug bit) of DPID 19 with 180, the level of the 50 % step; seq and
     // checksum vary.
@@ -116,10 +117,13 @@ public class MqttGatewayTest {
 
     @After
     public void tearDown() throws Exception {
-        MqttManager.stopMqtt();
-        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(app, "device"), "release");
-        if (client != null) client.disconnectForcibly(1000, 1000);
-        stopBroker();
+        try {
+            MqttManager.stopMqtt();
+            ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(app, "device"), "release");
+            if (client != null && client.isConnected()) client.disconnect();
+        } finally {
+            stopBroker();
+        }
     }
 
     void startBroker() throws Exception {
@@ -150,14 +154,14 @@ public class MqttGatewayTest {
     }
 
     /**
-     * Mounts a USB disk holding gw.json and waits for the gateway; a paho client watches the
+     * Mounts a USB stick holding gw.json and waits for the gateway; a paho client watches the
      * reports.
      */
     void connectGateway() throws Exception {
         File usb = folder.newFolder("usb");
         Files.write(new File(usb, "gw.json").toPath(), ("{\"ProductKey\":\"pk\",\"DeviceName\":\"dn\","
                 + "\"TargetServerUri\":\"127.0.0.1\",\"Port\":" + port + ",\"UserName\":\"user\",\"UserPassword\":\"pw\"}").getBytes());
-        app.usbMounted(usb.getPath());
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(usb)));
         await(() -> MqttManager.getMqttStatus() == MqttHandler.Status.Connected);
         watchReports();
     }
@@ -234,7 +238,6 @@ public class MqttGatewayTest {
         assertTrue(nextWritten().matches(FRAME));
         receiveHeartbeats();
         await(() -> !published.isEmpty());
-        System.out.println("PUBLISHED " + published);
     }
 
     @Test

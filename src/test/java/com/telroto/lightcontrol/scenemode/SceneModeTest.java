@@ -125,7 +125,9 @@ public class SceneModeTest {
 
     @Before
     public void setUp() {
+        System.out.println("DBG setup " + System.currentTimeMillis());
         idle(400);
+        System.out.println("DBG idled " + System.currentTimeMillis());
         CommandFactory.getInstance().attachDevice(new IDevice() {
             public IDeviceWriter getDeviceWriter() {
                 return written::add;
@@ -151,7 +153,9 @@ public class SceneModeTest {
         }
         LampManager.setNetworkAddress(0);
         Robolectric.setupContentProvider(MediaFiles.class, "media");
+        System.out.println("DBG provider " + System.currentTimeMillis());
         open(new Intent());
+        System.out.println("DBG setup done " + System.currentTimeMillis());
     }
 
     @After
@@ -207,6 +211,9 @@ public class SceneModeTest {
         if (list.getChildCount() == 1) {
             list.getChildAt(0).performClick();
             idle(50);
+        System.out.println("DBG rows " + list.getChildCount() + " at " + System.currentTimeMillis());
+            shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("DBG rows " + list.getChildCount() + " at " + System.currentTimeMillis());
         }
         for (int row : rows) {
             list.getChildAt(row).findViewById(R.id.cb_select).performClick();

@@ -1,5 +1,6 @@
 package com.telroto.lightcontrol.schedule;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,8 +56,8 @@ public class ScheduleServiceTest {
         });
         ScheduleService.loadSchedules(app, "{\"a\":{\"uuid\":\"due\",\"interval\":\"0:00:01\",\"commands\":[{\"action\":\"stopScan\"}]}}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        // loading only arms the alarm
-        assertTrue(written.isEmpty());
+        // loading only arms the alarm: no stopScan (simple command 5) is written yet
+        assertFalse(written.stream().anyMatch(ScheduleServiceTest::isStopScan));
 
         Intent tick = null;
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
@@ -65,10 +66,14 @@ public class ScheduleServiceTest {
                 tick = intent;
             }
         }
-        //
+        Thread.sleep(1100);
         // the alarm's intent reaches the running service as Android delivers it
         app.startService(tick);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertTrue(!written.isEmpty());
+        assertTrue(written.stream().anyMatch(ScheduleServiceTest::isStopScan));
+    }
+
+    static boolean isStopScan(byte[] frame) {
+        return frame.length > 19 && (frame[19] & 0x7f) == 5;
     }
 }

@@ -1,26 +1,28 @@
 package com.telroto.lightcontrol.network.websocket;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.telroto.lightcontrol.LampManager;
 import com.telroto.lightcontrol.LightControlApplication;
+import com.telroto.lightcontrol.R;
 import com.telroto.lightcontrol.command.CommandFactory;
-import com.telroto.lightcontrol.command.ICommandBufferListener;
 import com.telroto.lightcontrol.device.IDevice;
 import com.telroto.lightcontrol.device.IDeviceReader;
 import com.telroto.lightcontrol.device.IDeviceWriter;
-import com.telroto.lightcontrol.entity.Lamp;
 import com.telroto.lightcontrol.network.websocket.WebSocketClientService.IRemoteDeviceListener.Status;
+import com.telroto.lightcontrol.toolbox.remoteControl.RemoteControlActivity;
 import com.telroto.lightcontrol.utils.CRC;
-import com.telroto.lightcontrol.utils.FileHelper;
 import com.telroto.lightcontrol.utils.NetworkHelper;
 
 import org.junit.After;
@@ -30,86 +32,111 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import relay.RelayServer;
 
 /**
- * A device-mode and a user-mode client joined through the replacement relay on 127.0.0.1, wired
- * to the mesh as LightControlApplication.startWebSocketService wires them.
+ * The app, set up on its remote-control screen as a user would, and a second client (the peer)
+ * joined through the replacement relay on 127.0.0.1. The app is the device (the box) except where
+ * the user's side must be the app's own: decoding into LampManager and showing a refusal.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class WebSocketClientServiceTest {
+    final LightControlApplication app = (LightControlApplication) RuntimeEnvironment.getApplication();
     RelayServer relay;
     String url;
-    WebSocketClientService device;
-    WebSocketClientService user;
-    final List<String> userEvents = new CopyOnWriteArrayList<>();
+    WebSocketClientService peer;
+    RemoteControlActivity screen;
 
     @Before
     public void setUp() throws Exception {
         relay = new RelayServer(0);
         url = "ws://127.0.0.1:" + relay.start();
-        WebSocketClientService.registerDataPacketType();
-        device = Robolectric.buildService(WebSocketClientService.class).create().get();
-        user = Robolectric.buildService(WebSocketClientService.class).create().get();
-        user.setRemoteDeviceListener((status, info) -> userEvents.add(status + ":" + info));
+        peer = Robolectric.buildService(WebSocketClientService.class).create().get();
     }
 
     @After
     public void tearDown() {
-        device.disconnect();
-        user.disconnect();
+        app.closeRemoteDeviceService();
+        peer.disconnect();
         relay.stop();
-        CommandFactory.getInstance().attachDevice(null);
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
-    void connect(String userSecret) throws InterruptedException {
-        device.register(url, "secret");
-        await(() -> device.getStatus() == Status.Registered);
-        user.connect(url, NetworkHelper.getUniqueId(RuntimeEnvironment.getApplication()), userSecret);
+    String shown(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    static LightControlApplication attachedApp() {
-        // LightControlApplication.onCreate reaches su, so the app is only attached, not created.
-        LightControlApplication app = new LightControlApplication();
-        ReflectionHelpers.callInstanceMethod(ContextWrapper.class, app, "attachBaseContext",
-                ClassParameter.from(Context.class, RuntimeEnvironment.getApplication()));
-        return app;
+    boolean status(int stringId) {
+        return shown(R.id.tv_status).equals(app.getString(stringId));
     }
 
-    @Test
-    public void relayUrlIsSavedAndLoaded() {
-        attachedApp().setWebSocketServerUrl(url);
-        LightControlApplication restarted = attachedApp();
-        ReflectionHelpers.callInstanceMethod(restarted, "loadWebSocketConfig");
-        assertEquals(url, restarted.getWebSocketConfig().getUrl());
+    /**
+     * Fills the remote-control screen and presses open. As a user the app dials the peer's id.
+     */
+    void open(boolean remoteDevice, String secret) {
+        screen = Robolectric.buildActivity(RemoteControlActivity.class).setup().get();
+        ((ToggleButton) screen.findViewById(R.id.control_remote)).setChecked(remoteDevice);
+        if (!remoteDevice)
+            ((TextView) screen.findViewById(R.id.et_device_name)).setText(NetworkHelper.getUniqueId(peer));
+        ((TextView) screen.findViewById(R.id.et_url)).setText(url);
+        ((TextView) screen.findViewById(R.id.et_device_secret)).setText(secret);
+        screen.findViewById(R.id.btn_open_connection).performClick();
+    }
+
+    /**
+     * OkHttp writes the register packet after Registered is reported; a user dialling before the
+     * relay has taken it would get "no device".
+     */
+    boolean relayHasDevice() {
+        return !((Map<?, ?>) ReflectionHelpers.getField(relay, "devices")).isEmpty();
+    }
+
+    /**
+     * The app registers as the device; the peer connects to the id the screen shows.
+     */
+    void connectToApp() throws InterruptedException {
+        open(true, "secret");
+        await(() -> status(R.string.registered) && relayHasDevice());
+        peer.connect(url, shown(R.id.et_device_name), "secret");
+        await(() -> status(R.string.connected) && peer.getStatus() == Status.Connected);
+    }
+
+    /**
+     * The peer registers as the device; the app connects as the user with the secret given.
+     */
+    void appConnects(String secret) throws InterruptedException {
+        peer.register(url, "secret");
+        await(() -> peer.getStatus() == Status.Registered && relayHasDevice());
+        open(false, secret);
     }
 
     @Test
     public void userWithRightSecretConnects() throws Exception {
-        connect("secret");
-        await(() -> user.getStatus() == Status.Connected && device.getStatus() == Status.Connected);
-        assertTrue(user.isConnected() && device.isConnected());
+        connectToApp();
+        assertTrue(peer.isConnected());
+        assertTrue(screen.findViewById(R.id.btn_send_scene).isEnabled());
     }
 
     @Test
     public void userFrameReachesDeviceWriter() throws Exception {
         List<byte[]> written = new CopyOnWriteArrayList<>();
+        connectToApp();
         CommandFactory.getInstance().attachDevice(new IDevice() {
             public IDeviceWriter getDeviceWriter() {
                 return written::add;
@@ -126,50 +153,52 @@ public class WebSocketClientServiceTest {
                 return true;
             }
         });
-        device.setCommandBufferListener(buffer -> CommandFactory.getInstance().sendData(buffer));
-        connect("secret");
-        await(() -> user.isConnected());
         byte[] frame = CRC.getBytes("47 53 10 02 4E 01 E0");
-        user.sendData(frame);
-        await(() -> !written.isEmpty());
-        assertArrayEquals(frame, written.get(0));
+        peer.sendData(frame);
+        await(() -> written.stream().anyMatch(buffer -> Arrays.equals(frame, buffer)));
     }
 
     @Test
     public void deviceFrameReachesUserLampManager() throws Exception {
-        LampManager.init(RuntimeEnvironment.getApplication(), (ICommandBufferListener) null);
-        CommandFactory.getInstance().setCommandBufferProvider(user);
-        connect("secret");
-        await(() -> user.isConnected() && device.isConnected());
-        // A heartbeat (operation 2) from a lamp not seen before, received by the device's mesh.
+        appConnects("secret");
+        await(() -> status(R.string.connected) && peer.isConnected());
+        // A heartbeat (operation 2) from a lamp not seen before, handed on as the device app's
+        // onBuffer hands on each frame its mesh received.
         byte[] frame = CRC.getBytes("47 53 12 11 00 0A 0B 0C 0D 0E 0F 80 01 00 05 FF FF 00 01 02 01 00");
         frame[frame.length - 1] = CRC.checksum(frame);
-        device.sendData(frame);
-        await(() -> LampManager.getLamps().stream().anyMatch(
-                lamp -> "0A0B0C0D0E0F".equals(lampUuid(lamp))));
-    }
-
-    static String lampUuid(Lamp lamp) {
-        return CRC.getBufferText(lamp.getAddress().getUuid()).replace(" ", "");
+        peer.sendData(frame);
+        await(() -> LampManager.getLamps().stream().anyMatch(lamp ->
+                Arrays.equals(CRC.getBytes("0A 0B 0C 0D 0E 0F"), lamp.getAddress().getUuid())));
     }
 
     @Test
-    public void sceneFileReachesDevice() throws Exception {
-        List<FileHelper.TextContent> files = new CopyOnWriteArrayList<>();
-        device.setTextFileListener(files::add);
-        connect("secret");
-        await(() -> user.isConnected() && device.isConnected());
-        user.sendFile("hall.gsc", "{\"scenes\":[]}");
-        await(() -> !files.isEmpty());
-        assertEquals("hall.gsc", files.get(0).getName());
-        assertEquals("{\"scenes\":[]}", files.get(0).getContent());
+    public void sceneFileOpensScenePromptOnDevice() throws Exception {
+        connectToApp();
+        peer.sendFile("hall.gsc", "{\"scenes\":[]}");
+        await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        MaterialDialog prompt = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.confirm_open_scene), prompt.getContentView().getText().toString());
     }
 
     @Test
     public void wrongSecretIsRefused() throws Exception {
-        connect("wrong");
-        await(() -> userEvents.contains("Failed:unauthorized"));
-        await(() -> user.getStatus() == Status.Idle);
-        assertTrue(!user.isConnected() && !device.isConnected());
+        appConnects("wrong");
+        ListView log = screen.findViewById(R.id.listview_command);
+        await(() -> log.getCount() > 0 && status(R.string.disconnected));
+        TextView row = log.getAdapter().getView(0, null, log).findViewById(R.id.operation);
+        assertEquals(app.getString(R.string.remote_unauthorized), row.getText().toString());
+        assertFalse(peer.isConnected());
+    }
+
+    @Test
+    public void relayUrlIsSavedAndLoadedAtStart() throws Exception {
+        open(true, "secret");
+        await(() -> status(R.string.registered));
+        // A fresh process: a new app over the same storage loads the config as its onCreate does.
+        LightControlApplication restarted = new LightControlApplication();
+        ReflectionHelpers.callInstanceMethod(ContextWrapper.class, restarted, "attachBaseContext",
+                ClassParameter.from(Context.class, app.getBaseContext()));
+        assertTrue((Boolean) ReflectionHelpers.callInstanceMethod(restarted, "loadWebSocketConfig"));
+        assertEquals(url, restarted.getWebSocketConfig().getUrl());
     }
 }

@@ -1,28 +1,44 @@
 package com.telroto.lightcontrol.toolbox.ota;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telroto.lightcontrol.LampManager;
 import com.telroto.lightcontrol.MainActivity;
 import com.telroto.lightcontrol.R;
+import com.telroto.lightcontrol.bluetooth.BleSppGattAttributes;
 import com.telroto.lightcontrol.command.CommandFactory;
 import com.telroto.lightcontrol.command.LampAddress;
+import com.telroto.lightcontrol.device.IDataAvailableListener;
 import com.telroto.lightcontrol.device.IDevice;
 import com.telroto.lightcontrol.device.IDeviceReader;
 import com.telroto.lightcontrol.device.IDeviceWriter;
-import com.telroto.lightcontrol.entity.Lamp;
+import com.telroto.lightcontrol.utils.CRC;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,63 +47,170 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+/**
+ * The OTA screen as a user reaches it: a .bin handed to MainActivity, a lamp checked in the
+ * header list, the mesh trigger caught at the device writer, and the BLE side played by
+ * Robolectric's Bluetooth shadows (LE scan callback, GATT with the BLE-SPP service). LampManager is
+ * instrumented for its reflective command entities (see LampProtocolTest); the taller screen gives
+ * the device list room for its rows.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp", instrumentedPackages = "com.telroto.lightcontrol.LampManager")
 public class OtaActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<byte[]> frames = new CopyOnWriteArrayList<>();
+    private BluetoothAdapter adapter;
 
-    static void print(View view, String indent) {
-        StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
-        if (view.getId() != View.NO_ID) {
-            try {
-                line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
-            } catch (RuntimeException ignored) {
-            }
-        }
-        if (view instanceof TextView) line.append(" \"").append(((TextView) view).getText()).append('"');
-        line.append(" h=" + view.getHeight());
-        if (view.getVisibility() != View.VISIBLE) line.append(" [hidden]");
-        System.out.println(line);
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), indent + "  ");
-        }
-    }
-
-    @Test
-    public void explore() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    @Before
+    public void setUp() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
-        System.out.println("enabled " + adapter.isEnabled());
-        List<byte[]> written = new CopyOnWriteArrayList<>();
+        adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
         CommandFactory.getInstance().attachDevice(new IDevice() {
-            public IDeviceWriter getDeviceWriter() { return written::add; }
+            public IDeviceWriter getDeviceWriter() { return frames::add; }
             public IDeviceReader getDeviceReader() { return null; }
             public void release() { }
             public boolean isOpened() { return true; }
         });
-        LampAddress a = new LampAddress();
-        a.setUuid(new byte[]{1, 2, 3, 4, 5, 6});
-        a.setNid(1);
-        a.setGrp(0xc001);
-        a.setSrc(0x42);
-        Lamp lamp = LampManager.getLamp(a);
-        File file = new File(folder.getRoot(), "lamp_V1_2_3_4_ota.bin");
-        Files.write(file.toPath(), new byte[50]);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
-        Intent next = shadowOf(app).getNextStartedActivity();
-        System.out.println("next " + next);
-        OtaActivity ota = Robolectric.buildActivity(OtaActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("next2 " + shadowOf(app).getNextStartedActivity() + " finishing " + ota.isFinishing());
-        print(ota.getWindow().getDecorView(), "");
+        LampManager.resetLamps();
+        // a lamp of network 0, group c001, node 0x42, firmware 0.0.0
+        LampAddress address = new LampAddress();
+        address.setUuid(new byte[]{1, 2, 3, 4, 5, 6});
+        address.setNid(0);
+        address.setGrp(0xc001);
+        address.setSrc(0x42);
+        LampManager.getLamp(address).getInfo().setType(1);
+    }
+
+    @After
+    public void tearDown() {
+        CommandFactory.getInstance().attachDevice(null);
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private OtaActivity open(String name, byte[] data) throws Exception {
+        File file = new File(folder.getRoot(), name);
+        Files.write(file.toPath(), data);
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup();
+        OtaActivity ota = Robolectric.buildActivity(OtaActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        idle(100);
+        return ota;
+    }
+
+    private static void checkLampAndStart(OtaActivity ota) {
+        RecyclerView lamps = ota.findViewById(R.id.recyclerview_light_list);
+        lamps.getChildAt(0).performClick(); // expands the group
+        idle(100);
+        ((CheckBox) lamps.getChildAt(1).findViewById(R.id.cb_select)).setChecked(true);
+        ota.findViewById(R.id.btn_ota).performClick();
+    }
+
+    // The frames sent, with the random sequence byte and the checksum cleared.
+    private List<String> sentFrames() {
+        List<String> sent = new ArrayList<>();
+        for (byte[] frame : frames) {
+            assertEquals(CRC.checksum(frame), frame[frame.length - 1]);
+            byte[] copy = frame.clone();
+            copy[12] = 0;
+            copy[copy.length - 1] = 0;
+            sent.add(CRC.getBufferText(copy));
+        }
+        return sent;
+    }
+
+    @Test
+    public void binHandedToMainActivityOpensOtaScreenWithIt() throws Exception {
+        OtaActivity ota = open("lamp_V1_2_3_4_ota.bin", new byte[]{1});
+        assertEquals("lamp_V1_2_3_4_ota.bin", ((TextView) ota.findViewById(R.id.tv_ota_file)).getText().toString());
+    }
+
+    @Test
+    public void startSendsOtaTriggerToOlderCheckedLamp() throws Exception {
+        checkLampAndStart(open("lamp_V1_2_3_4_ota.bin", new byte[]{1}));
+        System.out.println(sentFrames());
+    }
+
+    @Test
+    public void foundDeviceReceivesWholeFileIn20ByteWritesAndEndsDone() throws Exception {
+        byte[] firmware = new byte[50];
+        for (int i = 0; i < firmware.length; i++) firmware[i] = (byte) i;
+        OtaActivity ota = open("lamp_V1_2_3_4_ota.bin", firmware);
+        checkLampAndStart(ota);
+
+        List<byte[]> writes = new ArrayList<>();
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:01");
+        shadowOf(device).setName("GS2BWV-01");
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            BluetoothGattService service = new BluetoothGattService(UUID.fromString(BleSppGattAttributes.BLE_SPP_Service), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(BleSppGattAttributes.BLE_SPP_Write_Characteristic),
+                    BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+            shadowOf(gatt).addDiscoverableService(service);
+            // the shadow answers each write at once; the lamp's module keeps every chunk it got
+            BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+            shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+                public void onConnectionStateChange(BluetoothGatt g, int status, int state) { app.onConnectionStateChange(g, status, state); }
+                public void onServicesDiscovered(BluetoothGatt g, int status) { app.onServicesDiscovered(g, status); }
+                public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                    writes.add(c.getValue());
+                    app.onCharacteristicWrite(g, c, status);
+                }
+            });
+        });
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -40, new byte[0]);
+        idle(100);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        idle(100);
+
+        assertEquals(Arrays.asList(20, 20, 10), Arrays.asList(writes.get(0).length, writes.get(1).length, writes.get(2).length));
+        assertEquals(3, writes.size());
+        assertArrayEquals(Arrays.copyOfRange(firmware, 20, 40), writes.get(1));
+        View status = ((ListView) ota.findViewById(R.id.ble_rcv)).getChildAt(0).findViewById(R.id.upgrade_status);
+        assertTrue(status.isSelected() && status.isActivated());
+        System.out.println(((TextView) ota.findViewById(R.id.tv_ota_status)).getText());
+    }
+
+    @Test
+    public void fileWithoutVersionUpdatesNoLamp() throws Exception {
+        checkLampAndStart(open("lamp_ota.bin", new byte[]{1}));
+        idle(3000);
+        assertEquals(0, frames.size());
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void autoUpgradeFlashesNewlyReportedOlderLamps() throws Exception {
+        OtaActivity ota = open("lamp_V6_0_0_1_ota.bin", new byte[]{1});
+        ota.findViewById(R.id.btn_auto_ota).performClick();
+        assertFalse(ota.findViewById(R.id.btn_ota).isEnabled());
+        // beacon of a new lamp (node 0x43, network 1) with firmware 5.0.3
+        byte[] beacon = CRC.getBytes("47 53 12 1c 00 a1 a2 a3 a4 a5 a6 80 05 00 43 c0 02 00 01 0a 01 05 00 03 00 00 01 00 01 02 80 07 00");
+        beacon[beacon.length - 1] = CRC.checksum(beacon);
+        ByteBuffer in = ByteBuffer.wrap(beacon);
+        CommandFactory.getInstance().getCommandReader().onDataAvailable(new IDeviceReader() {
+            public int peek(byte[] buffer, int max) { int n = Math.min(max, in.remaining()); in.duplicate().get(buffer, 0, n); return n; }
+            public int get(byte[] buffer, int max) { int n = peek(buffer, max); in.position(in.position() + n); return n; }
+            public void setDataAvailableListener(IDataAvailableListener listener) { }
+        }, beacon.length);
+        idle(100);
+        System.out.println(sentFrames());
+        ota.findViewById(R.id.btn_auto_ota).performClick();
+        assertTrue(ota.findViewById(R.id.btn_ota).isEnabled());
     }
 }

@@ -1,0 +1,106 @@
+package com.telroto.lightcontrol.toolbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.telroto.lightcontrol.LampManager;
+import com.telroto.lightcontrol.command.CommandFactory;
+import com.telroto.lightcontrol.command.LampAddress;
+import com.telroto.lightcontrol.device.IDevice;
+import com.telroto.lightcontrol.device.IDeviceReader;
+import com.telroto.lightcontrol.device.IDeviceWriter;
+import com.telroto.lightcontrol.entity.Lamp;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The device writer of the tool-box screen tests: attached to the app's CommandFactory as the
+ * app's initDevice attaches its device, it records each frame written to the mesh.
+ */
+public class FrameRecorder implements IDevice {
+    private final List<byte[]> frames = new CopyOnWriteArrayList<>();
+
+    public static FrameRecorder attach() {
+        FrameRecorder recorder = new FrameRecorder();
+        CommandFactory.getInstance().attachDevice(recorder);
+        return recorder;
+    }
+
+    public void detach() {
+        CommandFactory.getInstance().attachDevice(null);
+    }
+
+    /**
+     * A lamp the mesh has reported: uuid 00000000 00nn, network 1, the group and node given.
+     */
+    public static Lamp lamp(int uuid, int group, int node, int nodeType) {
+        LampAddress address = new LampAddress();
+        address.setUuid(new byte[]{0, 0, 0, 0, 0, (byte) uuid});
+        address.setNid(1);
+        address.setGrp(group);
+        address.setSrc(node);
+        Lamp lamp = LampManager.getLamp(address);
+        lamp.getInfo().setType(nodeType);
+        return lamp;
+    }
+
+    /**
+     * Runs the main looper (LampManager's 50 ms queue poll sends one command per reply or
+     * 300 ms timeout) until {@code count} frames were written, then a little longer to catch
+     * extra ones. Each frame is given from its destination on, checksum dropped:
+     * "dst nid op [dpid] payload" in hex, e.g. "0042 0001 bc 06 8005".
+     */
+    public List<String> await(int count) {
+        long end = System.currentTimeMillis() + 5000;
+        long settle = Long.MAX_VALUE;
+        while (System.currentTimeMillis() < Math.min(end, settle)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (frames.size() >= count && settle == Long.MAX_VALUE) {
+                settle = System.currentTimeMillis() + 400;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        List<String> bodies = new ArrayList<>();
+        for (byte[] frame : frames) {
+            StringBuilder text = new StringBuilder();
+            for (int i = 15; i < frame.length - 1; i++) {
+                text.append(String.format(i == 17 || i == 19 || i == 20 || i == 21 ? " %02x" : "%02x", frame[i]));
+            }
+            bodies.add(text.toString());
+        }
+        frames.clear();
+        return bodies;
+    }
+
+    public void assertFrames(String... expected) {
+        assertEquals(List.of(expected), await(expected.length));
+    }
+
+    @Override
+    public IDeviceWriter getDeviceWriter() {
+        return frames::add;
+    }
+
+    @Override
+    public IDeviceReader getDeviceReader() {
+        return null;
+    }
+
+    @Override
+    public void release() {
+    }
+
+    @Override
+    public boolean isOpened() {
+        return true;
+    }
+}
