@@ -98,6 +98,7 @@ public class MainActivityTest {
         if (controller != null) controller.pause().stop().destroy();
         CommandFactory.getInstance().attachDevice(null);
         LampManager.setSendAddress(65535);
+        LampManager.setNetworkAddress(0);
     }
 
     MainActivity start(Intent intent) {
@@ -122,8 +123,8 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // The next frame written, as text without its (checked) CRC. The queue
-    // holds a command for up to 300 ms (wall clock) while it waits for the lamp's reply.
+    // The next frame written, as text without its (checked) CRC. The queue holds a command for up
+    // to 300 ms (wall clock) while it waits for the lamp's reply to the one before.
     String nextFrame() throws InterruptedException {
         for (int i = 0; i < 100 && written.isEmpty(); i++) {
             Thread.sleep(10);

@@ -186,9 +186,12 @@ public class MqttManager {
         onStatus(mqttHandler.getStatus());
 
         // The static publishMessage field resolves to the String overload, which handles the JSON
-        // published under "LampCommand".
-        ServiceFactory.createInstance(getContext.getContext()).registerJsonServiceConsumer("LampCommand", publishMessage);
+        // published under "LampCommand". It is registered once, so a reconnect does not repeat reports.
+        if (reportProxy == null)
+            reportProxy = ServiceFactory.createInstance(getContext.getContext()).registerJsonServiceConsumer("LampCommand", publishMessage);
     }
+
+    static ServiceFactory.IServiceProxy reportProxy;
 
     private static void publishMessage(String payload) {
         // Parse failures happen outside the try and reach the caller. Only serializing and

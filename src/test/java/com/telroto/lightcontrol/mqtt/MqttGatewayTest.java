@@ -2,7 +2,6 @@ package com.telroto.lightcontrol.mqtt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +103,7 @@ public class MqttGatewayTest {
     public void setUp() throws Exception {
         // The factory is a singleton made by the first gateway start; each test has a new app.
         ReflectionHelpers.setStaticField(ServiceFactory.class, "instance", null);
+        ReflectionHelpers.setStaticField(MqttManager.class, "reportProxy", null);
         // No log upload to the collector the app names.
         ReflectionHelpers.setField(CustomExceptionHandler.getInstance(), "url", null);
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {

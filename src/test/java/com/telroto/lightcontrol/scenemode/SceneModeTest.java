@@ -126,8 +126,6 @@ public class SceneModeTest {
     @Before
     public void setUp() {
         System.out.println("DBG setup " + System.currentTimeMillis());
-        idle(400);
-        System.out.println("DBG idled " + System.currentTimeMillis());
         CommandFactory.getInstance().attachDevice(new IDevice() {
             public IDeviceWriter getDeviceWriter() {
                 return written::add;
@@ -147,6 +145,7 @@ public class SceneModeTest {
         for (int src : new int[]{0x11, 0x12}) {
             LampAddress address = new LampAddress();
             address.setUuid(new byte[]{1, 2, 3, 4, 5, (byte) src});
+            address.setNid(0);
             address.setGrp(0xc001);
             address.setSrc(src);
             LampManager.getLamp(address);
@@ -211,9 +210,7 @@ public class SceneModeTest {
         if (list.getChildCount() == 1) {
             list.getChildAt(0).performClick();
             idle(50);
-        System.out.println("DBG rows " + list.getChildCount() + " at " + System.currentTimeMillis());
-            shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DBG rows " + list.getChildCount() + " at " + System.currentTimeMillis());
+        System.out.println("DBG rows " + ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.tv_count)).getText() + " " + LampManager.getNetworkAddress() + list.getChildCount() + " items " + ((androidx.recyclerview.widget.RecyclerView) list).getAdapter().getItemCount() + " h " + list.getHeight()+ " " + popup.getHeight() + " " + list.isLayoutRequested());
         }
         for (int row : rows) {
             list.getChildAt(row).findViewById(R.id.cb_select).performClick();

@@ -50,9 +50,7 @@ public class ToolBoxActivityTest {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(expected, next).setup();
         Activity opened = controller.get();
         assertFalse(expected.getSimpleName(), opened.isFinishing());
-        System.out.println("DBG " + expected.getSimpleName() + " " + com.telroto.lightcontrol.LampManager.isDisableDebug());
         controller.pause().stop().destroy();
-        System.out.println("DBG after " + expected.getSimpleName() + " " + com.telroto.lightcontrol.LampManager.isDisableDebug());
         return opened;
     }
 
@@ -60,10 +58,12 @@ public class ToolBoxActivityTest {
     public void everyButtonOpensItsScreen() {
         // the tool box's target is a tablet with Bluetooth LE, which OtaActivity needs to stay open
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.btn_tools_box).performClick();
-        Activity toolBox = startedFrom(main, ToolBoxActivity.class);
-        toolBox = Robolectric.buildActivity(ToolBoxActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.btn_tools_box).performClick();
+        startedFrom(main.get(), ToolBoxActivity.class);
+        main.pause().stop().destroy();
+        ActivityController<ToolBoxActivity> controller = Robolectric.buildActivity(ToolBoxActivity.class).setup();
+        Activity toolBox = controller.get();
         Object[][] buttons = {
                 {R.id.btn_sensor_activation, SearchAutoActivationActivity.class},
                 {R.id.btn_lamp_settings, LampSettingsActivity.class},
@@ -84,6 +84,7 @@ public class ToolBoxActivityTest {
         }
         toolBox.findViewById(R.id.tv_back_home).performClick();
         assertTrue(toolBox.isFinishing());
+        controller.pause().stop().destroy();
     }
 
     @Test

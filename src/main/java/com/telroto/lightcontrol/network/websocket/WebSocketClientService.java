@@ -550,7 +550,7 @@ public class WebSocketClientService extends Service implements ICommandBufferPro
     private final Consumer<String> processFailed = this::processFailed;
     private final Consumer<String> processDisconnected = this::processDisconnected;
     private final Consumer<String> processReset = this::processReset;
-    private final Consumer<String> processUnauthorized = clientId -> { };
+    private final Consumer<String> processUnauthorized = clientId -> processFailed(UNAUTHORIZED_ACTION);
     private final Consumer<ActionPacket> processPong = this::processPong;
 
 

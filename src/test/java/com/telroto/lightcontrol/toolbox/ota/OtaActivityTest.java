@@ -58,6 +58,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * The OTA screen as a user reaches it: a .bin handed to MainActivity, a lamp checked in the
@@ -87,22 +88,35 @@ public class OtaActivityTest {
             public boolean isOpened() { return true; }
         });
         LampManager.resetLamps();
-        // a lamp of network 0, group c001, node 0x42, firmware 0.0.0
+        // a lamp of network 1, group c001, node 0x42, firmware 0.0.0, in the network shown
+        LampManager.setNetworkAddress(1);
         LampAddress address = new LampAddress();
         address.setUuid(new byte[]{1, 2, 3, 4, 5, 6});
-        address.setNid(0);
+        address.setNid(1);
         address.setGrp(0xc001);
         address.setSrc(0x42);
         LampManager.getLamp(address).getInfo().setType(1);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        // LampManager's command queue is static: the triggers still due leave before the next test
+        idle(2100);
+        await(() -> false, 1200);
         CommandFactory.getInstance().attachDevice(null);
+        LampManager.setNetworkAddress(0);
     }
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    // LampManager sends a queued command only once 300 ms of wall time have passed since the last
+    // unanswered one, so the main looper runs while wall time passes.
+    private static void await(BooleanSupplier done, long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            idle(100);
+        }
     }
 
     private OtaActivity open(String name, byte[] data) throws Exception {
@@ -114,12 +128,18 @@ public class OtaActivityTest {
         return ota;
     }
 
+    // Butterknife's click debouncing is re-enabled by a post on the main looper.
+    private static void click(OtaActivity ota, int id) {
+        ota.findViewById(id).performClick();
+        idle(100);
+    }
+
     private static void checkLampAndStart(OtaActivity ota) {
         RecyclerView lamps = ota.findViewById(R.id.recyclerview_light_list);
         lamps.getChildAt(0).performClick(); // expands the group
         idle(100);
         ((CheckBox) lamps.getChildAt(1).findViewById(R.id.cb_select)).setChecked(true);
-        ota.findViewById(R.id.btn_ota).performClick();
+        click(ota, R.id.btn_ota);
     }
 
     // The frames sent, with the random sequence byte and the checksum cleared.
@@ -144,7 +164,47 @@ public class OtaActivityTest {
     @Test
     public void startSendsOtaTriggerToOlderCheckedLamp() throws Exception {
         checkLampAndStart(open("lamp_V1_2_3_4_ota.bin", new byte[]{1}));
-        System.out.println(sentFrames());
+        // createOneByteEntityCommand(0x0F, 1) to node 0x42 of network 1, again after 1 s and 2 s
+        String trigger = "47 53 10 11 00 00 00 00 00 00 00 80 00 01 FE 00 42 00 01 8F 01 00";
+        await(() -> frames.size() == 3, 3000);
+        assertEquals(Arrays.asList(trigger, trigger, trigger), sentFrames());
+    }
+
+    /**
+     * A scan hit for a device of this name whose GATT offers the given service; the chunks its
+     * write characteristic receives go to received (the shadow confirms each write at once).
+     */
+    private BluetoothDevice scanFinds(String name, BluetoothGattService service, List<byte[]> received) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:" + name.substring(name.length() - 2));
+        shadowOf(device).setName(name);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(service);
+            BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+            shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+                public void onConnectionStateChange(BluetoothGatt g, int status, int state) { app.onConnectionStateChange(g, status, state); }
+                public void onServicesDiscovered(BluetoothGatt g, int status) { app.onServicesDiscovered(g, status); }
+                public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                    received.add(c.getValue());
+                    app.onCharacteristicWrite(g, c, status);
+                }
+            });
+        });
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -40, new byte[0]);
+        idle(100);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        idle(100);
+        return device;
+    }
+
+    private static BluetoothGattService service(String uuid) {
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(uuid), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(BleSppGattAttributes.BLE_SPP_Write_Characteristic),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        return service;
+    }
+
+    private static View rowStatus(OtaActivity ota, int row) {
+        return ((ListView) ota.findViewById(R.id.ble_rcv)).getChildAt(row).findViewById(R.id.upgrade_status);
     }
 
     @Test
@@ -154,42 +214,34 @@ public class OtaActivityTest {
         OtaActivity ota = open("lamp_V1_2_3_4_ota.bin", firmware);
         checkLampAndStart(ota);
 
-        List<byte[]> writes = new ArrayList<>();
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:01");
-        shadowOf(device).setName("GS2BWV-01");
-        shadowOf(device).setGattConnectionInterceptor(gatt -> {
-            BluetoothGattService service = new BluetoothGattService(UUID.fromString(BleSppGattAttributes.BLE_SPP_Service), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(BleSppGattAttributes.BLE_SPP_Write_Characteristic),
-                    BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-            shadowOf(gatt).addDiscoverableService(service);
-            // the shadow answers each write at once; the lamp's module keeps every chunk it got
-            BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
-            shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
-                public void onConnectionStateChange(BluetoothGatt g, int status, int state) { app.onConnectionStateChange(g, status, state); }
-                public void onServicesDiscovered(BluetoothGatt g, int status) { app.onServicesDiscovered(g, status); }
-                public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                    writes.add(c.getValue());
-                    app.onCharacteristicWrite(g, c, status);
-                }
-            });
-        });
-        shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -40, new byte[0]);
-        idle(100);
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        idle(100);
+        List<byte[]> received = new ArrayList<>();
+        scanFinds("GS2BWV-01", service(BleSppGattAttributes.BLE_SPP_Service), received);
 
-        assertEquals(Arrays.asList(20, 20, 10), Arrays.asList(writes.get(0).length, writes.get(1).length, writes.get(2).length));
-        assertEquals(3, writes.size());
-        assertArrayEquals(Arrays.copyOfRange(firmware, 20, 40), writes.get(1));
-        View status = ((ListView) ota.findViewById(R.id.ble_rcv)).getChildAt(0).findViewById(R.id.upgrade_status);
-        assertTrue(status.isSelected() && status.isActivated());
-        System.out.println(((TextView) ota.findViewById(R.id.tv_ota_status)).getText());
+        assertEquals(3, received.size());
+        assertArrayEquals(Arrays.copyOfRange(firmware, 0, 20), received.get(0));
+        assertArrayEquals(Arrays.copyOfRange(firmware, 20, 40), received.get(1));
+        assertArrayEquals(Arrays.copyOfRange(firmware, 40, 50), received.get(2));
+        assertTrue(rowStatus(ota, 0).isSelected() && rowStatus(ota, 0).isActivated()); // DONE
+        assertEquals(app.getString(R.string.ota_count, 1), ((TextView) ota.findViewById(R.id.tv_ota_status)).getText().toString());
+    }
+
+    @Test
+    public void otherNamesAreIgnoredAndDeviceWithoutSppServiceEndsAsError() throws Exception {
+        OtaActivity ota = open("lamp_V1_2_3_4_ota.bin", new byte[]{1});
+        checkLampAndStart(ota);
+        List<byte[]> received = new ArrayList<>();
+        BluetoothDevice phone = scanFinds("Phone-02", service(BleSppGattAttributes.BLE_SPP_Service), received);
+        assertTrue(shadowOf(phone).getBluetoothGatts().isEmpty());
+
+        scanFinds("GS2BWV-03", service("0000180f-0000-1000-8000-00805f9b34fb"), received);
+        assertTrue(received.isEmpty());
+        assertTrue(rowStatus(ota, 0).isSelected() && !rowStatus(ota, 0).isActivated()); // ERROR
     }
 
     @Test
     public void fileWithoutVersionUpdatesNoLamp() throws Exception {
         checkLampAndStart(open("lamp_ota.bin", new byte[]{1}));
-        idle(3000);
+        await(() -> false, 500);
         assertEquals(0, frames.size());
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
     }
@@ -197,7 +249,7 @@ public class OtaActivityTest {
     @Test
     public void autoUpgradeFlashesNewlyReportedOlderLamps() throws Exception {
         OtaActivity ota = open("lamp_V6_0_0_1_ota.bin", new byte[]{1});
-        ota.findViewById(R.id.btn_auto_ota).performClick();
+        click(ota, R.id.btn_auto_ota);
         assertFalse(ota.findViewById(R.id.btn_ota).isEnabled());
         // beacon of a new lamp (node 0x43, network 1) with firmware 5.0.3
         byte[] beacon = CRC.getBytes("47 53 12 1c 00 a1 a2 a3 a4 a5 a6 80 05 00 43 c0 02 00 01 0a 01 05 00 03 00 00 01 00 01 02 80 07 00");
@@ -208,9 +260,9 @@ public class OtaActivityTest {
             public int get(byte[] buffer, int max) { int n = peek(buffer, max); in.position(in.position() + n); return n; }
             public void setDataAvailableListener(IDataAvailableListener listener) { }
         }, beacon.length);
-        idle(100);
-        System.out.println(sentFrames());
-        ota.findViewById(R.id.btn_auto_ota).performClick();
+        await(() -> !frames.isEmpty(), 1000);
+        assertEquals(Arrays.asList("47 53 10 11 00 00 00 00 00 00 00 80 00 01 FE 00 43 00 01 8F 01 00"), sentFrames());
+        click(ota, R.id.btn_auto_ota);
         assertTrue(ota.findViewById(R.id.btn_ota).isEnabled());
     }
 }

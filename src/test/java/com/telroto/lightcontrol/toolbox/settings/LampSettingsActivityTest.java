@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -93,6 +94,13 @@ public class LampSettingsActivityTest {
         throw new AssertionError("no row");
     }
 
+    static void dragToEnd(View bar) {
+        float x = bar.getWidth() - 1;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, 1, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, 1, 0));
+    }
+
     @Test
     public void panelsFollowTheNodeType() {
         LampSettingsActivity activity = open(new Intent());
@@ -107,20 +115,23 @@ public class LampSettingsActivityTest {
         LampSettingsActivity activity = open(new Intent());
         View sensor = panel(activity, R.string.sensor_settings);
         sensor.findViewById(R.id.read_settings).performClick();
-        recorder.assertFrames("0042 0001 c6 00");
+        recorder.assertFrames("0042 0001 46 00");
+        // sensor sync dragged to "open": the row resends it, the panel writes the whole sensor
+        View sync = row(sensor, R.string.sensor_sync);
+        dragToEnd(sync.findViewById(R.id.control_bar));
+        sync.findViewById(R.id.resend_command).performClick();
+        recorder.assertFrames("0042 0001 c4 02 01");
         sensor.findViewById(R.id.write_settings).performClick();
-        recorder.assertFrames("0042 0001 c4 00 000000");
-        row(sensor, R.string.sensor_sync).findViewById(R.id.resend_command).performClick();
-        recorder.assertFrames("0042 0001 c4 01 00");
+        recorder.assertFrames("0042 0001 c4 00 000101");
     }
 
     @Test
     public void restartAndLoadSettingsGoToTheSelectedLamp() {
         LampSettingsActivity activity = open(new Intent());
         row(panel(activity, R.string.useful_settings), R.string.restart_device).findViewById(R.id.resend_command).performClick();
-        recorder.assertFrames("0042 0001 a0");
+        recorder.assertFrames("0042 0001 20");
         activity.findViewById(R.id.btn_load_settings).performClick();
-        recorder.assertFrames("0042 0001 c6 00", "0042 0001 cb 20", "0042 0001 ba 00", "0042 0001 ca 00");
+        recorder.assertFrames("0042 0001 46 00", "0042 0001 4e 20", "0042 0001 3a 00", "0042 0001 4a 00");
     }
 
     @Test
@@ -129,9 +140,10 @@ public class LampSettingsActivityTest {
         ((android.widget.CompoundButton) row(panel(all, R.string.sensor_settings), R.string.sensor_sync).findViewById(R.id.favorite)).setChecked(true);
         controller.pause().stop().destroy();
 
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.btn_settings).performClick();
-        LampSettingsActivity favourites = open(shadowOf(main).getNextStartedActivity());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.btn_settings).performClick();
+        main.pause().stop().destroy();
+        LampSettingsActivity favourites = open(shadowOf(main.get()).getNextStartedActivity());
         assertEquals(List.of(favourites.getString(R.string.favorite_device_settings)), shownPanels(favourites));
         View panel = panel(favourites, R.string.favorite_device_settings);
         row(panel, R.string.sensor_sync);
