@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
@@ -29,9 +30,10 @@ import static org.robolectric.Shadows.shadowOf;
  * created, started and resumed. Not a test (surefire's default includes skip it); run it with
  *   mvn -q test -Dtest=AppLauncher [-Dactivity=toolbox.ToolBoxActivity] [-Dfile=/path/x.gsc]
  *       [-Dclicks=btn_search_light,btn_always_open] [-Dseconds=5] [-Dpng=target/screen.png]
+ *       [-Dqualifiers=w411dp-h914dp]
  * -Dactivity opens that activity from MainActivity with a plain Intent, -Dfile hands MainActivity a
  * VIEW intent for a file, -Dclicks taps views by id name one after another, -Dseconds keeps the app
- * running that long. It prints the shown screen's views and saves a PNG where native graphics run.
+ * running that long, -Dqualifiers sets the screen. It prints the shown screen's views and saves a PNG where native graphics run.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -40,6 +42,7 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", "w411dp-h914dp"));
         String file = System.getProperty("file", "");
         Intent main = new Intent(Intent.ACTION_MAIN);
         if (!file.isEmpty()) {

@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore.MediaColumns;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,7 +35,6 @@ import com.telroto.lightcontrol.device.IDevice;
 import com.telroto.lightcontrol.device.IDeviceReader;
 import com.telroto.lightcontrol.device.IDeviceWriter;
 import com.telroto.lightcontrol.entity.Scene;
-import com.warkiz.widget.IndicatorSeekBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -78,8 +79,19 @@ public class SceneModeTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return ContentUris.withAppendedId(uri, rows.size());
+            rows.add(new ContentValues(values));
+            Uri item = ContentUris.withAppendedId(uri, rows.size());
+            // Read back through Robolectric's stream registry: closing a provider's read descriptor
+            // needs java.io opened to Robolectric on JDK 17.
+            File file = file(values);
+            shadowOf(getContext().getContentResolver()).registerInputStreamSupplier(item, () -> {
+                try {
+                    return new FileInputStream(file);
+                } catch (FileNotFoundException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            return item;
         }
 
         @Override
@@ -125,7 +137,6 @@ public class SceneModeTest {
 
     @Before
     public void setUp() {
-        System.out.println("DBG setup " + System.currentTimeMillis());
         CommandFactory.getInstance().attachDevice(new IDevice() {
             public IDeviceWriter getDeviceWriter() {
                 return written::add;
@@ -152,9 +163,7 @@ public class SceneModeTest {
         }
         LampManager.setNetworkAddress(0);
         Robolectric.setupContentProvider(MediaFiles.class, "media");
-        System.out.println("DBG provider " + System.currentTimeMillis());
         open(new Intent());
-        System.out.println("DBG setup done " + System.currentTimeMillis());
     }
 
     @After
@@ -210,7 +219,6 @@ public class SceneModeTest {
         if (list.getChildCount() == 1) {
             list.getChildAt(0).performClick();
             idle(50);
-        System.out.println("DBG rows " + ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.tv_count)).getText() + " " + LampManager.getNetworkAddress() + list.getChildCount() + " items " + ((androidx.recyclerview.widget.RecyclerView) list).getAdapter().getItemCount() + " h " + list.getHeight()+ " " + popup.getHeight() + " " + list.isLayoutRequested());
         }
         for (int row : rows) {
             list.getChildAt(row).findViewById(R.id.cb_select).performClick();
@@ -218,8 +226,11 @@ public class SceneModeTest {
         click(popup, R.id.btn_confirm_add);
     }
 
-    void setBar(int id, int progress) {
-        ((IndicatorSeekBar) activity.findViewById(id)).setProgress(progress);
+    /** Drags the high-brightness bar to the start (step 0: 26, "1%"). */
+    void dragBrightness() {
+        View bar = activity.findViewById(R.id.open_brightness);
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 0, 10, 0));
     }
 
     /** The scene the bars show. */
@@ -276,10 +287,10 @@ public class SceneModeTest {
         addLamps(0, 1);
         click(activity.findViewById(android.R.id.content), R.id.btn_add_lamp_box);
         box(1).performClick();
-        setBar(R.id.open_brightness, 5);
+        dragBrightness();
         addLamps(1, 2);
         File file = save(R.id.btn_save, "two");
-        assertTrue(new String(Files.readAllBytes(file.toPath())).contains("\"High brightness\": \"25%\""));
+        assertTrue(new String(Files.readAllBytes(file.toPath())).contains("\"High brightness\": \"1%\""));
         click(activity.findViewById(android.R.id.content), R.id.btn_clear);
         assertEquals(1, boxCount());
         controller.pause().stop().destroy();
@@ -295,6 +306,91 @@ public class SceneModeTest {
         assertEquals("[Group 1-Node 18]", lamps(1));
         assertEquals(255, shown().getHighBrightness());
         box(1).performClick();
-        assertEquals(128, shown().getHighBrightness());
+        assertEquals(26, shown().getHighBrightness());
+    }
+
+    @Test
+    public void testOnBoxSendsItsSceneToEachOfItsLamps() {
+        addLamps(0, 1, 2);
+        dragBrightness();
+        click(box(0), R.id.btn_test_item);
+        assertEquals(Arrays.asList("0011 cc10 001a51ff14140000", "0012 cc10 001a51ff14140000"), sent(2));
+    }
+
+    @Test
+    public void useWritesScenesToPresetsAndApplySendsTheCurrentSceneLive() {
+        View content = activity.findViewById(android.R.id.content);
+        addLamps(0, 1);
+        click(content, R.id.btn_mode_2);
+        addLamps(0, 2);
+        click(content, R.id.btn_use);
+        assertEquals(Arrays.asList("0011 cc51 01ff51ff14140000", "0012 cc52 02ff51ff14140000"), sent(2));
+        click(content, R.id.btn_apply);
+        assertEquals(Arrays.asList("0012 cc10 02ff51ff14140000"), sent(1));
+        click(content, R.id.btn_apply_scene);
+        assertEquals(Arrays.asList("0012 cc52 02ff51ff14140000", "0012 cc10 02ff51ff14140000"), sent(2));
+    }
+
+    @Test
+    public void scenesBoxesAndLampsAreAddedRemovedAndCleared() {
+        View content = activity.findViewById(android.R.id.content);
+        TabLayout tabs = activity.findViewById(R.id.tl_scene);
+        click(content, R.id.btn_add_scene);
+        assertEquals(7, tabs.getTabCount());
+        click(tabs.getTabAt(6).getCustomView(), R.id.btn_delete_tab);
+        assertEquals(6, tabs.getTabCount());
+
+        addLamps(0, 1, 2);
+        ListView list = box(0).findViewById(R.id.lv_light);
+        click(list.getAdapter().getView(0, null, list), R.id.btn_delete_item);
+        assertEquals("[Group 1-Node 18]", lamps(0));
+        click(content, R.id.btn_add_lamp_box);
+        assertEquals(2, boxCount());
+        assertEquals(View.GONE, box(0).findViewById(R.id.btn_delete).getVisibility());
+        click(box(1), R.id.btn_delete);
+        assertEquals(1, boxCount());
+
+        click(content, R.id.btn_add_scene);
+        click(content, R.id.btn_clear);
+        assertEquals(6, tabs.getTabCount());
+        assertEquals("[]", lamps(0));
+    }
+
+    @Test
+    public void sceneSavedAsZwjLoadsIntoTheCurrentScene() throws Exception {
+        addLamps(0, 1);
+        dragBrightness();
+        String json = new String(Files.readAllBytes(save(R.id.btn_store, "one").toPath()));
+        assertTrue(json.contains("\"SceneId\": 1") && !json.contains("SceneParamsSetting"));
+        click(activity.findViewById(android.R.id.content), R.id.btn_mode_3);
+        assertEquals("[]", lamps(0));
+
+        click(activity.findViewById(android.R.id.content), R.id.btn_load);
+        ListView files = dialog().getListView();
+        assertEquals("one.zwj", files.getAdapter().getItem(0));
+        files.performItemClick(null, 0, 0);
+        idle(100);
+        assertEquals("[Group 1-Node 17]", lamps(0));
+        assertEquals(26, shown().getHighBrightness());
+        assertEquals(3, LampManager.getScenes().getCurrentScene().getIndex());
+    }
+
+    @Test
+    public void solutionImportsFromAFilePickedInAnotherApp() {
+        addLamps(0, 2);
+        save(R.id.btn_save, "all");
+        click(activity.findViewById(android.R.id.content), R.id.btn_clear);
+        click(activity.findViewById(android.R.id.content), R.id.btn_import);
+        dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle(50);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+
+        controller.pause().stop();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/file/1")));
+        controller.start().resume();
+        idle(100);
+        assertEquals("[Group 1-Node 18]", lamps(0));
     }
 }

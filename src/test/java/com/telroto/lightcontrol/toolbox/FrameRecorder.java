@@ -52,8 +52,8 @@ public class FrameRecorder implements IDevice {
     /**
      * Runs the main looper (LampManager's 50 ms queue poll sends one command per reply or
      * 300 ms timeout) until {@code count} frames were written, then a little longer to catch
-     * extra ones. Each frame is given from its destination on, checksum dropped:
-     * "dst nid op [dpid] payload" in hex, e.g. "0042 0001 bc 06 8005".
+     * extra ones. Each frame is given in hex from its destination on, checksum dropped:
+     * dst, nid, opcode, [dpid,] payload, e.g. "00420001bc068005".
      */
     public List<String> await(int count) {
         long end = System.currentTimeMillis() + 5000;
@@ -72,17 +72,20 @@ public class FrameRecorder implements IDevice {
         List<String> bodies = new ArrayList<>();
         for (byte[] frame : frames) {
             StringBuilder text = new StringBuilder();
-            for (int i = 15; i < frame.length - 1; i++) {
-                text.append(String.format(i == 17 || i == 19 || i == 20 || i == 21 ? " %02x" : "%02x", frame[i]));
-            }
+            for (int i = 15; i < frame.length - 1; i++) text.append(String.format("%02x", frame[i]));
             bodies.add(text.toString());
         }
         frames.clear();
         return bodies;
     }
 
+    /**
+     * Expected frames may be spaced for reading; spaces are ignored.
+     */
     public void assertFrames(String... expected) {
-        assertEquals(List.of(expected), await(expected.length));
+        List<String> frames = new ArrayList<>();
+        for (String frame : expected) frames.add(frame.replace(" ", ""));
+        assertEquals(frames, await(expected.length));
     }
 
     @Override

@@ -111,11 +111,8 @@ public class WebSocketClientServiceTest {
      * The app registers as the device; the peer connects to the id the screen shows.
      */
     void connectToApp() throws InterruptedException {
-        long t0=System.currentTimeMillis();
         open(true, "secret");
-        System.out.println("TIMING opened "+(System.currentTimeMillis()-t0));
         await(() -> status(R.string.registered) && relayHasDevice());
-        System.out.println("TIMING registered "+(System.currentTimeMillis()-t0));
         peer.connect(url, shown(R.id.et_device_name), "secret");
         await(() -> status(R.string.connected) && peer.getStatus() == Status.Connected);
     }
@@ -177,7 +174,6 @@ public class WebSocketClientServiceTest {
     @Test
     public void sceneFileOpensScenePromptOnDevice() throws Exception {
         connectToApp();
-        System.out.println("TIMING connected");
         peer.sendFile("hall.gsc", "{\"scenes\":[]}");
         await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         MaterialDialog prompt = (MaterialDialog) ShadowDialog.getLatestDialog();
