@@ -196,9 +196,10 @@ public class SceneModeActivity extends AppCompatActivity {
             // Removing a scene shifts every later scene down by one, so the tags and names of the
             // following tabs are rewritten to match their new index again.
             deleteButton.setOnClickListener(v-> { //remove tab
-                scenes.remove(i);
+                int index = (int) finalTab.getTag();
+                scenes.remove(index);
                 tabLayoutScene.removeTab(finalTab);
-                for (int j=i;j<tabLayoutScene.getTabCount();j++){
+                for (int j=index;j<tabLayoutScene.getTabCount();j++){
                     SceneParamsSetting scene1 = scenes.getScene(j);
                     String name1 = scene1.getName();
                     if(name1.isEmpty()){
@@ -211,9 +212,9 @@ public class SceneModeActivity extends AppCompatActivity {
                 }
                 // If the removed tab was current, forcing -1 makes setCurrentGroup reload the
                 // scene that has moved into this index.
-                if(currentGroup == i){
+                if(currentGroup == index){
                     currentGroup = -1;
-                    setCurrentGroup(i);
+                    setCurrentGroup(index);
                 }
             });
         }
@@ -336,6 +337,8 @@ public class SceneModeActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     getCurrentBoxSceneGroup().remove(boxScene);
                     layoutLampBoxList.removeView(lampBox);
+                    // the later boxes move up one place, and their tags with them
+                    for (int j = 0; j < layoutLampBoxList.getChildCount(); j++) layoutLampBoxList.getChildAt(j).setTag(j);
                 }
             });
         }

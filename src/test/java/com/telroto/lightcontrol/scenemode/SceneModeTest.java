@@ -29,17 +29,16 @@ import com.google.android.material.tabs.TabLayout;
 import com.telroto.lightcontrol.LampManager;
 import com.telroto.lightcontrol.MainActivity;
 import com.telroto.lightcontrol.R;
-import com.telroto.lightcontrol.command.CommandFactory;
-import com.telroto.lightcontrol.command.LampAddress;
-import com.telroto.lightcontrol.device.IDevice;
-import com.telroto.lightcontrol.device.IDeviceReader;
-import com.telroto.lightcontrol.device.IDeviceWriter;
 import com.telroto.lightcontrol.entity.Scene;
+import com.telroto.lightcontrol.group.ILamp;
+import com.telroto.lightcontrol.toolbox.FrameRecorder;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.telroto.lightcontrol.group.SceneParamsSetting;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -52,13 +51,11 @@ import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The scene solution screen as the app runs it: lamps 0x11 and 0x12 of group c001 (Group 1) in
- * network 0, frames caught at the device writer, files through the device's media store.
+ * network 1, frames caught at the device writer, files through the device's media store.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SceneModeTest {
@@ -131,67 +128,43 @@ public class SceneModeTest {
         }
     }
 
-    final List<byte[]> written = new CopyOnWriteArrayList<>();
+    FrameRecorder recorder;
     ActivityController<SceneModeActivity> controller;
     SceneModeActivity activity;
 
     @Before
     public void setUp() {
-        CommandFactory.getInstance().attachDevice(new IDevice() {
-            public IDeviceWriter getDeviceWriter() {
-                return written::add;
-            }
-
-            public IDeviceReader getDeviceReader() {
-                return null;
-            }
-
-            public void release() {
-            }
-
-            public boolean isOpened() {
-                return true;
-            }
-        });
-        for (int src : new int[]{0x11, 0x12}) {
-            LampAddress address = new LampAddress();
-            address.setUuid(new byte[]{1, 2, 3, 4, 5, (byte) src});
-            address.setNid(0);
-            address.setGrp(0xc001);
-            address.setSrc(src);
-            LampManager.getLamp(address);
-        }
-        LampManager.setNetworkAddress(0);
+        recorder = FrameRecorder.attach();
+        FrameRecorder.lamp(0x11, 0xc001, 0x11, 1);
+        FrameRecorder.lamp(0x12, 0xc001, 0x12, 1);
+        LampManager.setNetworkAddress(1);
         Robolectric.setupContentProvider(MediaFiles.class, "media");
         open(new Intent());
     }
 
     @After
     public void tearDown() {
-        CommandFactory.getInstance().attachDevice(null);
+        recorder.detach();
         LampManager.resetLamps();
     }
 
-    static void idle(int millis) {
-        for (int i = 0; i < millis; i += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     void open(Intent intent) {
         controller = Robolectric.buildActivity(SceneModeActivity.class, intent).setup();
         activity = controller.get();
-        idle(100);
+        idle();
     }
 
     void click(View parent, int id) {
         parent.findViewById(id).performClick();
-        idle(100);
+        idle();
+    }
+
+    void click(int id) {
+        click(activity.findViewById(android.R.id.content), id);
     }
 
     View box(int i) {
@@ -206,7 +179,7 @@ public class SceneModeTest {
         ListView list = box(box).findViewById(R.id.lv_light);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.add(((com.telroto.lightcontrol.group.ILamp) list.getAdapter().getItem(i)).getDisplayName());
+            names.add(((ILamp) list.getAdapter().getItem(i)).getDisplayName());
         }
         return names.toString();
     }
@@ -218,7 +191,7 @@ public class SceneModeTest {
         ViewGroup list = popup.findViewById(R.id.recyclerview_light_list);
         if (list.getChildCount() == 1) {
             list.getChildAt(0).performClick();
-            idle(50);
+            idle();
         }
         for (int row : rows) {
             list.getChildAt(row).findViewById(R.id.cb_select).performClick();
@@ -257,47 +230,30 @@ public class SceneModeTest {
 
     /** Saves through the name dialog of btn_save / btn_store; returns the written file. */
     File save(int button, String name) {
-        click(activity.findViewById(android.R.id.content), button);
+        click(button);
         find(dialog().getWindow().getDecorView(), EditText.class).setText(name);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(50);
+        idle();
         return new File(Environment.getExternalStoragePublicDirectory("Documents/TelroTo"),
                 name + (button == R.id.btn_save ? ".gsc" : ".zwj"));
-    }
-
-    /** Destination and the frame from the opcode on (seq and checksum left out), e.g. "0011 cc10 ...". */
-    List<String> sent(int count) {
-        for (int i = 0; i < 100 && written.size() < count; i++) {
-            idle(50);
-        }
-        List<String> frames = new ArrayList<>();
-        for (byte[] frame : written) {
-            StringBuilder text = new StringBuilder(String.format("%02x%02x ", frame[15], frame[16]));
-            for (int i = 19; i < frame.length - 1; i++) {
-                text.append(String.format(i == 21 ? " %02x" : "%02x", frame[i]));
-            }
-            frames.add(text.toString());
-        }
-        written.clear();
-        return frames;
     }
 
     @Test
     public void solutionExportedToGscOpensAgainThroughMainActivity() throws Exception {
         addLamps(0, 1);
-        click(activity.findViewById(android.R.id.content), R.id.btn_add_lamp_box);
+        click(R.id.btn_add_lamp_box);
         box(1).performClick();
         dragBrightness();
         addLamps(1, 2);
         File file = save(R.id.btn_save, "two");
         assertTrue(new String(Files.readAllBytes(file.toPath())).contains("\"High brightness\": \"1%\""));
-        click(activity.findViewById(android.R.id.content), R.id.btn_clear);
+        click(R.id.btn_clear);
         assertEquals(1, boxCount());
         controller.pause().stop().destroy();
 
         Activity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
-        idle(100);
+        idle();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(SceneModeActivity.class.getName(), next.getComponent().getClassName());
         open(next);
@@ -314,44 +270,51 @@ public class SceneModeTest {
         addLamps(0, 1, 2);
         dragBrightness();
         click(box(0), R.id.btn_test_item);
-        assertEquals(Arrays.asList("0011 cc10 001a51ff14140000", "0012 cc10 001a51ff14140000"), sent(2));
+        recorder.assertFrames("0011 0001 cc10 001a51ff14140000", "0012 0001 cc10 001a51ff14140000");
     }
 
     @Test
     public void useWritesScenesToPresetsAndApplySendsTheCurrentSceneLive() {
-        View content = activity.findViewById(android.R.id.content);
         addLamps(0, 1);
-        click(content, R.id.btn_mode_2);
+        click(R.id.btn_mode_2);
         addLamps(0, 2);
-        click(content, R.id.btn_use);
-        assertEquals(Arrays.asList("0011 cc51 01ff51ff14140000", "0012 cc52 02ff51ff14140000"), sent(2));
-        click(content, R.id.btn_apply);
-        assertEquals(Arrays.asList("0012 cc10 02ff51ff14140000"), sent(1));
-        click(content, R.id.btn_apply_scene);
-        assertEquals(Arrays.asList("0012 cc52 02ff51ff14140000", "0012 cc10 02ff51ff14140000"), sent(2));
+        click(R.id.btn_use);
+        recorder.assertFrames("0011 0001 cc51 01ff51ff14140000", "0012 0001 cc52 02ff51ff14140000");
+        click(R.id.btn_apply);
+        recorder.assertFrames("0012 0001 cc10 02ff51ff14140000");
+        click(R.id.btn_apply_scene);
+        recorder.assertFrames("0012 0001 cc52 02ff51ff14140000", "0012 0001 cc10 02ff51ff14140000");
     }
 
     @Test
     public void scenesBoxesAndLampsAreAddedRemovedAndCleared() {
-        View content = activity.findViewById(android.R.id.content);
         TabLayout tabs = activity.findViewById(R.id.tl_scene);
-        click(content, R.id.btn_add_scene);
-        assertEquals(7, tabs.getTabCount());
+        click(R.id.btn_add_scene);
+        click(R.id.btn_add_scene);
+        assertEquals(8, tabs.getTabCount());
+        TabLayout.Tab eighth = tabs.getTabAt(7);
         click(tabs.getTabAt(6).getCustomView(), R.id.btn_delete_tab);
+        // the former eighth tab deletes its own scene from its new place
+        click(eighth.getCustomView(), R.id.btn_delete_tab);
         assertEquals(6, tabs.getTabCount());
+        assertEquals(6, activity.scenes.getSceneCount());
 
         addLamps(0, 1, 2);
         ListView list = box(0).findViewById(R.id.lv_light);
         click(list.getAdapter().getView(0, null, list), R.id.btn_delete_item);
         assertEquals("[Group 1-Node 18]", lamps(0));
-        click(content, R.id.btn_add_lamp_box);
-        assertEquals(2, boxCount());
+        click(R.id.btn_add_lamp_box);
+        click(R.id.btn_add_lamp_box);
+        assertEquals(3, boxCount());
         assertEquals(View.GONE, box(0).findViewById(R.id.btn_delete).getVisibility());
         click(box(1), R.id.btn_delete);
-        assertEquals(1, boxCount());
+        assertEquals(2, boxCount());
+        // the box that moved up is selected by its new place
+        box(1).performClick();
+        assertEquals(1, ((SceneParamsSetting) ReflectionHelpers.callInstanceMethod(activity, "getCurrentBoxSceneGroup")).getCurrent());
 
-        click(content, R.id.btn_add_scene);
-        click(content, R.id.btn_clear);
+        click(R.id.btn_add_scene);
+        click(R.id.btn_clear);
         assertEquals(6, tabs.getTabCount());
         assertEquals("[]", lamps(0));
     }
@@ -362,14 +325,14 @@ public class SceneModeTest {
         dragBrightness();
         String json = new String(Files.readAllBytes(save(R.id.btn_store, "one").toPath()));
         assertTrue(json.contains("\"SceneId\": 1") && !json.contains("SceneParamsSetting"));
-        click(activity.findViewById(android.R.id.content), R.id.btn_mode_3);
+        click(R.id.btn_mode_3);
         assertEquals("[]", lamps(0));
 
-        click(activity.findViewById(android.R.id.content), R.id.btn_load);
+        click(R.id.btn_load);
         ListView files = dialog().getListView();
         assertEquals("one.zwj", files.getAdapter().getItem(0));
         files.performItemClick(null, 0, 0);
-        idle(100);
+        idle();
         assertEquals("[Group 1-Node 17]", lamps(0));
         assertEquals(26, shown().getHighBrightness());
         assertEquals(3, LampManager.getScenes().getCurrentScene().getIndex());
@@ -379,10 +342,10 @@ public class SceneModeTest {
     public void solutionImportsFromAFilePickedInAnotherApp() {
         addLamps(0, 2);
         save(R.id.btn_save, "all");
-        click(activity.findViewById(android.R.id.content), R.id.btn_clear);
-        click(activity.findViewById(android.R.id.content), R.id.btn_import);
+        click(R.id.btn_clear);
+        click(R.id.btn_import);
         dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        idle(50);
+        idle();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 
@@ -390,7 +353,7 @@ public class SceneModeTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/file/1")));
         controller.start().resume();
-        idle(100);
+        idle();
         assertEquals("[Group 1-Node 18]", lamps(0));
     }
 }

@@ -1,7 +1,6 @@
 package com.telroto.lightcontrol.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -11,12 +10,7 @@ import android.view.View;
 import com.google.android.material.tabs.TabLayout;
 import com.telroto.lightcontrol.LampManager;
 import com.telroto.lightcontrol.R;
-import com.telroto.lightcontrol.command.CommandFactory;
-import com.telroto.lightcontrol.command.LampAddress;
-import com.telroto.lightcontrol.device.IDevice;
-import com.telroto.lightcontrol.device.IDeviceReader;
-import com.telroto.lightcontrol.device.IDeviceWriter;
-import com.telroto.lightcontrol.entity.Lamp;
+import com.telroto.lightcontrol.toolbox.FrameRecorder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,73 +19,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 /**
  * The per-lamp preset screen as MainActivity's scene-mode button opens it, with lamp 0x11 of
- * network 0 current and the frames caught at the device writer.
+ * network 1 current and the frames caught at the device writer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LightSettingsTest {
-    final List<byte[]> written = new CopyOnWriteArrayList<>();
+    FrameRecorder recorder;
     LightSettingsActivity activity;
 
     @Before
     public void setUp() {
-        CommandFactory.getInstance().attachDevice(new IDevice() {
-            public IDeviceWriter getDeviceWriter() {
-                return written::add;
-            }
-
-            public IDeviceReader getDeviceReader() {
-                return null;
-            }
-
-            public void release() {
-            }
-
-            public boolean isOpened() {
-                return true;
-            }
-        });
-        LampManager.setCurrentLamp(lamp(0x11));
+        recorder = FrameRecorder.attach();
+        LampManager.setCurrentLamp(FrameRecorder.lamp(0x11, 0xc001, 0x11, 1));
         activity = Robolectric.buildActivity(LightSettingsActivity.class).setup().get();
-        idle(100);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
     public void tearDown() {
-        CommandFactory.getInstance().attachDevice(null);
+        recorder.detach();
         LampManager.resetLamps();
     }
 
-    static Lamp lamp(int src) {
-        LampAddress address = new LampAddress();
-        address.setUuid(new byte[]{1, 2, 3, 4, 5, (byte) src});
-        address.setNid(0);
-        address.setGrp(0xc001);
-        address.setSrc(src);
-        return LampManager.getLamp(address);
-    }
-
-    static void idle(int millis) {
-        for (int i = 0; i < millis; i += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+    void selectPreset(int n) {
+        ((TabLayout) activity.findViewById(R.id.tl_tab)).getTabAt(n - 1).select();
     }
 
     /** Selects tab "Scene n" and drags its high-brightness bar to the start (step 0: 26). */
     void editPreset(int n) {
-        ((TabLayout) activity.findViewById(R.id.tl_tab)).getTabAt(n - 1).select();
+        selectPreset(n);
         View bar = activity.findViewById(R.id.open_brightness);
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 10, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 0, 10, 0));
@@ -99,24 +56,7 @@ public class LightSettingsTest {
 
     void click(int id) {
         activity.findViewById(id).performClick();
-        idle(50);
-    }
-
-    /** Destination and the frame from the opcode on (seq and checksum left out), e.g. "0011 cc10 ...". */
-    List<String> sent(int count) {
-        for (int i = 0; i < 100 && written.size() < count; i++) {
-            idle(50);
-        }
-        List<String> frames = new ArrayList<>();
-        for (byte[] frame : written) {
-            StringBuilder text = new StringBuilder(String.format("%02x%02x ", frame[15], frame[16]));
-            for (int i = 19; i < frame.length - 1; i++) {
-                text.append(String.format(i == 21 ? " %02x" : "%02x", frame[i]));
-            }
-            frames.add(text.toString());
-        }
-        written.clear();
-        return frames;
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -124,30 +64,29 @@ public class LightSettingsTest {
         editPreset(2);
         assertEquals(26, LampManager.getCurrentLamp().getPreset()[2].getHighBrightness());
         click(R.id.btn_apply_to_current_mode);
-        assertEquals(Arrays.asList("0011 cc52 021a51ff14140000", "0011 cc1b 02"), sent(2));
+        recorder.assertFrames("0011 0001 cc52 021a51ff14140000", "0011 0001 cc1b 02");
     }
 
     @Test
     public void storeSendsThePresetAsLiveSettingsAndLoadQueriesIt() {
         editPreset(3);
         click(R.id.btn_store);
-        assertEquals(Arrays.asList("0011 cc10 031a51ff14140000"), sent(1));
+        recorder.assertFrames("0011 0001 cc10 031a51ff14140000");
         click(R.id.btn_load_settings);
-        assertEquals(Arrays.asList("0011 ce53 "), sent(1));
+        recorder.assertFrames("0011 0001 4e53");
     }
 
     @Test
     public void presetIsCopiedFromOneLampAndPastedToAnother() {
         editPreset(1);
         click(R.id.btn_copy);
-        LampManager.setCurrentLamp(lamp(0x12));
-        ((TabLayout) activity.findViewById(R.id.tl_tab)).getTabAt(3).select();
+        LampManager.setCurrentLamp(FrameRecorder.lamp(0x12, 0xc001, 0x12, 1));
+        selectPreset(4);
         click(R.id.btn_paste);
         assertEquals(26, LampManager.getCurrentLamp().getPreset()[4].getHighBrightness());
-        idle(400);
-        assertTrue(written.isEmpty());
-        ((TabLayout) activity.findViewById(R.id.tl_tab)).getTabAt(4).select();
+        recorder.assertFrames();
+        selectPreset(5);
         click(R.id.btn_paste_and_save);
-        assertEquals(Arrays.asList("0012 cc55 051a51ff14140000"), sent(1));
+        recorder.assertFrames("0012 0001 cc55 051a51ff14140000");
     }
 }

@@ -31,8 +31,15 @@ public class FrameRecorder implements IDevice {
         return recorder;
     }
 
+    /**
+     * Detaches the recorder and restores what the screens change in LampManager's static state:
+     * the send address (all), the network (0) and the node type (lamp).
+     */
     public void detach() {
         CommandFactory.getInstance().attachDevice(null);
+        LampManager.setSendAddress(65535);
+        LampManager.setNetworkAddress(0);
+        LampManager.setNodeType(1);
     }
 
     /**

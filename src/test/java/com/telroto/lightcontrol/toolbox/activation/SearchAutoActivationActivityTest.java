@@ -46,7 +46,8 @@ public class SearchAutoActivationActivityTest {
     Lamp first, second;
 
     @Before
-    public void setUp() {
+    public void setUp() throws InterruptedException {
+        Thread.sleep(1000); // the command reader drops a repeat of a frame received within 1 s
         LampManager.resetLamps();
         recorder = FrameRecorder.attach();
         first = FrameRecorder.lamp(1, 0xc001, 0x42, 4);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
@@ -53,6 +54,7 @@ public class ConditionSearchActivityTest {
         ReflectionHelpers.callInstanceMethod(NumberPicker.class, wheel, "setValueInternal",
                 ClassParameter.from(int.class, value), ClassParameter.from(boolean.class, true));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -68,6 +70,7 @@ public class ConditionSearchActivityTest {
 
         activity.findViewById(R.id.btn_back_home).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idle(); // taps are debounced until the looper runs
         activity.findViewById(R.id.tv_back_to_toolbox).performClick();
         assertTrue(activity.isFinishing());
     }

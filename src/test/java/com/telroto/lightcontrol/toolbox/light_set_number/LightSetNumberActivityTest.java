@@ -45,8 +45,7 @@ public class LightSetNumberActivityTest {
     public void setUp() {
         LampManager.resetLamps();
         LampManager.setNodeType(1);
-        RuntimeEnvironment.getApplication().getSharedPreferences(FieldBindInfo.FAVORITES, 0).edit().clear().commit();
-        FieldBindInfo.loadFavorites(RuntimeEnvironment.getApplication());
+        clearFavourites();
         recorder = FrameRecorder.attach();
         FrameRecorder.lamp(2, 0xc001, 0x43, 1);
         LampManager.setCurrentLamp(FrameRecorder.lamp(1, 0xc001, 0x42, 1));
@@ -54,12 +53,16 @@ public class LightSetNumberActivityTest {
         activity = controller.get();
     }
 
+    static void clearFavourites() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(FieldBindInfo.FAVORITES, 0).edit().clear().commit();
+        FieldBindInfo.loadFavorites(RuntimeEnvironment.getApplication());
+    }
+
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
         recorder.detach();
-        LampManager.setNodeType(1);
-        LampManager.setSendAddress(65535);
+        clearFavourites();
     }
 
     void type(int id, String text) {

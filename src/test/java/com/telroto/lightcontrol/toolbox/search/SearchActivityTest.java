@@ -36,6 +36,7 @@ public class SearchActivityTest {
         assertEquals("1区2组2号", ((TextView) row.findViewById(R.id.tv_result_location)).getText().toString());
         assertEquals("模式1，感应亮度100%", ((TextView) row.findViewById(R.id.tv_result_content)).getText().toString());
         // the list is as tall as its rows, so it shows all of them
+        row.measure(0, 0);
         assertEquals(20 * row.getMeasuredHeight() + 19 * results.getDividerHeight(), results.getLayoutParams().height);
     }
 }

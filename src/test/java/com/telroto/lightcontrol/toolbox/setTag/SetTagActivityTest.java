@@ -47,7 +47,6 @@ public class SetTagActivityTest {
     public void tearDown() {
         controller.pause().stop().destroy();
         recorder.detach();
-        LampManager.setSendAddress(65535);
     }
 
     void type(int id, String text) {

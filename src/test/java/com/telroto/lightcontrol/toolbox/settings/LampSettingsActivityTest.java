@@ -42,17 +42,21 @@ public class LampSettingsActivityTest {
     public void setUp() {
         LampManager.resetLamps();
         LampManager.setNodeType(1);
-        RuntimeEnvironment.getApplication().getSharedPreferences(FieldBindInfo.FAVORITES, 0).edit().clear().commit();
-        FieldBindInfo.loadFavorites(RuntimeEnvironment.getApplication());
+        clearFavourites();
         recorder = FrameRecorder.attach();
         LampManager.setCurrentLamp(FrameRecorder.lamp(1, 0xc001, 0x42, 1));
+    }
+
+    static void clearFavourites() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(FieldBindInfo.FAVORITES, 0).edit().clear().commit();
+        FieldBindInfo.loadFavorites(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
         recorder.detach();
-        LampManager.setNodeType(1);
+        clearFavourites();
     }
 
     LampSettingsActivity open(Intent intent) {
