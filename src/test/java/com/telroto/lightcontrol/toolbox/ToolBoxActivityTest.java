@@ -42,16 +42,15 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ToolBoxActivityTest {
 
-    static Activity startedFrom(Activity from, Class<? extends Activity> expected) {
+    /** Opens the screen {@code from} started, checking it is the expected one and stays open. */
+    static ActivityController<? extends Activity> open(Activity from, Class<? extends Activity> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), next.getComponent().getClassName());
         // registered, as Android needs to start it, and it opens with its views
         assertNotNull(expected.getSimpleName(), from.getPackageManager().resolveActivity(next, 0));
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(expected, next).setup();
-        Activity opened = controller.get();
-        assertFalse(expected.getSimpleName(), opened.isFinishing());
-        controller.pause().stop().destroy();
-        return opened;
+        assertFalse(expected.getSimpleName(), controller.get().isFinishing());
+        return controller;
     }
 
     @Test
@@ -60,9 +59,8 @@ public class ToolBoxActivityTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         main.get().findViewById(R.id.btn_tools_box).performClick();
-        startedFrom(main.get(), ToolBoxActivity.class);
+        ActivityController<? extends Activity> controller = open(main.get(), ToolBoxActivity.class);
         main.pause().stop().destroy();
-        ActivityController<ToolBoxActivity> controller = Robolectric.buildActivity(ToolBoxActivity.class).setup();
         Activity toolBox = controller.get();
         Object[][] buttons = {
                 {R.id.btn_sensor_activation, SearchAutoActivationActivity.class},
@@ -80,7 +78,7 @@ public class ToolBoxActivityTest {
         };
         for (Object[] button : buttons) {
             toolBox.findViewById((int) button[0]).performClick();
-            startedFrom(toolBox, ((Class<?>) button[1]).asSubclass(Activity.class));
+            open(toolBox, ((Class<?>) button[1]).asSubclass(Activity.class)).pause().stop().destroy();
         }
         toolBox.findViewById(R.id.tv_back_home).performClick();
         assertTrue(toolBox.isFinishing());
@@ -91,9 +89,9 @@ public class ToolBoxActivityTest {
     public void screensNothingOpensOpenByIntent() {
         Activity any = Robolectric.buildActivity(Activity.class).get();
         any.startActivity(new Intent(any, ReplaceLampActivity.class));
-        startedFrom(any, ReplaceLampActivity.class);
+        open(any, ReplaceLampActivity.class).pause().stop().destroy();
         any.startActivity(new Intent(any, GroupNotificationActivity.class));
-        startedFrom(any, GroupNotificationActivity.class);
+        open(any, GroupNotificationActivity.class).pause().stop().destroy();
     }
 
     @Test

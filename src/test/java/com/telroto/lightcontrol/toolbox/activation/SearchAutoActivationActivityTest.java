@@ -1,13 +1,14 @@
 package com.telroto.lightcontrol.toolbox.activation;
 
+import static com.telroto.lightcontrol.toolbox.condition_search.ConditionSearchActivityTest.openPicker;
+import static com.telroto.lightcontrol.toolbox.condition_search.ConditionSearchActivityTest.turnAndConfirm;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.os.Looper;
-import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,9 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,30 +114,13 @@ public class SearchAutoActivationActivityTest {
         trigger(2, 0x43, 0xc002);
         assertEquals(List.of(LampManager.formatNode(second), LampManager.formatNode(first)), rows());
 
-        click(R.id.radio_area_group);
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        NumberPicker groups = findPicker(picker.getWindow().getDecorView());
+        ToggleButton toggle = activity.findViewById(R.id.radio_area_group);
+        NumberPicker groups = openPicker(toggle).get(0);
         String[] names = groups.getDisplayedValues();
         assertEquals(activity.getString(R.string.all_group), names[0]);
-        int c002 = List.of(names).indexOf(LampManager.getGroupManager().get(0xc002).getAddressName());
-        // the user turns the wheel to group c002 and confirms
-        ReflectionHelpers.callInstanceMethod(NumberPicker.class, groups, "setValueInternal",
-                ClassParameter.from(int.class, c002), ClassParameter.from(boolean.class, true));
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        turnAndConfirm(groups, List.of(names).indexOf(LampManager.getGroupManager().get(0xc002).getAddressName()));
         assertEquals(List.of(LampManager.formatNode(second)), rows());
-        assertEquals(names[c002], ((TextView) activity.findViewById(R.id.radio_area_group)).getText().toString());
-    }
-
-    static NumberPicker findPicker(View view) {
-        if (view instanceof NumberPicker) return (NumberPicker) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                NumberPicker found = findPicker(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        assertEquals(LampManager.getGroupManager().get(0xc002).getAddressName(), toggle.getText().toString());
     }
 
     @Test
