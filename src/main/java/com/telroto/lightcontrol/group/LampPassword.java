@@ -1,6 +1,5 @@
 package com.telroto.lightcontrol.group;
 
-
 /**
  * An address-backed entry created by PasswordManager for each stored password.
  */

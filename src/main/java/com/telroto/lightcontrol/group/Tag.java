@@ -1,6 +1,5 @@
 package com.telroto.lightcontrol.group;
 
-
 /**
  * The constructor is protected, so outside the package tags come from TagManager.
  */
