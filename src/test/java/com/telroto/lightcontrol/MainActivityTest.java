@@ -15,14 +15,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.telroto.lightcontrol.command.CommandFactory;
 import com.telroto.lightcontrol.command.LampAddress;
-import com.telroto.lightcontrol.device.IDevice;
-import com.telroto.lightcontrol.device.IDeviceReader;
-import com.telroto.lightcontrol.device.IDeviceWriter;
 import com.telroto.lightcontrol.entity.Lamp;
 import com.telroto.lightcontrol.scenemode.SceneModeActivity;
 import com.telroto.lightcontrol.settings.LightSettingsActivity;
+import com.telroto.lightcontrol.toolbox.FrameRecorder;
 import com.telroto.lightcontrol.toolbox.ToolBoxActivity;
 import com.telroto.lightcontrol.toolbox.light_set_number.LightSetNumberActivity;
 import com.telroto.lightcontrol.toolbox.name_manager.NameManagerActivity;
@@ -48,7 +45,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * MainActivity started as Android starts it (the app's Application, then the activity), with lamp
@@ -62,7 +58,8 @@ public class MainActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    final List<byte[]> written = new CopyOnWriteArrayList<>();
+    FrameRecorder recorder;
+    List<byte[]> written;
     ActivityController<MainActivity> controller;
     MainActivity activity;
 
@@ -75,30 +72,14 @@ public class MainActivityTest {
         address.setSrc(0x42);
         LampManager.getLamp(address);
         LampManager.setSendAddress(0x42);
-        CommandFactory.getInstance().attachDevice(new IDevice() {
-            public IDeviceWriter getDeviceWriter() {
-                return written::add;
-            }
-
-            public IDeviceReader getDeviceReader() {
-                return null;
-            }
-
-            public void release() {
-            }
-
-            public boolean isOpened() {
-                return true;
-            }
-        });
+        recorder = FrameRecorder.attach();
+        written = recorder.frames();
     }
 
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
-        CommandFactory.getInstance().attachDevice(null);
-        LampManager.setSendAddress(65535);
-        LampManager.setNetworkAddress(0);
+        recorder.detach();
     }
 
     MainActivity start(Intent intent) {

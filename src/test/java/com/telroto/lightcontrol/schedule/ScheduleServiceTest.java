@@ -11,9 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.telroto.lightcontrol.command.CommandFactory;
-import com.telroto.lightcontrol.device.IDevice;
-import com.telroto.lightcontrol.device.IDeviceReader;
-import com.telroto.lightcontrol.device.IDeviceWriter;
+import com.telroto.lightcontrol.toolbox.FrameRecorder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,7 +22,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleServiceTest {
@@ -37,23 +34,7 @@ public class ScheduleServiceTest {
     @Test
     public void dueScheduleRunsItsCommandToTheDeviceWriter() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        List<byte[]> written = new CopyOnWriteArrayList<>();
-        CommandFactory.getInstance().attachDevice(new IDevice() {
-            public IDeviceWriter getDeviceWriter() {
-                return written::add;
-            }
-
-            public IDeviceReader getDeviceReader() {
-                return null;
-            }
-
-            public void release() {
-            }
-
-            public boolean isOpened() {
-                return true;
-            }
-        });
+        List<byte[]> written = FrameRecorder.attach().frames();
         ScheduleService.loadSchedules(app, "{\"a\":{\"uuid\":\"due\",\"interval\":\"0:00:01\",\"commands\":[{\"action\":\"stopScan\"}]}}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         // loading only arms the alarm: no stopScan (simple command 5) is written yet

@@ -43,6 +43,13 @@ public class FrameRecorder implements IDevice {
     }
 
     /**
+     * The raw frames recorded so far (live: taking one out removes it).
+     */
+    public List<byte[]> frames() {
+        return frames;
+    }
+
+    /**
      * A lamp the mesh has reported: uuid 00000000 00nn, network 1, the group and node given.
      */
     public static Lamp lamp(int uuid, int group, int node, int nodeType) {

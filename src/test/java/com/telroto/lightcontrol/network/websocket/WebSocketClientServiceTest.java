@@ -16,11 +16,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.telroto.lightcontrol.LampManager;
 import com.telroto.lightcontrol.LightControlApplication;
 import com.telroto.lightcontrol.R;
-import com.telroto.lightcontrol.command.CommandFactory;
-import com.telroto.lightcontrol.device.IDevice;
-import com.telroto.lightcontrol.device.IDeviceReader;
-import com.telroto.lightcontrol.device.IDeviceWriter;
 import com.telroto.lightcontrol.network.websocket.WebSocketClientService.IRemoteDeviceListener.Status;
+import com.telroto.lightcontrol.toolbox.FrameRecorder;
 import com.telroto.lightcontrol.toolbox.remoteControl.RemoteControlActivity;
 import com.telroto.lightcontrol.utils.CRC;
 import com.telroto.lightcontrol.utils.NetworkHelper;
@@ -39,7 +36,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import relay.RelayServer;
@@ -135,24 +131,8 @@ public class WebSocketClientServiceTest {
 
     @Test
     public void userFrameReachesDeviceWriter() throws Exception {
-        List<byte[]> written = new CopyOnWriteArrayList<>();
         connectToApp();
-        CommandFactory.getInstance().attachDevice(new IDevice() {
-            public IDeviceWriter getDeviceWriter() {
-                return written::add;
-            }
-
-            public IDeviceReader getDeviceReader() {
-                return null;
-            }
-
-            public void release() {
-            }
-
-            public boolean isOpened() {
-                return true;
-            }
-        });
+        List<byte[]> written = FrameRecorder.attach().frames();
         byte[] frame = CRC.getBytes("47 53 10 02 4E 01 E0");
         peer.sendData(frame);
         await(() -> written.stream().anyMatch(buffer -> Arrays.equals(frame, buffer)));

@@ -32,9 +32,8 @@ import com.telroto.lightcontrol.bluetooth.BleSppGattAttributes;
 import com.telroto.lightcontrol.command.CommandFactory;
 import com.telroto.lightcontrol.command.LampAddress;
 import com.telroto.lightcontrol.device.IDataAvailableListener;
-import com.telroto.lightcontrol.device.IDevice;
 import com.telroto.lightcontrol.device.IDeviceReader;
-import com.telroto.lightcontrol.device.IDeviceWriter;
+import com.telroto.lightcontrol.toolbox.FrameRecorder;
 import com.telroto.lightcontrol.utils.CRC;
 
 import org.junit.After;
@@ -57,7 +56,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -73,7 +71,8 @@ public class OtaActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<byte[]> frames = new CopyOnWriteArrayList<>();
+    private FrameRecorder recorder;
+    private List<byte[]> frames;
     private BluetoothAdapter adapter;
 
     @Before
@@ -81,12 +80,8 @@ public class OtaActivityTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        CommandFactory.getInstance().attachDevice(new IDevice() {
-            public IDeviceWriter getDeviceWriter() { return frames::add; }
-            public IDeviceReader getDeviceReader() { return null; }
-            public void release() { }
-            public boolean isOpened() { return true; }
-        });
+        recorder = FrameRecorder.attach();
+        frames = recorder.frames();
         LampManager.resetLamps();
         // a lamp of network 1, group c001, node 0x42, firmware 0.0.0, in the network shown
         LampManager.setNetworkAddress(1);
@@ -103,8 +98,7 @@ public class OtaActivityTest {
         // LampManager's command queue is static: the triggers still due leave before the next test
         idle(2100);
         await(() -> false, 1200);
-        CommandFactory.getInstance().attachDevice(null);
-        LampManager.setNetworkAddress(0);
+        recorder.detach();
     }
 
     private static void idle(long millis) {
