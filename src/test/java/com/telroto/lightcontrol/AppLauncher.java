@@ -32,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
  *       [-Dclicks=btn_search_light,btn_always_open] [-Dseconds=5] [-Dpng=target/screen.png]
  *       [-Dqualifiers=w411dp-h914dp]
  * -Dactivity opens that activity from MainActivity with a plain Intent, -Dfile hands MainActivity a
- * VIEW intent for a file, -Dclicks taps views by id name one after another, -Dseconds keeps the app
+ * VIEW intent for a file, -Dclicks taps views by id name (or text:T, the view showing T) one after
+ * another (wait:N idles N seconds between taps), -Dseconds keeps the app
  * running that long, -Dqualifiers sets the screen. It prints the shown screen's views and saves a PNG where native graphics run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +64,12 @@ public class AppLauncher {
         }
         for (String id : System.getProperty("clicks", "").split(",")) {
             if (id.isEmpty()) continue;
-            View view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+            if (id.startsWith("wait:")) {
+                idle(Integer.parseInt(id.substring(5)));
+                continue;
+            }
+            View view = id.startsWith("text:") ? clickableWithText(activity.getWindow().getDecorView(), id.substring(5))
+                    : activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
             System.out.println("click " + id + (view == null ? ": not on screen" : ""));
             if (view != null) view.performClick();
             idle(1);
@@ -84,6 +90,22 @@ public class AppLauncher {
                 return;
             }
         }
+    }
+
+    /** The first view showing the text, or its nearest clickable parent (a list row). */
+    private static View clickableWithText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = clickableWithText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static void print(View view, String indent) {
