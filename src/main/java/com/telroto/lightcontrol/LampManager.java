@@ -1267,7 +1267,7 @@ public class LampManager {
         // copies its address into this object, and setLampField mirrors field writes onto it.
         LampAddress oldaddress = currentLamp.getAddress();
         Lamp oldLamp = findLamp(oldaddress.getNid(), oldaddress.getSrc());
-        if (!isCurrentLamp(lamp)) {
+        if (!isCurrentLamp(lamp) || lamp.getAddress().compareTo(oldaddress) != 0) {
             LampAddress address = lamp.getAddress();
             LampAddress newAddress = new LampAddress();
             newAddress.setNid(address.getNid());
@@ -1276,7 +1276,7 @@ public class LampManager {
             newAddress.setUuid(address.getUuid());
             // The address is copied in before setSendAddress runs, because setSendAddress calls
             // back into setCurrentLamp. The nested call does nothing when it resolves to a lamp
-            // with the same uuid.
+            // with the same uuid and address.
             currentLamp.setAddress(newAddress);
             int sendAddress = address.getSrc();
             // A broadcast target keeps the previous send address.

@@ -105,9 +105,9 @@ public class ActionHeaderHolder {
         updateLampCount();
     };
     LampManager.ILampAddressListener addressListener = (lamp, address) -> {
-        // When the current lamp's address changes, the group and address fields are refreshed from
-        // it as well.
-        if (LampManager.isCurrentLamp(lamp)) setCurrentLamp(lamp);
+        // When the current lamp's address changes, it is selected again, so commands and the group
+        // and address fields follow the new address.
+        if (LampManager.isCurrentLamp(lamp)) LampManager.setCurrentLamp(lamp);
         mTreeSortAdapter.changeLampAddress(lamp, address);
         updateLampCount();
     };

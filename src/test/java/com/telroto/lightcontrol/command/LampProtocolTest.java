@@ -70,7 +70,7 @@ public class LampProtocolTest {
         return bytes;
     }
 
-    static byte[] frame(String text) {
+    public static byte[] frame(String text) {
         byte[] body = hex(text);
         byte[] frame = new byte[body.length + 1];
         System.arraycopy(body, 0, frame, 0, body.length);
@@ -93,7 +93,7 @@ public class LampProtocolTest {
         assertArrayEquals(Arrays.copyOf(want, want.length + 1), sentFrame());
     }
 
-    static void receive(byte[] bytes) {
+    public static void receive(byte[] bytes) {
         IDeviceReader reader = new IDeviceReader() {
             int pos;
 

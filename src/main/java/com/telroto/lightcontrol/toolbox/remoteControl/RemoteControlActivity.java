@@ -204,6 +204,9 @@ public class RemoteControlActivity extends AppCompatActivity {
             }
         });
         etUrl.setText(config.getUrl());
+        // The opposite of the stored mode is set before the listener is attached, so setting the
+        // stored mode below always changes the state and goes through the listener.
+        toggleRemote.setChecked(!config.isRemoteDevice());
         // Remote mode shows this phone's unique id and locks the name and alias fields. Local mode
         // restores the saved name and unlocks both.
         toggleRemote.setOnCheckedChangeListener((compoundButton, checked) -> {
@@ -219,8 +222,7 @@ public class RemoteControlActivity extends AppCompatActivity {
                 dropEditText.setEnabled(true);
             }
         });
-        // Set after the listener is attached so the stored mode goes through it. A setChecked that
-        // doesn't change the state does not call it.
+        // Set after the listener is attached so the stored mode goes through it.
         toggleRemote.setChecked(config.isRemoteDevice());
         dataAdapter = new DataAdapter();
         listViewCommands.setAdapter(dataAdapter);

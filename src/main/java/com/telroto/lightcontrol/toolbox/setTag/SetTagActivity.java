@@ -71,7 +71,7 @@ public class SetTagActivity extends AppCompatActivity {
     void onSetTag(View view){
         commitAndRun(() -> {
             clearTag();
-            setTag(getName(7));
+            setTag(getName());
         });
     }
     @OnClick(R.id.btn_set_all)

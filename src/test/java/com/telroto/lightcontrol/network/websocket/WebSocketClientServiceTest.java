@@ -2,6 +2,7 @@ package com.telroto.lightcontrol.network.websocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +159,15 @@ public class WebSocketClientServiceTest {
         await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         MaterialDialog prompt = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.confirm_open_scene), prompt.getContentView().getText().toString());
+    }
+
+    @Test
+    public void storedUserModeOpensWithTheSavedDeviceNameEditable() {
+        app.setWebSocketConfig("key", "hall", "secret", false);
+        screen = Robolectric.buildActivity(RemoteControlActivity.class).setup().get();
+        assertEquals("hall", shown(R.id.et_device_name));
+        assertNotNull(((TextView) screen.findViewById(R.id.et_device_name)).getKeyListener());
+        assertTrue(screen.findViewById(R.id.et_device_alias).isEnabled());
     }
 
     @Test

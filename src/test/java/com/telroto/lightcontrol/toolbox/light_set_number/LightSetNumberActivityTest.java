@@ -17,6 +17,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.telroto.lightcontrol.LampManager;
 import com.telroto.lightcontrol.MainActivity;
 import com.telroto.lightcontrol.R;
+import com.telroto.lightcontrol.command.LampProtocolTest;
 import com.telroto.lightcontrol.group.AddressManager;
 import com.telroto.lightcontrol.toolbox.FrameRecorder;
 import com.telroto.lightcontrol.view.FieldBindInfo;
@@ -90,6 +91,16 @@ public class LightSetNumberActivityTest {
         click(R.id.btn_set_lamp_address);
         assertEquals(activity.getString(R.string.only_accept_one_lamp), ShadowToast.getTextOfLatestToast());
         recorder.assertFrames();
+    }
+
+    @Test
+    public void commandsFollowTheCurrentLampToItsNewNumber() {
+        // The renumbered lamp's beacon: uuid ..01 now at node 0x46, group c001, network 1.
+        LampProtocolTest.receive(LampProtocolTest.frame("47 53 12 1c 00 000000000001 80 05 0046 c001 0001 | 0a"
+                + "01 | 05 00 03 00 00 | 01 00 01 02 8007"));
+        assertEquals("70", ((EditText) activity.findViewById(R.id.et_detail_input)).getText().toString());
+        click(R.id.btn_query_tag);
+        recorder.assertFrames("0046 0001 3e 00");
     }
 
     @Test

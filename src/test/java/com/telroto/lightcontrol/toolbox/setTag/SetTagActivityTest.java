@@ -66,6 +66,14 @@ public class SetTagActivityTest {
     }
 
     @Test
+    public void setTagSendsThePreviewWhenTheThirdPartIsEmpty() {
+        type(R.id.et_tag3, "");
+        assertEquals("A-B", ((TextView) activity.findViewById(R.id.tv_tag)).getText().toString());
+        activity.findViewById(R.id.btn_set_tag).performClick();
+        recorder.assertFrames("0042 0001 bc 08", "0042 0001 bc 06 " + tag("A-B"));
+    }
+
+    @Test
     public void setAllAddsEveryJoinOfTheParts() {
         activity.findViewById(R.id.btn_set_all).performClick();
         recorder.assertFrames("0042 0001 bc 08",
