@@ -931,7 +931,9 @@ public class LampManager {
         // keeps its entry. If another lamp already holds the new key, that key is flagged as
         // duplicate and the entry then points at this lamp.
         if (oldHashcode != newHashcode) {
-            mapAddressToLamp.remove(oldHashcode);
+            if (mapAddressToLamp.get(oldHashcode) == lamp) {
+                mapAddressToLamp.remove(oldHashcode);
+            }
             if (duplicateLamp.contains(oldHashcode)) {
                 duplicateLamp.remove(oldHashcode);
             }
@@ -1274,14 +1276,14 @@ public class LampManager {
             newAddress.setGrp(address.getGrp());
             newAddress.setSrc(address.getSrc());
             newAddress.setUuid(address.getUuid());
-            // The address is copied in before setSendAddress runs, because setSendAddress calls
-            // back into setCurrentLamp. The nested call does nothing when it resolves to a lamp
-            // with the same uuid and address.
+            // The address is copied in before setNetworkAddress runs, because setNetworkAddress
+            // calls back into setCurrentLamp. The nested call does nothing when it resolves to a
+            // lamp with the same uuid and address.
             currentLamp.setAddress(newAddress);
             int sendAddress = address.getSrc();
             // A broadcast target keeps the previous send address.
             if (!LampAddress.isBroadcastAddress(sendAddress)) {
-                setSendAddress(sendAddress);
+                LampManager.sendAddress = sendAddress;
             }
 
             setNetworkAddress(address.getNid());
@@ -2278,15 +2280,20 @@ public class LampManager {
     public static void removeLampFieldChangedListener(String field, ILampFieldChangedListener listener) {
         String[] fields = field.split("\\.");
         String path = "";
+        int bindCount = 0;
         for (int i = 0; i < fields.length; i++) {
             final String path1 = fields[i];
             path += path1;
             if (mapFieldToCommand.containsKey(path)) {
 
                 getLampFieldChangeListeners(path).remove(listener);
+                bindCount++;
 
             }
             path += ".";
+        }
+        if (bindCount == 0) {
+            getLampFieldChangeListeners(field).remove(listener);
         }
     }
 
@@ -2850,7 +2857,7 @@ public class LampManager {
     public static void copySceneToCurrent(Lamp lamp, int preset) {
         // Out-of-range presets are ignored.
         if (preset >= 0 && preset < lamp.getPreset().length) {
-            setLampFieldFromUserAndSend(lamp, "settings", lamp.getPreset()[preset]);
+            setLampFieldFromUserAndSend(lamp, "settings", lamp.getPreset()[preset].clone());
         }
     }
 
@@ -2967,6 +2974,7 @@ public class LampManager {
         LampManager.autoMode = autoMode;
         autoCommandProcessor = null;
         if (autoMode) {
+            removeLampFieldChangedListener("new", autoProcessListener);
             addLampFieldChangedListener("new", autoProcessListener);
 
         } else {
