@@ -34,7 +34,9 @@ class EmptyActivity : AppCompatActivity() {
         galleryIntent.type = "*/*" //You can set your own intent tu pick for what you want.
         galleryIntent.addCategory(Intent.CATEGORY_OPENABLE)
         requestCode = intent.getIntExtra("request", 0)
-        startActivityForResult(galleryIntent, requestCode)
+        if (savedInstanceState == null) {
+            startActivityForResult(galleryIntent, requestCode)
+        }
     }
 
     companion object {
