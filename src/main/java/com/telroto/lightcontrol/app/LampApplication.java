@@ -259,6 +259,7 @@ public class LampApplication extends Application {
         webSocketConfig.setDeviceName(preferences.getString("deviceName", ""));
         webSocketConfig.setDeviceSecret(preferences.getString("deviceSecret", ""));
         webSocketConfig.setRemoteDevice(preferences.getBoolean("remoteDevice", false));
+        webSocketConfig.setUrl(preferences.getString("url", WebSocketConfig.DEFAULT_REMOTE_URL));
         return preferences.getBoolean(STARTED, false);
     }
 
@@ -269,6 +270,7 @@ public class LampApplication extends Application {
         editor.putString("deviceName", webSocketConfig.getDeviceName());
         editor.putString("deviceSecret", webSocketConfig.getDeviceSecret());
         editor.putBoolean("remoteDevice", webSocketConfig.isRemoteDevice());
+        editor.putString("url", webSocketConfig.getUrl());
         editor.apply();
     }
 
