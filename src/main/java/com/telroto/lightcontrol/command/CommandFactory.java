@@ -624,7 +624,7 @@ public class CommandFactory {
             if (rxLength < 21)  return null;
             if (0 != (rxBuff[19] & 0x80))
                 rxBuff[19] &= 0x7f;
-            lampCommand = createLampCommand(rxBuff[19], rxBuff[20]);
+            lampCommand = createLampCommand(rxBuff[19], toInt(rxBuff[20]));
             if (null == lampCommand)        return null;
             command = new LampCommand(lampCommand);
         }
