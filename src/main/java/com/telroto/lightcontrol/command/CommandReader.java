@@ -18,7 +18,7 @@ import java.util.TreeMap;
  */
 public class CommandReader implements IDataAvailableListener {
 
-    byte[] buffer = new byte[256];
+    byte[] buffer = new byte[4 + 255 + 1];
     UniquePool pool = new UniquePool();
 
     public void setCommandBufferAvailableListener(ICommandBufferAvailableListener commandBufferAvailableListener) {
