@@ -38,5 +38,6 @@ class DiscreteSeekBar : IndicatorSeekBar {
             if (!it.isEmpty())
             setIndicatorTextFormat(it)
         }
+        array.recycle()
     }
 }
