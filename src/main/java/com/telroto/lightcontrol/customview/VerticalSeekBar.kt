@@ -12,8 +12,10 @@ class VerticalSeekBar : AppCompatSeekBar {
      * Own copy of the listener, used to fire the start and stop tracking callbacks.
      */
     private var mOnSeekBarChangeListener: SeekBar.OnSeekBarChangeListener? = null
+    private var mSavedListener: SeekBar.OnSeekBarChangeListener? = null
     override fun setOnSeekBarChangeListener(l: SeekBar.OnSeekBarChangeListener) {
         mOnSeekBarChangeListener = l
+        mSavedListener = l
         super.setOnSeekBarChangeListener(l)
     }
 
@@ -40,8 +42,8 @@ class VerticalSeekBar : AppCompatSeekBar {
                     return true
                 }
             }
-            // Here only UP ends tracking and releases the parent.
-            MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP -> {
+            // Here UP or CANCEL ends tracking and releases the parent.
+            MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 progress = max - (max * event.y * 1.0f / height).toInt()
                 if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                     parent.requestDisallowInterceptTouchEvent(false)
@@ -69,6 +71,11 @@ class VerticalSeekBar : AppCompatSeekBar {
         defStyleAttr
     ) {
         setThumb(null)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        mOnSeekBarChangeListener = mSavedListener
     }
 
     override fun onDetachedFromWindow() {
