@@ -10,7 +10,7 @@ public class DeviceReader implements IDeviceReader {
     Thread thread;
     IDataAvailableListener listener;
     IPhysicalDevice device;
-    boolean attached;
+    volatile boolean attached;
 
     public DeviceReader() {
         // 1M 内存缓存
