@@ -94,6 +94,7 @@ public class CH34xUARTDevice implements IPhysicalDevice {
             if (driver.isConnectedDevice(device)) {
                 reportError(USB_DEVICE_NOT_FOUND, "设备断开，请重新连接！");
                 close();
+                context.registerReceiver(disconnectionReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
                 context.registerReceiver(connectionReceiver, new IntentFilter("android.hardware.usb.action.USB_DEVICE_ATTACHED"));
             }
         }
@@ -182,7 +183,18 @@ public class CH34xUARTDevice implements IPhysicalDevice {
         driver.CloseDevice();
         // open() fails until readyState is set back to 1.
         readyState = -1;
+        unregisterQuietly(disconnectionReceiver);
+        unregisterQuietly(connectionReceiver);
+        unregisterQuietly(permissionReceiver);
         deviceOpenedListener.onOpened(false);
+    }
+
+    private void unregisterQuietly(BroadcastReceiver receiver) {
+        try {
+            context.unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+            // The receiver was not registered.
+        }
     }
 
     public boolean isClosed() {
