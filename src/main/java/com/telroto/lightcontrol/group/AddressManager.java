@@ -152,9 +152,10 @@ public abstract class AddressManager extends NameSet
     @Override
     public boolean contains( String lampName )
     {
-        // The name is converted with CRC.getNameAddress, then normalized like the stored
-        // addresses.
-        int address = CRC.getNameAddress( lampName );
+        // The prefix is stripped and the name resolved by the name manager, as in add, then
+        // normalized like the stored addresses.
+        lampName = defaultAddress.getStringWithoutPrefix( lampName );
+        int address = nameManager.checkPeekNameAddress( lampName );
         address = fixAddress( address );
         return addressSet.contains( address );
     }
