@@ -1,6 +1,7 @@
 package com.telroto.lightcontrol.group;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -191,6 +192,25 @@ public class NameManager extends Observable {
                 super.finalize();
                 // Unregisters the observer when the adapter object is finalized.
                 deleteObserver(observer);
+            }
+
+            int viewObservers;
+
+            @Override
+            public void registerDataSetObserver(DataSetObserver dataSetObserver) {
+                super.registerDataSetObserver(dataSetObserver);
+                if (viewObservers++ == 0) {
+                    addObserver(observer);
+                    networks = getNetworks();
+                }
+            }
+
+            @Override
+            public void unregisterDataSetObserver(DataSetObserver dataSetObserver) {
+                super.unregisterDataSetObserver(dataSetObserver);
+                if (--viewObservers == 0) {
+                    deleteObserver(observer);
+                }
             }
 
             @Override
