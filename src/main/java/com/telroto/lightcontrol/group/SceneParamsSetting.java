@@ -118,9 +118,9 @@ public class SceneParamsSetting {
             if (matcher.find()) {
                 int grp = Integer.parseInt(matcher.group(1), 16);
                 int src = 65535;
-                if (matcher.groupCount() > 2) {
+                if (matcher.groupCount() >= 2) {
                     final String strsrc = matcher.group(2);
-                    if (!strsrc.isEmpty()) {
+                    if (strsrc != null && !strsrc.isEmpty()) {
                         src = Integer.parseInt(strsrc);
                     }
                 }
