@@ -114,6 +114,8 @@ public class SceneSolution {
                 final SceneParamsSetting scene = scenes.get(i);
                 scene.setIndex(i+1);
             }
+            if (current > 0 && (current > index || current >= scenes.size()))
+                --current;
         }
     }
 
