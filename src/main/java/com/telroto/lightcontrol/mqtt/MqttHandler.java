@@ -34,7 +34,7 @@ public class MqttHandler {
     MqttAsyncClient client;
     Consumer<Status> statusListener;
     boolean uploadError = false;
-    private int publishedTokens = 0;
+    private volatile int publishedTokens = 0;
     private int toManyPublishTokens = 10;
     static String oldLog;
     static Long lostTime;
@@ -328,20 +328,26 @@ public class MqttHandler {
                 @Override
                 public void onSuccess(IMqttToken asyncActionToken) {
                     cleanUpToken(asyncActionToken);
-                    publishedTokens--;
+                    synchronized (MqttHandler.this) {
+                        publishedTokens--;
+                    }
                 }
 
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                     // fail silently
                     cleanUpToken(asyncActionToken);
-                    publishedTokens--;
+                    synchronized (MqttHandler.this) {
+                        publishedTokens--;
+                    }
                 }
             });
 
             // Counted only after publish() returns without throwing. Both callbacks decrement it,
             // so it tracks publishes still waiting for an outcome.
-            publishedTokens++;
+            synchronized (this) {
+                publishedTokens++;
+            }
         } catch (MqttException e) {
             Log.e("MqttHandler", "Error Publishing: " + e.getMessage());
         }
