@@ -77,6 +77,8 @@ public abstract class NioTcpServer {
         } catch (Exception e) {
             Log.e("NioTcpServer", "MJ netty server error", e);
             CustomExceptionHandler.uploadLog(e);
+            workerGroup.shutdownGracefully();
+            bossGroup.shutdownGracefully();
         }
     }
 
