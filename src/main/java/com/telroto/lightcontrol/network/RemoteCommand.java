@@ -27,9 +27,9 @@ public class RemoteCommand {
     public final static String noticeEnable = "noticeEnable";
     @CommandMapper(dpid = 1, opCode = 68, fieldName = "sensor.sensorSwitch", param = 0)
     public final static String noticeDisable = "noticeDisable";
-    @CommandMapper(dpid = 2, opCode = 68, fieldName = "sensor.sensorSwitch", param = 1)
+    @CommandMapper(dpid = 2, opCode = 68, fieldName = "sensor.sensorSync", param = 1)
     public final static String noticeSyncEnable = "noticeSyncEnable";
-    @CommandMapper(dpid = 2, opCode = 68, fieldName = "sensor.sensorSwitch", param = 0)
+    @CommandMapper(dpid = 2, opCode = 68, fieldName = "sensor.sensorSync", param = 0)
     public final static String noticeSyncDisable = "noticeSyncDisable";
     /**
      * noticeInterval and noticeDuring carry identical annotation values, so keep them in step.
