@@ -178,6 +178,8 @@ public class WebSocketClientService extends Service implements ICommandBufferPro
             super.onFailure(webSocket, t, response);
             Log.i("WebSocket", "Failure", t);
             CustomExceptionHandler.uploadLog(t);
+            if (isStaleSocket(webSocket))
+                return;
             WebSocketClientService.this.webSocket = null;
             connected = false;
             notifyRemoteDeviceListener(IRemoteDeviceListener.Status.Idle, t.getMessage());
@@ -188,7 +190,9 @@ public class WebSocketClientService extends Service implements ICommandBufferPro
         public void onClosing(WebSocket webSocket, int code, String reason) {
             super.onClosing(webSocket, code, reason);
             Log.i("WebSocket", "Closing");
-            WebSocketClientService.this.webSocket = null;
+            webSocket.close(1000, null);
+            if (!isStaleSocket(webSocket))
+                WebSocketClientService.this.webSocket = null;
 
         }
 
@@ -196,6 +200,9 @@ public class WebSocketClientService extends Service implements ICommandBufferPro
         public void onClosed(WebSocket webSocket, int code, String reason) {
             super.onClosed(webSocket, code, reason);
             Log.i("WebSocket", "Closed");
+            if (isStaleSocket(webSocket))
+                return;
+            connected = false;
             notifyRemoteDeviceListener(IRemoteDeviceListener.Status.Idle, reason);
 
             reconnect();
@@ -242,7 +249,13 @@ public class WebSocketClientService extends Service implements ICommandBufferPro
     };
 
     private void onTimeout() {
-        webSocket.close(TIMEOUT * 1000, "Timeout");
+        if (webSocket != null)
+            webSocket.close(TIMEOUT * 1000, "Timeout");
+    }
+
+    private boolean isStaleSocket(WebSocket socket) {
+        WebSocket current = this.webSocket;
+        return current != null && current != socket;
     }
 
     @Override
