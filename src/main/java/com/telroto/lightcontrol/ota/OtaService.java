@@ -86,6 +86,7 @@ public class OtaService extends Service {
           // soon after, and that happens here once the binding completes.
           otaService.startForeground(1, notification);
         }
+        context.unbindService(this);
       }
 
       @Override
@@ -174,7 +175,8 @@ public class OtaService extends Service {
             Log.i(TAG, "device found " + name + "(" + device.getAddress() + ")");
             // Posted to the main handler so device bookkeeping only changes on the main thread.
             // The package used is the one loaded most recently.
-            handler.post(() -> addDevice(device, currentPackage.getName(), rssi));
+            handler.post(() -> addDevice(device,
+                currentPackage != null ? currentPackage.getName() : null, rssi));
           }
         }
       };
@@ -245,8 +247,8 @@ public class OtaService extends Service {
       Method[] methods = listener.getClass().getDeclaredMethods();
       try {
         // A listener class declaring exactly one method gets it called directly. Otherwise the
-        // first void one-argument method that accepts arg is used. A null arg matches none there,
-        // because isInstance(null) is false.
+        // first void one-argument method that accepts arg is used. A null arg matches a method
+        // declared by one of this service's listener interfaces.
         if (methods.length == 1) {
           methods[0].invoke(listener, arg);
         } else {
@@ -254,7 +256,8 @@ public class OtaService extends Service {
             if (method.getReturnType().equals(void.class)) {
 
               Class<?>[] parameters = method.getParameterTypes();
-              if (parameters.length == 1 && parameters[0].isInstance(arg)) {
+              if (parameters.length == 1 && (arg == null
+                  ? isListenerMethod(listener, method) : parameters[0].isInstance(arg))) {
                 method.invoke(listener, arg);
                 return;
               }
@@ -269,6 +272,20 @@ public class OtaService extends Service {
         // remaining listeners.
         throw new Error("Invalid listener", e);
       }
+    }
+
+    private static boolean isListenerMethod(Object listener, Method method) {
+      for (Class<?> type : listener.getClass().getInterfaces()) {
+        if (type.getEnclosingClass() == OtaService.class) {
+          try {
+            type.getMethod(method.getName(), method.getParameterTypes());
+            return true;
+          } catch (NoSuchMethodException e) {
+            // Not declared by this interface.
+          }
+        }
+      }
+      return false;
     }
 
     public void notify(Type arg) {
@@ -457,6 +474,7 @@ public class OtaService extends Service {
           if (wakeLock.isHeld()) {
             wakeLock.release();
           }
+          handler.post(() -> processNextDevice());
         }
         errNo = code;
       }
@@ -491,6 +509,8 @@ public class OtaService extends Service {
               // it.
               wakeLock.acquire();
               write(gatt);
+            } else {
+              error(gatt, DeviceStatus.SERVICE_NOT_FOUND);
             }
           } else {
             Log.i(TAG, "not found BLE_SPP_Service" + device.getName() + "(" + device.getAddress() + ")");
