@@ -102,6 +102,9 @@ public class AddLightPopupWindow {
             public void onDismiss() {
                 mTreeSortAdapter.dismiss();
                 lampFilterSet.deleteObserver(AddLightPopupWindow.this.observerFilter);
+                if (progressHandle != null) {
+                    stopScanProgress();
+                }
             }
         });
 
@@ -282,8 +285,8 @@ public class AddLightPopupWindow {
 
     /**
      * The bar advances 5 every 100 ms and wraps to 0 after passing 100, so one sweep takes about 2
-     * seconds. The loop ends on the first tick after progressHandle becomes null, and it resets
-     * the bar to 0.
+     * seconds. stopScanProgress removes the pending tick and resets the bar to 0, which ends the
+     * loop.
      */
     protected void startScanProgress() {
         progressRunnable = () -> {
@@ -306,9 +309,10 @@ public class AddLightPopupWindow {
     }
 
     protected void stopScanProgress() {
-        // Only the handler field is cleared. The pending runnable sees null on its next run and
-        // stops itself.
+        // Stopping removes the pending tick, drops the handler and resets the bar to 0.
+        if (progressHandle != null) progressHandle.removeCallbacks(progressRunnable);
         progressHandle = null;
+        progressScan.setProgress(0);
         btnScan.setText(R.string.scan_lamp);
     }
 }
