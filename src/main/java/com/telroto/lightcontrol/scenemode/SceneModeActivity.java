@@ -103,7 +103,9 @@ public class SceneModeActivity extends AppCompatActivity {
         if(resultCode == RESULT_OK){
             Uri uri = data.getData();
             String jsonString = FileHelper.readString(this,uri);
-            readSceneString(jsonString,requestCode);
+            if(jsonString != null) {
+                readSceneString(jsonString,requestCode);
+            }
         }
     }
 
@@ -215,6 +217,8 @@ public class SceneModeActivity extends AppCompatActivity {
                 if(currentGroup == index){
                     currentGroup = -1;
                     setCurrentGroup(index);
+                } else if(currentGroup > index){
+                    currentGroup--;
                 }
             });
         }
@@ -337,8 +341,13 @@ public class SceneModeActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     getCurrentBoxSceneGroup().remove(boxScene);
                     layoutLampBoxList.removeView(lampBox);
-                    // the later boxes move up one place, and their tags with them
-                    for (int j = 0; j < layoutLampBoxList.getChildCount(); j++) layoutLampBoxList.getChildAt(j).setTag(j);
+                    // the later boxes move up one place, and their tags and labels with them
+                    for (int j = 0; j < layoutLampBoxList.getChildCount(); j++) {
+                        View child = layoutLampBoxList.getChildAt(j);
+                        child.setTag(j);
+                        ((TextView) child.findViewById(R.id.tv_lamp_box_name)).setText(String.format(getString(R.string.lamp_box_n), j));
+                    }
+                    updateLampBoxCount();
                 }
             });
         }
@@ -502,7 +511,11 @@ public class SceneModeActivity extends AppCompatActivity {
             switch (type){
                 // A .gsc file holds a whole solution and replaces every scene and tab.
                 case TYPE_GSC:
-                    scenes = gson.fromJson(jsonString,SceneSolution.class);
+                    SceneSolution loaded = gson.fromJson(jsonString,SceneSolution.class);
+                    if(loaded == null){
+                        return false;
+                    }
+                    scenes = loaded;
                     LampManager.setScenes(scenes);
                     // Stored at once, as onResume reloads the stored solution after an intent or a picked file.
                     LampManager.saveScenes(this);
@@ -516,13 +529,16 @@ public class SceneModeActivity extends AppCompatActivity {
                         scenes = LampManager.loadScenes(this);
                     }
                     SceneParamsSetting paramsSetting = gson.fromJson(jsonString, SceneParamsSetting.class);
+                    if(paramsSetting == null){
+                        return false;
+                    }
                     scenes.setCurrentScene(paramsSetting);
                     LampManager.setScenes(scenes);
                     LampManager.saveScenes(this);
                     refreshCurrentScene();
                     return true;
                 // An unknown type changes nothing but still reports success; false is returned
-                // only for malformed JSON.
+                // only for malformed or empty JSON.
                 default:
                     return true;
             }
@@ -674,6 +690,8 @@ public class SceneModeActivity extends AppCompatActivity {
         if (cursor != null && cursor.moveToFirst()) {
             int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             result = cursor.getString(columnIndex);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return result;
@@ -699,6 +717,8 @@ public class SceneModeActivity extends AppCompatActivity {
             stream.write(text.getBytes());
         } catch (IOException e) {
             e.printStackTrace();
+            resolver.delete(itemUri, null, null);
+            return;
         }
         values.clear();
         values.put(MediaStore.MediaColumns.IS_PENDING,0);
