@@ -157,6 +157,8 @@ public class OtaActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LampManager.removeLampFieldChangedListener( "new", newLampListener );
+        ViewHolder.viewHolderMap.clear();
         header.detach();
         wakeLock.release();
     }
@@ -199,25 +201,24 @@ public class OtaActivity extends AppCompatActivity {
         // mHandler before it touches views or the queues.
         deviceOta(this, currentDevice, otaData, (p, s) -> mHandler.post(() -> {
             ViewHolder holder = ViewHolder.findViewHolder( device );
-            if( holder != null ){
-                if( p < 0 ){
-                    updateDeviceStatus( device, Status.ERROR );
-                    Log.i(TAG, "Ota failed " + device.getName() +"(" + device.getAddress() + ")" );
-                    processNextDevice();
-                    return;
-                }
+            if( p < 0 ){
+                updateDeviceStatus( device, Status.ERROR );
+                Log.i(TAG, "Ota failed " + device.getName() +"(" + device.getAddress() + ")" );
+                processNextDevice();
+                return;
+            }
 
-                // For example, p=400 and s=1000 gives 40 percent.
+            // For example, p=400 and s=1000 gives 40 percent.
+            if( holder != null )
                 holder.progressUpgrade.setProgress(100 * p / s);
-                if( p == s ) {
-                    updateDeviceStatus( device, Status.DONE );
-                    Log.i(TAG, "Upgrade done " + device.getName() +"(" + device.getAddress() + ")" );
-                    // The next device is started before the counter is updated, so the queue keeps
-                    // moving regardless of the status text.
-                    processNextDevice();
-                    finished ++;
-                    textViewOtaStatus.setText(  getString( R.string.ota_count, finished ));
-                }
+            if( p == s ) {
+                updateDeviceStatus( device, Status.DONE );
+                Log.i(TAG, "Upgrade done " + device.getName() +"(" + device.getAddress() + ")" );
+                // The next device is started before the counter is updated, so the queue keeps
+                // moving regardless of the status text.
+                processNextDevice();
+                finished ++;
+                textViewOtaStatus.setText(  getString( R.string.ota_count, finished ));
             }
         }));
     }
@@ -284,6 +285,8 @@ public class OtaActivity extends AppCompatActivity {
                             int flag = writeCharacteristic.getProperties();
                             noResponse = (flag & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0;
                             write(gatt);
+                        } else {
+                            error( gatt , -2 );
                         }
                     } else {
                         Log.i(TAG, "not found BLE_SPP_Service" + device.getName() + "(" + device.getAddress() + ")" );
@@ -722,6 +725,8 @@ public class OtaActivity extends AppCompatActivity {
         }
 
         public void attach( BluetoothDevice device ){
+            if( this.device != null && viewHolderMap.get( this.device.getAddress() ) == this )
+                viewHolderMap.remove( this.device.getAddress() );
             this.device = device;
             final String deviceName = device.getName();
             if (deviceName != null && deviceName.length() > 0)
