@@ -112,7 +112,7 @@ public class RemoteControlActivity extends AppCompatActivity {
      */
     void addData(String data, IRemoteDeviceListener.Status status) {
         if (dataList.size() >= 100) {
-            dataList.remove(0);
+            dataList.remove(dataList.size() - 1);
         }
         dataList.add(0, new Data(data, status));
         dataAdapter.notifyDataSetChanged();
@@ -146,10 +146,10 @@ public class RemoteControlActivity extends AppCompatActivity {
     private void initViews() {
         IWebSocketConfig config = application.getWebSocketConfig();
         etProductKey.setText(config.getProductKey());
-        // deviceName holds the local (non-remote) device name, while the field starts with this
-        // phone's unique id. The toggle listener swaps between the two.
+        // deviceName holds the local (non-remote) device name, and the field starts with it.
+        // The toggle listener swaps between it and this phone's unique id.
         deviceName = config.getDeviceName();
-        etDeviceName.setText(NetworkHelper.getUniqueId(this));
+        etDeviceName.setText(deviceName);
         etDeviceSecret.setText(config.getDeviceSecret());
 
         // Alias entries have the form "alias(deviceName)", e.g. "Hall(abc)". An entry matches a
