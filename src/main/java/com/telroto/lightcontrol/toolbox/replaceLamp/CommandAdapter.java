@@ -158,6 +158,9 @@ public class CommandAdapter extends RecyclerView.Adapter<CommandAdapter.CommandV
     @Override
     public void onBindViewHolder(@NonNull CommandViewHolder holder, int position) {
         CommandItem commandItem = commandItems.get(position);
+        if (holder.commandItem != null && viewHolderMap.get(holder.commandItem.fieldName) == holder) {
+            viewHolderMap.remove(holder.commandItem.fieldName);
+        }
         holder.attach(commandItem);
         // A rebind replaces the holder kept for this field.
         viewHolderMap.put(commandItem.fieldName, holder);
@@ -250,6 +253,8 @@ public class CommandAdapter extends RecyclerView.Adapter<CommandAdapter.CommandV
     @UiThread
     public void clear() {
         commandItems.clear();
+        commandItemMap.clear();
+        viewHolderMap.clear();
         // Every position is removed, so the whole list is refreshed.
         notifyDataSetChanged();
     }
