@@ -146,6 +146,19 @@ public class ReplaceLampActivity extends AppCompatActivity {
         listViewCommands.setAdapter(adapter);
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        nodeTypePredicate.addObserver(nodeTypeObserver);
+        changeDeviceType(LampManager.getNodeType());
+    }
+
+    @Override
+    protected void onPause() {
+        nodeTypePredicate.deleteObserver(nodeTypeObserver);
+        super.onPause();
+    }
+
     ActivePredicate<Lamp> nodeTypePredicate = LampManager.getPredicate("nodeType");
     /**
      * Rebuilds the rows for the node type LampManager reports.
