@@ -78,14 +78,15 @@ public class SetTagActivity extends AppCompatActivity {
     void onSetAllTag(View view){
         commitAndRun(() -> {
             // Replaces all tags with masks 1, 2, 4, 3, 6, 7. Parts A, B, C give A, B, C, A-B, B-C,
-            // A-B-C, in that order.
+            // A-B-C, in that order. Masks 4, 6 and 7 are skipped when the third part is empty.
             clearTag();
+            boolean hasThird=!tagBind[2].getName().isEmpty();
             setTag(getName(1));
             setTag(getName(2));
-            setTag(getName(4));
+            if(hasThird){setTag(getName(4));}
             setTag(getName(3));
-            setTag(getName(6));
-            setTag(getName(7));
+            if(hasThird){setTag(getName(6));}
+            if(hasThird){setTag(getName(7));}
         });
 
     }
