@@ -1126,6 +1126,9 @@ public class LightControlApplication extends Application {
         caCertFile = p12CertFile = clientCertFile = clientKeyFile = null;
         File dir = new File(path);
         String[] files = dir.list();
+        if (files == null) {
+            return;
+        }
         for (String fileName : files) {
             processUSBFileListeners(fileName, listener -> {
                 FileHelper.NamedInput namedInput = new FileHelper.NamedInput();

@@ -95,6 +95,9 @@ public class USBDiskManager {
                     LightControlApplication.getApp(context).usbMounted(mountPath);
                     File mountDir = new File(mountPath);
                     String[] names = mountDir.list();
+                    if (names == null) {
+                        break;
+                    }
                     for (String fileName : names) {
                         processUSBFileListeners(fileName, inputConsumer -> {
                             FileHelper.NamedInput namedInput = new FileHelper.NamedInput();
@@ -300,9 +303,10 @@ public class USBDiskManager {
                 // Only entries directly under each partition's root are checked.
                 checkUsbFiles(root.listFiles());
             }
-            device.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            device.close();
         }
     }
 
