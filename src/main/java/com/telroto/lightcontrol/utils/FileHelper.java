@@ -360,12 +360,12 @@ public class FileHelper {
             displayName = uri.getLastPathSegment();
         }
 
-        try {
+        try (InputStream stream = context.getContentResolver().openInputStream(uri)) {
             NamedInput namedInput = new NamedInput();
             namedInput.setName(displayName);
-            namedInput.setStream(context.getContentResolver().openInputStream(uri));
+            namedInput.setStream(stream);
             namedInputConsumer.accept(namedInput);
-        } catch (FileNotFoundException exception) {
+        } catch (IOException exception) {
             exception.printStackTrace();
             namedInputConsumer.otherwise(exception);
         }
@@ -521,8 +521,7 @@ public class FileHelper {
             resultUri = resolver.insert(baseUri, values);
         }
 
-        try {
-            ParcelFileDescriptor descriptor = resolver.openFileDescriptor(resultUri, "w");
+        try (ParcelFileDescriptor descriptor = resolver.openFileDescriptor(resultUri, "wt")) {
             try (FileOutputStream stream = new FileOutputStream(descriptor.getFileDescriptor())) {
                 writer.writeStream(stream);
             }
@@ -606,6 +605,13 @@ public class FileHelper {
 
     public static void deleteFile(Context context
             , Uri uri) {
+        if (uri == null) {
+            return;
+        }
+        if ("file".equals(uri.getScheme())) {
+            new File(uri.getPath()).delete();
+            return;
+        }
         ContentResolver resolver = context.getContentResolver();
         resolver.delete(uri, null, null);
     }
