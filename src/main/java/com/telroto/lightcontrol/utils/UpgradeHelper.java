@@ -132,6 +132,10 @@ public class UpgradeHelper {
             String fileName = input.getName();
             int k1 = fileName.indexOf('-');
             int k2 = fileName.indexOf('-', k1 + 1);
+            if (k1 < 0 || k2 < 0) {
+                Log.e("Upgrade", "Unexpected package name " + fileName);
+                return;
+            }
             String version = fileName.substring(k1 + 1, k2);
             if (savedVersion != null || version.equals(getVersionName(context))) return;
             Log.i("USB", "Upgrading " + fileName);
