@@ -592,14 +592,15 @@ public class ActionHeaderHolder {
         LampManager.removeCurrentLampListener(currentLampListener);
         LampManager.setAutoMode(false);
         networkInfoHolder.detachView();
+        stopScanProgress();
     }
 
     Handler progressHandle;
     int scanProgress = 0;
     /**
      * Each tick adds 5% every 100 ms: 5, 10, ... 100, then 105 wraps to 0, so one sweep takes
-     * about 2.1 s. Once progressHandle is null, the next tick resets the bar to 0 and does not
-     * post again, which ends the loop.
+     * about 2.1 s. stopScanProgress removes the pending tick and resets the bar to 0, which ends
+     * the loop.
      */
     Runnable progressRunnable = new Runnable() {
         @Override
@@ -622,8 +623,10 @@ public class ActionHeaderHolder {
     }
 
     protected void stopScanProgress() {
-        // Stopping only drops the handler; the pending tick then sees null and finishes the loop.
+        // Stopping removes the pending tick, drops the handler and resets the bar to 0.
+        if (progressHandle != null) progressHandle.removeCallbacks(progressRunnable);
         progressHandle = null;
+        progressScan.setProgress(0);
     }
 
     @OnClick({R.id.btn_search_light, R.id.btn_reset, R.id.btn_stop_search})
