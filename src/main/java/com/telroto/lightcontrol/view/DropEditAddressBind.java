@@ -112,7 +112,7 @@ public class DropEditAddressBind {
                     if (selectedAddress != address.getAddress()) {
                         if (currentView != null && currentView != view)
                             currentView.setSelected(false);
-                        else view.setSelected(true);
+                        view.setSelected(true);
                         selectedAddress = address.getAddress();
                         currentView = view;
                     }
@@ -149,7 +149,7 @@ public class DropEditAddressBind {
                             // An empty field or the first entry's name maps back to the first
                             // entry. Other text is only looked up with peek, and currentAddress
                             // stays null until getAddress resolves it.
-                            if (firstAddress != null && (s.length() == 0 || s.equals(firstAddress.getName())))
+                            if (firstAddress != null && (s.length() == 0 || s.toString().equals(firstAddress.getName())))
                                 address = currentAddress = firstAddress;
                             else {
                                 address = addressManager.peek(s.toString());
