@@ -53,6 +53,19 @@ public class DropEditStringBind {
             fillNames();
             // Reads names, so the adapter must be created after the outer class has set names.
             names.addObserver(observer);
+            dropEditText.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    names.addObserver(observer);
+                    fillNames();
+                    StringAdapter.this.notifyDataSetChanged();
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    names.deleteObserver(observer);
+                }
+            });
         }
 
         private void fillNames() {
