@@ -27,11 +27,11 @@ public class IndicatorSeekBarBind extends ViewBind<IndicatorSeekBar, Integer> {
                 if(inProgress) {
                     Log.i("IndicatorSeekBar", "In progress: "+ progress);
                 }
-                else if(lastProgress != progress) {
+                else if(lastProgress != seekParams.progress) {
                     accept(seekParams.progress);
                     on.onSeeking(seekParams);
                 }
-                lastProgress = progress;
+                lastProgress = seekParams.progress;
             }
 
             @Override
