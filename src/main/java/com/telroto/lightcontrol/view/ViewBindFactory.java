@@ -105,9 +105,20 @@ public class ViewBindFactory {
         return new CurrentLampBind<>(DiscreteBind.createDiscreteSeekBarBind(seekBar), new LampIntFieldBinder<>(field));
     }
 
+    private static boolean isIntText(String str) {
+        if (str.isEmpty())
+            return true;
+        try {
+            Integer.parseInt(str);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     public static LampBind<EditTextBind, Integer> bindLampFieldToEdit(EditText editText, String fieldName) {
-        // The validator accepts every text, so all edits go to the integer parse.
-        return new LampBind<>(new IntBind<>(createIntEdit(new EditTextBind(editText), str -> true)), new LampFieldBinder<>(fieldName));
+        // The validator accepts empty text or a parsable integer; other text flags an error.
+        return new LampBind<>(new IntBind<>(createIntEdit(new EditTextBind(editText), ViewBindFactory::isIntText)), new LampFieldBinder<>(fieldName));
     }
 
     public interface OnValueSetListener<T, V> {
