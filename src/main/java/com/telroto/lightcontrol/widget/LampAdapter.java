@@ -130,7 +130,7 @@ public class LampAdapter extends RecyclerView.Adapter<LampAdapter.ViewHolder> {
             LampItem lampItem = nodeMap.get(lamp);
             // Only an expanded group has its lamp rows in the sorted list, so only then is there a
             // row to update.
-            if (groupItem.expanded) {
+            if (groupItem.expanded && lampItem != null) {
                 int lampIndex = lampItemSortedList.indexOf(lampItem);
                 lampItemSortedList.updateItemAt(lampIndex, lampItem);
             }
@@ -708,13 +708,13 @@ public class LampAdapter extends RecyclerView.Adapter<LampAdapter.ViewHolder> {
     }
 
     private void uncheckGroup(GroupItem groupItem) {
-        lampAddressSet.remove(groupItem.group, groupItem.address); // Uncheck itself.
         updateGroup(groupItem, false);
+        lampAddressSet.remove(groupItem.group, groupItem.address); // Uncheck itself.
     }
 
     private void checkGroup(GroupItem groupItem) {
-        lampAddressSet.addGroup(groupItem.group); // Check the group.
         updateGroup(groupItem, true);
+        lampAddressSet.addGroup(groupItem.group); // Check the group.
     }
 
     private void updateGroup(GroupItem groupItem, boolean isChecked) {
