@@ -210,7 +210,10 @@ public class NewLampAdapter extends RecyclerView.Adapter<NewLampAdapter.ViewHold
         // it while iterating would throw.
         for (Lamp lamp : lampSet) {
             LampAddress lampAddress = lamp.getAddress();
-            lampSortedList.remove(beaconMap.get(lampAddress));
+            NewLamp newLamp = beaconMap.get(lampAddress);
+            if (newLamp != null) {
+                lampSortedList.remove(newLamp);
+            }
             beaconMap.remove(lampAddress);
             lamp.getBeacon().reset();
         }
@@ -316,6 +319,7 @@ public class NewLampAdapter extends RecyclerView.Adapter<NewLampAdapter.ViewHold
         public void bind(NewLamp newLamp) {
             this.newLamp = newLamp;
             Lamp lamp = newLamp.lamp;
+            checkBox.setChecked(lampSet.contains(lamp));
             // For a non-null lamp, the node-type branch below overrides this visibility.
             buttonFlash.setVisibility(lamp != null && lamp.isLamp() ? View.VISIBLE : View.INVISIBLE);
             tvAddress.setText(lamp != null ? lamp.getAddress().uuidToString() : "");
@@ -327,6 +331,7 @@ public class NewLampAdapter extends RecyclerView.Adapter<NewLampAdapter.ViewHold
             } else {
                 ivIcon.setImageResource(iconId);
             }
+            itemView.setSelected(false);
             if (lamp != null) {
                 // Re-applies the selection when the selected lamp is rebound, possibly into a
                 // different view.
