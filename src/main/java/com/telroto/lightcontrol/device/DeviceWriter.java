@@ -63,6 +63,7 @@ public class DeviceWriter implements IDeviceWriter {
             }
             writeThread = null;
         }
+        writeQueue.clear();
         IPhysicalDevice device = this.device;
         this.device = null;
         return device;
