@@ -377,11 +377,13 @@ public class ScheduleService extends Service {
         }
 
         if(null != consumer){
+            final Context bindContext = context;
             context.bindService(intent, new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
                     ScheduleService scheduleService = ((ServiceBinder) service).getService();
                     consumer.accept(scheduleService);
+                    bindContext.unbindService(this);
                 }
 
                 @Override
