@@ -88,8 +88,13 @@ public class IntValueSetter implements ValueSetter<Integer> {
                     setValue.invoke(oo, ruleBasedValue);
                 }
             }
+            else if(field.getType().isEnum()) {
+                // Without the annotation, enum fields take v as an index through EnumFactory.
+                EnumFactory factory = new EnumFactory(field.getType());
+                LampManager.setFieldValue(o, fieldName, factory.fromIndex(ruleBasedValue));
+            }
             else {
-                // Without the annotation, v is written as is, whatever the field type.
+                // Without the annotation, other fields take v as is.
                 LampManager.setFieldValue(o, fieldName, ruleBasedValue);
             }
         } catch (NoSuchMethodException e) {
