@@ -44,7 +44,7 @@ public class StringIntervalValueSetter extends StringToIntValueSetter {
         int time = convertTextToSeconds(text);
         if (time < 0)
             return;
-        int[] values = intValueSetter.intValueBind.values();
+        int[] values = intValueSetter.intValueBind == null ? new int[0] : intValueSetter.intValueBind.values();
         // A value below the first bound value is raised to it, so the interval never falls under
         // the field's first allowed value.
         if (values.length > 0 && time < values[0])
