@@ -75,7 +75,8 @@ public class StringToIntValueSetter implements ValueSetter<String> {
                     valueArrayInt[i] = convertTextToInt(valueArray[i]);
                 ix = IntValueSetter.getNearestIndex(intValue, valueArrayInt);
             }
-            ix += intValueSetter.intValueBind.min();
+            if (intValueSetter.intValueBind != null)
+                ix += intValueSetter.intValueBind.min();
             intValue = ix;
         }
         intValueSetter.setValue(object, fieldName, intValue);
