@@ -42,11 +42,20 @@ public class LampFilterSet extends ActivePredicate<Lamp>
 
     /**
      * Only registers the predicate. It is neither tested nor observed, and nothing is notified,
-     * until the name is enabled.
+     * until the name is enabled. A predicate that replaces an enabled one is observed at once.
      */
     public void addPredicate( String name, ActivePredicate<Lamp> predicate )
     {
-        mapPredicate.put( name, predicate );
+        ActivePredicate<Lamp> old = mapPredicate.put( name, predicate );
+        if( availablePredicates.contains( name ) )
+        {
+            if( old != null )
+            {
+                old.deleteObserver( observer );
+            }
+            predicate.addObserver( observer );
+            setChangedAndNotify(  );
+        }
     }
 
     public void addPredicateAndEnable( String name, ActivePredicate<Lamp> predicate )
