@@ -1,6 +1,7 @@
 package com.telroto.lightcontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -165,6 +167,17 @@ public class MainActivityTest {
         assertEquals(TO_LAMP + "CC 14 72", nextFrame());
         ((SeekBar) activity.findViewById(R.id.seekbar_color_temperature)).setProgress(7);
         assertEquals(TO_LAMP + "CC 15 59", nextFrame());
+    }
+
+    @Test
+    public void cancelledTouchOnAVerticalBarEndsTheDrag() throws Exception {
+        start(new Intent(Intent.ACTION_MAIN));
+        View bar = activity.findViewById(R.id.seekbar_brightness);
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 0, 0)); // top: the highest value
+        assertTrue(LampManager.isControllingField());
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_CANCEL, 1, 0, 0));
+        assertFalse(LampManager.isControllingField());
+        nextFrame(); // the value set by the touch
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.telroto.lightcontrol.command;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,8 @@ import com.telroto.lightcontrol.entity.Lamp;
 import com.telroto.lightcontrol.entity.Panel;
 import com.telroto.lightcontrol.entity.PowerManagement;
 import com.telroto.lightcontrol.entity.Scene;
+import com.telroto.lightcontrol.network.Command;
+import com.telroto.lightcontrol.network.CommandProcessorFactory;
 import com.telroto.lightcontrol.ota.OtaService;
 import com.telroto.lightcontrol.utils.CRC;
 
@@ -224,5 +228,73 @@ public class LampProtocolTest {
         receive(frame("47 53 12 13" + FROM_LAMP + "59 00 | 06 03"));
         assertEquals(6, lamp.getCurtain().getSettings().getSceneNo());
         assertEquals(3, lamp.getCurtain().getSettings().getControlMode());
+    }
+
+    // Type 0xff is no DPID: read signed it became -1, the factory's "no DPID" key.
+    @Test
+    public void heartbeatWithTypeFfIsHandled() {
+        int type = lamp.getNodeType();
+        receive(frame("47 53 12 11" + FROM_LAMP + "02 | ff"));
+        assertEquals(type, lamp.getNodeType());
+    }
+
+    // Store copies the preset into the settings; editing the settings later leaves the preset.
+    @Test
+    public void storedPresetIsNotChangedByLaterEdits() {
+        LampManager.copySceneToCurrent(lamp, 3);
+        LampManager.setLampFieldFromUser(lamp, "settings.controlMode", 1);
+        assertEquals(1, lamp.getSettings().getControlMode());
+        assertEquals(0, lamp.getPreset()[3].getControlMode());
+    }
+
+    // A second lamp on lamp's node number is flagged; when it moves away, lamp keeps the number.
+    @Test
+    public void duplicateMovingAwayLeavesTheFirstLampAtItsAddress() {
+        LampAddress address = new LampAddress();
+        address.setUuid(hex("0a0b0c0d0e0f"));
+        address.setNid(1);
+        address.setGrp(0xc001);
+        address.setSrc(0x42);
+        Lamp other = LampManager.getLamp(address);
+        assertTrue(LampManager.isDuplicateNode(other));
+
+        // Beacon from the second lamp, now node 0x46.
+        receive(frame("47 53 12 1c 00 0a0b0c0d0e0f 80 05 0046 c001 0001 | 0a"
+                + "01 | 05 00 03 00 00 | 01 00 01 02 8007"));
+        assertFalse(LampManager.isDuplicateNode(other));
+        assertTrue(LampManager.containsAddress(1, 0x42));
+        assertSame(lamp, LampManager.findLamp(1, 0x42));
+    }
+
+    // Selecting a lamp in another network announces it once and adds no lamp to the old network.
+    @Test
+    public void selectingALampInAnotherNetworkNotifiesOnce() {
+        LampManager.setNetworkAddress(0);
+        List<Lamp> selected = new ArrayList<>();
+        LampManager.ICurrentLampListener listener = (current, old) -> selected.add(current);
+        LampManager.addCurrentLampListener(listener);
+        selected.clear();
+        LampManager.setCurrentLamp(lamp);
+        LampManager.removeCurrentLampListener(listener);
+        assertEquals(1, selected.size());
+        assertFalse(LampManager.containsAddress(0, 0x42));
+        // Back to network 0 with no lamp selected, so later cases do not find lamp current.
+        LampManager.setSendAddress(0xffff);
+        LampManager.setNetworkAddress(0);
+    }
+
+    // noticeSyncEnable sets the sensor sync (dpid 2), not the sensor switch (dpid 1); lightSleep
+    // sends control mode 2 as it is.
+    @Test
+    public void remoteCommandsSendTheirOwnField() {
+        CommandProcessorFactory.registerLampCommandProcessors(RuntimeEnvironment.getApplication());
+        Command command = new Command();
+        command.setLampAddress(lamp.getAddress());
+        command.setAction("noticeSyncEnable");
+        CommandProcessorFactory.processCommand(command);
+        assertSent("47 53 10 12" + TO_LAMP + "c4 02 | 01");
+        command.setAction("lightSleep");
+        CommandProcessorFactory.processCommand(command);
+        assertSent("47 53 10 12" + TO_LAMP + "cc 12 | 02");
     }
 }

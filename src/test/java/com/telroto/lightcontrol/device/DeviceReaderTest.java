@@ -50,4 +50,20 @@ public class DeviceReaderTest {
         assertEquals(1, frames.size());
         assertArrayEquals(frame, frames.get(0));
     }
+
+    // A length byte of 0xff makes a 260-byte frame, which must fit the CommandReader's buffer.
+    @Test
+    public void longestFrameIsDelivered() {
+        byte[] frame = frame(0x01, new int[255]);
+        List<byte[]> frames = new ArrayList<>();
+        CommandReader commandReader = new CommandReader();
+        commandReader.setCommandBufferAvailableListener(frames::add);
+        DeviceReader reader = new DeviceReader();
+        reader.setDataAvailableListener(commandReader);
+
+        reader.put(frame, frame.length);
+
+        assertEquals(1, frames.size());
+        assertArrayEquals(frame, frames.get(0));
+    }
 }

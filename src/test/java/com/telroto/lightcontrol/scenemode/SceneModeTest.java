@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -355,5 +356,40 @@ public class SceneModeTest {
         controller.start().resume();
         idle();
         assertEquals("[Group 1-Node 18]", lamps(0));
+    }
+
+    @Test
+    public void emptyPickedSolutionOrSceneFileKeepsTheStoredScenes() {
+        addLamps(0, 2);
+        Uri empty = Uri.parse("content://x/empty");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(empty, () -> new ByteArrayInputStream(new byte[0]));
+        for (int button : new int[]{R.id.btn_import, R.id.btn_load}) {
+            click(button);
+            dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            idle();
+            Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+            controller.pause().stop();
+            shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(empty));
+            controller.start().resume();
+            idle();
+        }
+        assertEquals(6, ((TabLayout) activity.findViewById(R.id.tl_scene)).getTabCount());
+        assertEquals("[Group 1-Node 18]", lamps(0));
+    }
+
+    @Test
+    public void deletingATabBeforeTheSelectedOneKeepsApplyingTheSelectedScene() {
+        TabLayout tabs = activity.findViewById(R.id.tl_scene);
+        click(R.id.btn_add_scene);
+        click(R.id.btn_add_scene);
+        tabs.getTabAt(7).select();
+        addLamps(0, 1);
+        click(tabs.getTabAt(6).getCustomView(), R.id.btn_delete_tab);
+        click(R.id.btn_apply);
+        recorder.assertFrames("0011 0001 cc10 00ff51ff14140000");
+        // the selection is stored on leaving the screen and restored on return
+        controller.pause().resume();
+        click(R.id.btn_apply);
+        recorder.assertFrames("0011 0001 cc10 00ff51ff14140000");
     }
 }

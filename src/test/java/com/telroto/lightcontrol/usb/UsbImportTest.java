@@ -95,4 +95,10 @@ public class UsbImportTest {
         assertTrue(networks().isEmpty());
         assertEquals("", savedSchedules());
     }
+
+    @Test
+    public void unlistableMountIsIgnored() {
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(new File(temp.getRoot(), "gone"))));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -190,5 +191,44 @@ public class WebSocketClientServiceTest {
                 ClassParameter.from(Context.class, app.getBaseContext()));
         assertTrue((Boolean) ReflectionHelpers.callInstanceMethod(restarted, "loadWebSocketConfig"));
         assertEquals(url, restarted.getWebSocketConfig().getUrl());
+    }
+
+    @Test
+    public void storedDeviceModeKeepsTheSavedLocalName() {
+        app.setWebSocketConfig("key", "hall", "secret", true);
+        screen = Robolectric.buildActivity(RemoteControlActivity.class).setup().pause().get();
+        assertEquals("hall", app.getWebSocketConfig().getDeviceName());
+        ((ToggleButton) screen.findViewById(R.id.control_remote)).setChecked(false);
+        assertEquals("hall", shown(R.id.et_device_name));
+    }
+
+    static okhttp3.WebSocket fakeSocket() {
+        return (okhttp3.WebSocket) java.lang.reflect.Proxy.newProxyInstance(WebSocketClientServiceTest.class.getClassLoader(),
+                new Class<?>[]{okhttp3.WebSocket.class}, (p, m, a) -> m.getReturnType() == boolean.class ? Boolean.FALSE
+                        : m.getReturnType() == long.class ? (Object) 0L : null);
+    }
+
+    @Test
+    public void lateCloseOfAnOldSocketKeepsTheCurrentOne() throws Exception {
+        peer.register(url, "secret");
+        await(() -> peer.getStatus() == Status.Registered && relayHasDevice());
+        Object current = ReflectionHelpers.getField(peer, "webSocket");
+        okhttp3.WebSocket old = fakeSocket();
+        peer.webSocketListener.onClosing(old, 1000, "");
+        peer.webSocketListener.onClosed(old, 1000, "");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(current == ReflectionHelpers.getField(peer, "webSocket"));
+        assertEquals(1, ((Map<?, ?>) ReflectionHelpers.getField(relay, "clients")).size());
+        assertEquals(Status.Registered, peer.getStatus());
+    }
+
+    @Test
+    public void closedSocketIsNotConnected() throws Exception {
+        connectToApp();
+        okhttp3.WebSocket current = ReflectionHelpers.getField(peer, "webSocket");
+        peer.webSocketListener.onClosed(current, 1000, "");
+        assertFalse(peer.isConnected());
     }
 }

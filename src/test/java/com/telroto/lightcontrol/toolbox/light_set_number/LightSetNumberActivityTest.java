@@ -18,6 +18,7 @@ import com.telroto.lightcontrol.LampManager;
 import com.telroto.lightcontrol.MainActivity;
 import com.telroto.lightcontrol.R;
 import com.telroto.lightcontrol.command.LampProtocolTest;
+import com.telroto.lightcontrol.entity.Lamp;
 import com.telroto.lightcontrol.group.AddressManager;
 import com.telroto.lightcontrol.toolbox.FrameRecorder;
 import com.telroto.lightcontrol.view.FieldBindInfo;
@@ -119,6 +120,34 @@ public class LightSetNumberActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         String group = address(LampManager.getGroupManager(), "7");
         recorder.assertFrames("0042 0001 b8 02 " + group, "0043 0001 b8 02 " + group);
+    }
+
+    @Test
+    public void checkingTheGroupRowShowsItsLampsCheckedAndUncheckingClearsThem() {
+        RecyclerView list = activity.findViewById(R.id.recyclerview_light_list);
+        list.getChildAt(0).performClick(); // opens the group row
+        shadowOf(Looper.getMainLooper()).idle();
+        CompoundButton group = list.getChildAt(0).findViewById(R.id.cb_select);
+        for (boolean checked : new boolean[]{true, false}) {
+            group.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 1; i < 3; i++) {
+                assertEquals(checked, ((CompoundButton) list.getChildAt(i).findViewById(R.id.cb_select)).isChecked());
+            }
+        }
+    }
+
+    @Test
+    public void publishAddressOfALampNotYetListedInAnOpenGroupIsIgnored() {
+        Lamp untyped = FrameRecorder.lamp(3, 0xc001, 0x44, 0); // filtered out by the lamp node type
+        RecyclerView list = activity.findViewById(R.id.recyclerview_light_list);
+        list.getChildAt(0).performClick(); // opens the group row
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, list.getChildCount());
+        untyped.getInfo().setType(1); // now passes the filter, but the list is not reloaded
+        LampManager.notifyLampFieldChanged(untyped, "reportAddress.publishAddress", LampManager.ILampFieldChangedListener.From.DEVICE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, list.getChildCount());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.telroto.lightcontrol.toolbox.ota;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import com.telroto.lightcontrol.R;
 import com.telroto.lightcontrol.bluetooth.BleSppGattAttributes;
 import com.telroto.lightcontrol.command.CommandFactory;
 import com.telroto.lightcontrol.command.LampAddress;
+import com.telroto.lightcontrol.command.LampProtocolTest;
 import com.telroto.lightcontrol.device.IDataAvailableListener;
 import com.telroto.lightcontrol.device.IDeviceReader;
 import com.telroto.lightcontrol.toolbox.FrameRecorder;
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -74,6 +77,7 @@ public class OtaActivityTest {
     private FrameRecorder recorder;
     private List<byte[]> frames;
     private BluetoothAdapter adapter;
+    private ActivityController<OtaActivity> controller;
 
     @Before
     public void setUp() {
@@ -117,9 +121,9 @@ public class OtaActivityTest {
         File file = new File(folder.getRoot(), name);
         Files.write(file.toPath(), data);
         Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup();
-        OtaActivity ota = Robolectric.buildActivity(OtaActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(OtaActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         idle(100);
-        return ota;
+        return controller.get();
     }
 
     // Butterknife's click debouncing is re-enabled by a post on the main looper.
@@ -233,6 +237,30 @@ public class OtaActivityTest {
     }
 
     @Test
+    public void deviceWhoseRowIsNeverShownStillFinishesAndFreesTheQueue() throws Exception {
+        OtaActivity ota = open("lamp_V1_2_3_4_ota.bin", new byte[50]);
+        checkLampAndStart(ota);
+        ota.findViewById(R.id.ble_rcv).setVisibility(View.GONE); // its rows are never laid out
+        List<byte[]> received = new ArrayList<>();
+        scanFinds("GS2BWV-05", service(BleSppGattAttributes.BLE_SPP_Service), received);
+        assertEquals(3, received.size());
+        assertEquals(app.getString(R.string.ota_count, 1), ((TextView) ota.findViewById(R.id.tv_ota_status)).getText().toString());
+        assertNull(ota.currentDevice);
+    }
+
+    @Test
+    public void sppServiceWithoutWriteOrNotifyCharacteristicEndsAsErrorAndFreesTheQueue() throws Exception {
+        OtaActivity ota = open("lamp_V1_2_3_4_ota.bin", new byte[]{1});
+        checkLampAndStart(ota);
+        List<byte[]> received = new ArrayList<>();
+        scanFinds("GS2BWV-06", new BluetoothGattService(UUID.fromString(BleSppGattAttributes.BLE_SPP_Service),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY), received);
+        assertTrue(received.isEmpty());
+        assertTrue(rowStatus(ota, 0).isSelected() && !rowStatus(ota, 0).isActivated()); // ERROR
+        assertNull(ota.currentDevice);
+    }
+
+    @Test
     public void fileWithoutVersionUpdatesNoLamp() throws Exception {
         checkLampAndStart(open("lamp_ota.bin", new byte[]{1}));
         await(() -> false, 500);
@@ -258,5 +286,18 @@ public class OtaActivityTest {
         assertEquals(Arrays.asList("47 53 10 11 00 00 00 00 00 00 00 80 00 01 FE 00 43 00 01 8F 01 00"), sentFrames());
         click(ota, R.id.btn_auto_ota);
         assertTrue(ota.findViewById(R.id.btn_ota).isEnabled());
+    }
+
+    @Test
+    public void closedAutoUpgradeScreenNoLongerFlashesNewlyReportedLamps() throws Exception {
+        OtaActivity ota = open("lamp_V6_0_0_1_ota.bin", new byte[]{1});
+        click(ota, R.id.btn_auto_ota);
+        ota.onBackPressed(); // allowed: no lamp or device is queued
+        controller.pause().stop().destroy();
+        // beacon of a new lamp (node 0x43, network 1) with firmware 5.0.3
+        LampProtocolTest.receive(LampProtocolTest.frame("47 53 12 1c 00 a1 a2 a3 a4 a5 a6 80 05 00 43 c0 02 00 01 0a 01 05 00 03 00 00 01 00 01 02 80 07"));
+        await(() -> !frames.isEmpty(), 1000);
+        assertEquals(Arrays.asList(), sentFrames());
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
     }
 }

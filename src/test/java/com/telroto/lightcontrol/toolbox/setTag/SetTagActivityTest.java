@@ -82,6 +82,14 @@ public class SetTagActivityTest {
     }
 
     @Test
+    public void setAllWithoutAThirdPartAddsOnlyThePreviewJoins() {
+        type(R.id.et_tag3, "");
+        activity.findViewById(R.id.btn_set_all).performClick();
+        recorder.assertFrames("0042 0001 bc 08",
+                "0042 0001 bc 06 " + tag("A"), "0042 0001 bc 06 " + tag("B"), "0042 0001 bc 06 " + tag("A-B"));
+    }
+
+    @Test
     public void beyondOneLampAConfirmationComesFirst() {
         LampManager.setSendAddress(0xc001);
         activity.findViewById(R.id.btn_set_tag).performClick();

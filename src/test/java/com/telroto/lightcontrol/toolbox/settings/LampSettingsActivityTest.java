@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -153,5 +154,15 @@ public class LampSettingsActivityTest {
         row(panel, R.string.sensor_sync);
         row(panel, R.string.restart_device);
         assertEquals(3, ((ViewGroup) panel).getChildCount());
+    }
+
+    @Test
+    public void overLongNumberInAnIntRowIsRefusedAndSendsNothing() {
+        LampSettingsActivity activity = open(new Intent());
+        int frequency = LampManager.getCurrentLamp().getPowerManagement().getFrequency();
+        View row = row(panel(activity, R.string.powerManagement), R.string.powerManagementFrequency);
+        ((EditText) row.findViewById(R.id.control_edit)).setText("99999999999");
+        assertEquals(frequency, LampManager.getCurrentLamp().getPowerManagement().getFrequency());
+        assertEquals(List.of(), recorder.await(0));
     }
 }
