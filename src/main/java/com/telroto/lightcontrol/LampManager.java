@@ -3279,7 +3279,7 @@ public class LampManager {
                     // Each batch of five lamps shares the group 0xc000 | i. Source addresses are a
                     // CRC of a label with bits 14 and 15 cleared.
                     address.setGrp(0xc000 | i);
-                    address.setSrc((int) (CRC.cutDownCRC("灯" + (i * 5 + j)) & ~0xc000));
+                    address.setSrc(CRC.cutDownCRC("灯" + (i * 5 + j)) & ~0xc000);
                     address.getUuid()[4] = (byte) i;
                     address.getUuid()[5] = (byte) j;
                     lamps.add(address);
@@ -3314,7 +3314,7 @@ public class LampManager {
             final LampAddress address = new LampAddress();
             address.setNid(0);
             address.setGrp(0xC010);
-            address.setSrc((int) (CRC.cutDownCRC("面板1") & ~0xc000));
+            address.setSrc(CRC.cutDownCRC("面板1") & ~0xc000);
             address.getUuid()[3] = 1;
 
             new Runnable() {

@@ -433,7 +433,7 @@ public class MainActivity extends AppCompatActivity implements LampManager.ICurr
         }
         // Only the two bound buttons set flashMode, to 1 or 10. A value of 0 sends nothing.
         if (flashMode > 0) {
-            LampManager.sendLampCommand(LampManager.createOneByteEntityDPIDCommand((byte) 0x4C, (byte) 0x1C, (int) flashMode));
+            LampManager.sendLampCommand(LampManager.createOneByteEntityDPIDCommand((byte) 0x4C, (byte) 0x1C, flashMode));
         }
     }
 
@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity implements LampManager.ICurr
         }
         // Scene numbers are 1..6. Any other view id leaves 0 and sends no command.
         if (sceneMode > 0) {
-            LampManager.sendLampCommand(LampManager.createOneByteEntityDPIDCommand((byte) 0x4C, (byte) 0x1B, (int) sceneMode));
+            LampManager.sendLampCommand(LampManager.createOneByteEntityDPIDCommand((byte) 0x4C, (byte) 0x1B, sceneMode));
         }
     }
 

@@ -89,7 +89,7 @@ public class MqttMsgAck {
         MqttMessageIdVariableHeader mqttMessageVariableHeader = (MqttMessageIdVariableHeader) mqttMessage.variableHeader();
         MqttFixedHeader mqttFixedHeaderBack = new MqttFixedHeader(MqttMessageType.PUBCOMP, false,
                 MqttQoS.AT_MOST_ONCE, false, 0x02);
-        MqttMessageIdVariableHeader mqttMessageIdVariableHeader1 = MqttMessageIdVariableHeader.from(((MqttMessageIdVariableHeader) mqttMessageVariableHeader).messageId());
+        MqttMessageIdVariableHeader mqttMessageIdVariableHeader1 = MqttMessageIdVariableHeader.from(mqttMessageVariableHeader.messageId());
         MqttMessage pubComp = new MqttMessage(mqttFixedHeaderBack, mqttMessageIdVariableHeader1);
 
         Log.i("MqttMsgAck", "back--" + pubComp.toString());

@@ -171,7 +171,7 @@ public class LampService extends Service {
      * Registration is asynchronous: the provider enters the map only once the bind connects.
      */
     public static void registerServiceProvider(Context context, IServiceProvider serviceProvider) {
-        createService(context, (s) -> {((LampService) s).registerServiceProvider(serviceProvider);});
+        createService(context, (s) -> {s.registerServiceProvider(serviceProvider);});
     }
 
     /**

@@ -42,7 +42,7 @@ public class LampFieldBinder<Value, View> extends FieldBinder<Lamp, Value, View>
      */
     @Override
     public void bind(Lamp lamp) {
-        Lamp last = (Lamp) object;
+        Lamp last = object;
         super.bind(lamp);
         if(last == null) {
             LampManager.addLampFieldChangedListener(fieldName, fieldChangedListener);
@@ -76,11 +76,11 @@ public class LampFieldBinder<Value, View> extends FieldBinder<Lamp, Value, View>
             }
             // This binder's own listener also hears the change; with a view bind, the source check
             // above stops a write-back.
-            LampManager.notifyLampFieldChanged((Lamp) object, fieldName, from);
+            LampManager.notifyLampFieldChanged(object, fieldName, from);
             if(autoSendField) {
                 // Sent only when autoSendField is on and the field has a command.
                 if (LampManager.hasFieldCommand(fieldName)) {
-                    LampManager.sendLampField((Lamp) object, fieldName);
+                    LampManager.sendLampField(object, fieldName);
                 }
             }
         }
