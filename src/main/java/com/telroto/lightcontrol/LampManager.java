@@ -906,7 +906,7 @@ public class LampManager {
      * The source address of every command sent from here. Received commands with this source are
      * dropped.
      */
-    private static int hostAddress = 510;
+    private static int hostAddress = LampAddress.HOST_ADDRESS;
 
     public static int getHostAddress() {
         return LampManager.hostAddress;

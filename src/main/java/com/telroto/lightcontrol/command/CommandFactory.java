@@ -620,7 +620,7 @@ public class CommandFactory {
 
         if (rxLength < 3)   return null;
         rxBuff[rxLength - 1] = 0;
-        if (rxBuff[2] == 18) {
+        if (rxBuff[2] == ICommand.DeviceCommandCode.UART_CMD_CODE_RECV) {
             if (rxLength < 21)  return null;
             if (0 != (rxBuff[19] & 0x80))
                 rxBuff[19] &= 0x7f;

@@ -33,12 +33,12 @@ public class LampHeader {
 	 * Source 16bit address,address of the one who issues the command.
 	 */
 	@CommandPart(type=CommandPart.Type.ADDRESS, offset=9)
-	int src = 510;
+	int src = LampAddress.HOST_ADDRESS;
 	/**
 	 * Destination 16bit address.
 	 */
 	@CommandPart(type=CommandPart.Type.ADDRESS, offset=11)
-	int dst = 0xFFFF;
+	int dst = LampAddress.BROADCAST_ADDRESS;
 	/**
 	 * Area address.
 	 */

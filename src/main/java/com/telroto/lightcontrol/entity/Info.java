@@ -17,7 +17,7 @@ public class Info {
     @IntValueBind(type = IntValueBind.BindType.INT_SET, values = {1, 2, 3, 4, 5, 6, 7, 8, 9})
     @ValueArray(valueArrayIdName = "device_type")
     @PublishType(name = "type")
-    int type = 0x00;
+    int type = INFO_TYPE.TYPE_UNKNOWN;
 
     @CommandPart(offset = 1, type = CommandPart.Type.OBJECT)
     @PublishType(name = "version", type = PublishType.Type.STRING, prefix = "v")
@@ -33,7 +33,7 @@ public class Info {
 
     // panel variants are reported as the plain panel type
     public int getType() {
-        return INFO_TYPE.isPanelType(type) ? 3 : type;
+        return INFO_TYPE.isPanelType(type) ? INFO_TYPE.TYPE_PANEL : type;
     }
 
     public static class INFO_TYPE {
