@@ -121,8 +121,7 @@ public class LightControlApplication extends Application {
         addUSBTextFileListener("EMQ.json", mqttConfigHandler);
         addUSBTextFileListener("emq.json", mqttConfigHandler);
         addUSBTextFileListener("emqssl.json", mqttConfigHandler);
-        final LightControlApplication self = this;
-        Consumer<FileHelper.NamedInput> fileInput = FileHelper.createInputFromPrivateFileProcessor(this, "cert", file -> self.processMqttCertFile(file));
+        Consumer<FileHelper.NamedInput> fileInput = FileHelper.createInputFromPrivateFileProcessor(this, "cert", file -> processMqttCertFile(file));
         addUSBFileListener("ca.crt", fileInput);
         addUSBFileListener("client.p12", fileInput);
         addUSBFileListener("client.crt", fileInput);

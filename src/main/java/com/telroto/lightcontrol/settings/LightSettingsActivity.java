@@ -145,8 +145,7 @@ public class LightSettingsActivity extends AppCompatActivity {
 
         tabLayoutMode.setTabGravity(TabLayout.GRAVITY_CENTER);
         // Six tabs, tagged 1 to 6, all inside the range bindScene accepts.
-        int cc = 6;
-        for (int i = 1; i <= cc; i++) {
+        for (int i = 1; i <= 6; i++) {
             TabLayout.Tab tab = tabLayoutMode.newTab();
             tab.setText(String.format(getString(R.string.scene_no), i));
             tab.setTag(i);

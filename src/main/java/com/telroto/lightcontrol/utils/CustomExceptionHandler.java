@@ -239,9 +239,8 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
             e.printStackTrace(printWriter); // call stack
             long ms = System.currentTimeMillis() - interval;
             String cutoff = new SimpleDateFormat("").format(new Date(ms));
-            final String now = cutoff;
             FileHelper.TextProcessor logProcessor = line -> {
-                if(line.compareTo(now) > 0) {
+                if(line.compareTo(cutoff) > 0) {
                     printWriter.write(line);
                     printWriter.write('\n');
                 }
