@@ -2282,8 +2282,8 @@ public class LampManager {
         String path = "";
         int bindCount = 0;
         for (int i = 0; i < fields.length; i++) {
-            final String path1 = fields[i];
-            path += path1;
+            final String subField = fields[i];
+            path += subField;
             if (mapFieldToCommand.containsKey(path)) {
 
                 getLampFieldChangeListeners(path).remove(listener);

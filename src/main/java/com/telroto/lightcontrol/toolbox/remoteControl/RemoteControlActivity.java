@@ -430,11 +430,11 @@ public class RemoteControlActivity extends AppCompatActivity {
     @OnClick(R.id.btn_send_scene)
     public void onSendScene(View view) {
         // The callback receives the picked file and reads it as a string.
-        EmptyActivity.openForResult(this, 100, (resultCode, data1) -> {
-            String scene = FileHelper.readString(this, data1);
+        EmptyActivity.openForResult(this, 100, (requestCode, uri) -> {
+            String scene = FileHelper.readString(this, uri);
             // A null result means the file could not be read, and nothing is sent.
             if (scene != null) {
-                String fileName = data1.getLastPathSegment();
+                String fileName = uri.getLastPathSegment();
                 // Only the part after the last '/' is kept, e.g. "dir/a.txt" becomes "a.txt".
                 fileName = fileName.substring(fileName.lastIndexOf('/') + 1);
                 application.sendRemoteFile(fileName, scene);
