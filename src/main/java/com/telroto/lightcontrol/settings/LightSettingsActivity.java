@@ -105,9 +105,7 @@ public class LightSettingsActivity extends AppCompatActivity {
         // Removed before super.onDestroy so the manager stops calling into this activity.
         LampManager.removeCurrentLampListener(currentLampListener);
         for (DiscreteBarBind bind : discreteBarBinds) {
-            if (bind.currentLamp != null) {
-                bind.bind((Lamp) null);
-            }
+            bind.bind((Lamp) null);
         }
         header.detach();
         super.onDestroy();

@@ -44,7 +44,7 @@ public class LampFieldBinder<Value, View> extends FieldBinder<Lamp, Value, View>
     public void bind(Lamp lamp) {
         Lamp last = object;
         super.bind(lamp);
-        if(last == null) {
+        if(last == null && lamp != null) {
             LampManager.addLampFieldChangedListener(fieldName, fieldChangedListener);
         }
         else if(lamp == null) {
