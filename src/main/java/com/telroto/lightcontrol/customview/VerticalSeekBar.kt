@@ -12,10 +12,8 @@ class VerticalSeekBar : AppCompatSeekBar {
      * Own copy of the listener, used to fire the start and stop tracking callbacks.
      */
     private var mOnSeekBarChangeListener: SeekBar.OnSeekBarChangeListener? = null
-    private var mSavedListener: SeekBar.OnSeekBarChangeListener? = null
     override fun setOnSeekBarChangeListener(l: SeekBar.OnSeekBarChangeListener) {
         mOnSeekBarChangeListener = l
-        mSavedListener = l
         super.setOnSeekBarChangeListener(l)
     }
 
@@ -71,15 +69,5 @@ class VerticalSeekBar : AppCompatSeekBar {
         defStyleAttr
     ) {
         setThumb(null)
-    }
-
-    override fun onAttachedToWindow() {
-        super.onAttachedToWindow()
-        mOnSeekBarChangeListener = mSavedListener
-    }
-
-    override fun onDetachedFromWindow() {
-        super.onDetachedFromWindow()
-        mOnSeekBarChangeListener = null
     }
 }
