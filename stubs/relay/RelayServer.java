@@ -1,6 +1,6 @@
 /*
  * Stands in for the websocket relay server that network/websocket/WebSocketClientService dials
- * (default ws://relay.lampcloud.example:3000, LightControlApplication.WebSocketConfig), which cannot
+ * (default wss://relay.lampcloud.example:3000, LightControlApplication.WebSocketConfig), which cannot
  * be had. A small working replacement on netty's websocket server: it speaks the client's JSON
  * protocol ({"action", "clientId", "data"}) as that client expects it.
  */

@@ -482,7 +482,7 @@ public class LightControlApplication extends Application {
     PowerManager.WakeLock wakeLock = null;
 
     static class WebSocketConfig implements IWebSocketConfig {
-        public static final String DEFAULT_REMOTE_URL = "ws://relay.lampcloud.example:3000";
+        public static final String DEFAULT_REMOTE_URL = "wss://relay.lampcloud.example:3000";
         String productKey;
         String deviceName;
         String deviceSecret;

@@ -187,6 +187,9 @@ public class MainActivity extends AppCompatActivity implements LampManager.ICurr
         LampManager.removeLampFieldChangedListener(SETTINGS_CONTROL_MODE, fieldChangedListener);
         LampManager.removeLampFieldChangedListener(SETTINGS_SCENE_NO, fieldChangedListener);
         LampManager.removeCurrentLampListener(this);
+        bindBrightness.detach();
+        bindStandbyBrightness.detach();
+        bindColorTemperature.detach();
         header.detach();
         // This clears the callback set in init so onNotify is no longer reached after destroy.
         LampManager.setNotifyUI(null);

@@ -181,6 +181,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void closedScreenNoLongerFollowsTheCurrentLamp() {
+        start(new Intent(Intent.ACTION_MAIN));
+        SeekBar bar = activity.findViewById(R.id.seekbar_brightness);
+        int shown = bar.getProgress();
+        controller.pause().stop().destroy();
+        controller = null;
+        LampManager.setLampFieldFromDevice(LampManager.getCurrentLamp(), "settings.highBrightness", shown == 20 ? 200 : 20);
+        assertEquals(shown, bar.getProgress());
+    }
+
+    @Test
     public void changePasswordDialogSendsTheNetworkPassword() throws Exception {
         start(new Intent(Intent.ACTION_MAIN));
         tap(R.id.btn_change_password);

@@ -18,13 +18,14 @@ class EmptyActivity : AppCompatActivity() {
     ) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Every result code closes this screen once the picker returns; only RESULT_OK reaches the
-        // callback.
+        // Every result code closes this screen once the picker returns and lets the callback go;
+        // only RESULT_OK reaches it, and none is left after the process was restored.
         if (resultCode == Activity.RESULT_OK) {
             // Assumes an OK reply always carries an Intent; the Uri inside may still be null.
             val imagePath = data!!.data
-            openUrl.open(requestCode, imagePath)
+            openUrl?.open(requestCode, imagePath)
         }
+        openUrl = null
         finish()
     }
 
@@ -44,7 +45,7 @@ class EmptyActivity : AppCompatActivity() {
         /**
          * One shared callback; each openForResult call replaces the previous one.
          */
-        lateinit var openUrl: IOpenUrl
+        var openUrl: IOpenUrl? = null
 
         @JvmStatic
         fun openForResult (activity: Activity, requestCode: Int, openUrl: IOpenUrl){

@@ -332,7 +332,7 @@ public class LampApplication extends Application {
     }
 
     static class WebSocketConfig implements IWebSocketConfig {
-        public static final String DEFAULT_REMOTE_URL = "ws://remote.example:3000";
+        public static final String DEFAULT_REMOTE_URL = "wss://remote.example:3000";
         String url = DEFAULT_REMOTE_URL;
         String productKey;
         String deviceName;

@@ -34,9 +34,9 @@ public class RemoteCommand {
     /**
      * noticeInterval and noticeDuring carry identical annotation values, so keep them in step.
      */
-    @CommandMapper(dpid = 3, opCode = 68, fieldName = "sensor.triggerInterval", type = CommandMapper.ParameterType.Interval)
+    @CommandMapper(dpid = 3, opCode = 68, fieldName = "sensor.triggerInterval", type = CommandMapper.ParameterType.Integer)
     public final static String noticeInterval = "noticeInterval";
-    @CommandMapper(dpid = 3, opCode = 68, fieldName = "sensor.triggerInterval", type = CommandMapper.ParameterType.Interval)
+    @CommandMapper(dpid = 3, opCode = 68, fieldName = "sensor.triggerInterval", type = CommandMapper.ParameterType.Integer)
     public final static String noticeDuring = "noticeDuring";
     @CommandMapper(dpid = 4, opCode = 71, fieldName = "reportAddress.publishAddress", type = CommandMapper.ParameterType.TagAddress)
     public final static String setNoticeAddress = "setNoticeAddress";
@@ -220,16 +220,16 @@ public class RemoteCommand {
     public final static String setSafeModeMonitor = "setSafeModeMonitor";
     @CommandMapper(dpid = 1, opCode = 82, fieldName = "ambientLightSensor.targetIllumination", type = CommandMapper.ParameterType.Integer)
     public final static String setAlsLux = "setAlsLux";
-    @CommandMapper(dpid = 2, opCode = 82, fieldName = "ambientLightSensor.targetIllumination")
+    @CommandMapper(dpid = 2, opCode = 82, fieldName = "ambientLightSensor.syncPeriod", type = CommandMapper.ParameterType.Integer)
     public final static String setAlsInterval = "setAlsInterval";
     @CommandMapper(dpid = 4, opCode = 82, fieldName = "ambientLightSensor.publishAddress", type = CommandMapper.ParameterType.TagAddress)
     public final static String setAlsNotice = "setAlsNotice";
 
     @CommandMapper(dpid = 0, opCode = 84, fieldName = "ambientLightSensor", replyCommand = "alsLux", type = CommandMapper.ParameterType.None)
     public final static String queryAls = "queryAls";
-    @CommandMapper(dpid = 3, opCode = 82, fieldName = "irController.controllerSwitch", param = 1)
+    @CommandMapper(dpid = 3, opCode = 82, fieldName = "ambientLightSensor.syncEnabled", param = 1)
     public final static String alsSyncEnable = "alsSyncEnable";
-    @CommandMapper(dpid = 3, opCode = 82, fieldName = "irController.controllerSwitch", param = 0)
+    @CommandMapper(dpid = 3, opCode = 82, fieldName = "ambientLightSensor.syncEnabled", param = 0)
     public final static String alsSyncDisable = "alsSyncDisable";
 
     @CommandMapper(dpid = 1, opCode = 72, fieldName = "irController.controllerSwitch", param = 1)
@@ -251,7 +251,7 @@ public class RemoteCommand {
     @CommandMapper(dpid = 2, opCode = 93, fieldName = "power.report", type = CommandMapper.ParameterType.Integer)
     public final static String setConsumptionInterval = "setConsumptionInterval";
     /**
-     * Shares dpid 3 and opCode 68 with noticeInterval but takes an Integer instead of an Interval.
+     * Same annotation values as noticeInterval and noticeDuring.
      */
     @CommandMapper(dpid = 3, opCode = 68, fieldName = "sensor.triggerInterval", type = CommandMapper.ParameterType.Integer)
     public final static String setSensorInterval = "setSensorInterval";

@@ -34,7 +34,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
-    public static final String POST_URL = "http://logs.example/index/index/post" ;
+    public static final String POST_URL = "https://logs.example/index/index/post" ;
     private static CustomExceptionHandler instance;
     static final int INTERVAL = 60000;
 
@@ -125,7 +125,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
                     context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode + "_" +
                     timestamp + "_" + stage + ".hprof");
             Debug.dumpHprofData(dump.getPath());
-            new Thread(() -> uploadFile(dump)).start();
+            if (url != null) new Thread(() -> uploadFile(dump)).start();
         } catch (IOException | PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

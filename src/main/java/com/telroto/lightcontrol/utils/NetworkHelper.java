@@ -59,7 +59,10 @@ public class NetworkHelper {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 ResponseBody body = response.body();
-                if (body != null) {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    processor.otherwise(new IOException("HTTP " + response.code()));
+                } else if (body != null) {
                     String filename = null;
                     String disposition = response.header("Content-Disposition");
                     if (disposition != null && !disposition.isEmpty()) {

@@ -4,7 +4,7 @@ import com.telroto.lightcontrol.LampManager;
 
 /**
  * Follows the current lamp: each switch reloads this bind from the new lamp. The listener is
- * registered on construction.
+ * registered on construction and removed by detach.
  */
 public class CurrentLampBind<T, V> extends LampBind<T, V> {
   LampManager.ICurrentLampListener currentLampListener;
@@ -15,5 +15,13 @@ public class CurrentLampBind<T, V> extends LampBind<T, V> {
       accept(newLamp);
     };
     LampManager.addCurrentLampListener(currentLampListener);
+  }
+
+  /**
+   * Stops following the current lamp and unbinds the lamp, for when the views go.
+   */
+  public void detach() {
+    LampManager.removeCurrentLampListener(currentLampListener);
+    accept(null);
   }
 }

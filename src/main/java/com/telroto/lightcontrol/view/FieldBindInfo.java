@@ -78,6 +78,14 @@ public abstract class FieldBindInfo implements Consumer<Lamp> {
         return view;
     }
 
+    /**
+     * Stops a bind that follows the current lamp, for when the screen goes.
+     */
+    public void detach() {
+        if (lampConsumer instanceof CurrentLampBind)
+            ((CurrentLampBind<?, ?>) lampConsumer).detach();
+    }
+
     public String getFieldName() {
         return fieldName;
     }

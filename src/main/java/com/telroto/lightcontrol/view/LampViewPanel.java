@@ -37,6 +37,13 @@ public class LampViewPanel extends FieldBindInfo {
     }
 
     @Override
+    public void detach() {
+        for(FieldBindInfo item: fieldBindInfoItems) {
+            item.detach();
+        }
+    }
+
+    @Override
     protected void processControls() {
         Button readButton = (Button) view.findViewById(R.id.read_settings);
         Button writeButton = (Button) view.findViewById(R.id.write_settings);

@@ -1,6 +1,7 @@
 package com.telroto.lightcontrol.view;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.telroto.lightcontrol.LampManager;
 import com.telroto.lightcontrol.command.CommandFactory;
@@ -11,6 +12,7 @@ import com.telroto.lightcontrol.command.annotation.IntValueBind;
 import com.telroto.lightcontrol.entity.TimeInterval;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 /**
  * Converts a nested command object to and from one string. Each command field is handled by its
@@ -152,13 +154,26 @@ public class StringObjectValueSetter implements ValueSetter<String> {
     @Override
     public void setValue(Object object, String fieldName, String text) {
         Object objectToSet = LampManager.getFieldValue(object, fieldName);
-        // The text needs at most one '_'-separated part per command field. Fewer parts leave the
-        // later fields unchanged. A part that itself contains '_' is split and lands in the wrong
-        // field.
+        // The text needs at most one '_'-separated part per command field, and a nested object
+        // takes as many parts as its own getValue wrote. Fewer parts leave the later fields
+        // unchanged, and parts past the last field are ignored. A part that itself contains '_'
+        // is split and lands in the wrong field.
         String[] fields = text.split("_");
-        for (int i = 0; i < fields.length; i++) {
-            subSetters[i].setValue(objectToSet, commandFields[i].getField().getName(), fields[i]);
+        for (int i = 0, part = 0; i < subSetters.length && part < fields.length; i++) {
+            int count = countParts(subSetters[i]);
+            String value = TextUtils.join("_", Arrays.copyOfRange(fields, part, Math.min(part + count, fields.length)));
+            subSetters[i].setValue(objectToSet, commandFields[i].getField().getName(), value);
+            part += count;
         }
+    }
+
+    static int countParts(ValueSetter<String> setter) {
+        if (!(setter instanceof StringObjectValueSetter))
+            return 1;
+        int count = 0;
+        for (ValueSetter<String> subSetter : ((StringObjectValueSetter) setter).subSetters)
+            count += countParts(subSetter);
+        return count;
     }
 
     @Override

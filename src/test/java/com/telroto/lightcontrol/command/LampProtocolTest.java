@@ -284,7 +284,9 @@ public class LampProtocolTest {
     }
 
     // noticeSyncEnable sets the sensor sync (dpid 2), not the sensor switch (dpid 1); lightSleep
-    // sends control mode 2 as it is.
+    // sends control mode 2 as it is; alsSyncEnable and setAlsInterval set the ambient light
+    // sensor's sync switch (dpid 3) and sync period (dpid 2, index 3 is 40); noticeInterval sets the
+    // int trigger interval (dpid 3).
     @Test
     public void remoteCommandsSendTheirOwnField() {
         CommandProcessorFactory.registerLampCommandProcessors(RuntimeEnvironment.getApplication());
@@ -296,5 +298,16 @@ public class LampProtocolTest {
         command.setAction("lightSleep");
         CommandProcessorFactory.processCommand(command);
         assertSent("47 53 10 12" + TO_LAMP + "cc 12 | 02");
+        command.setAction("alsSyncEnable");
+        CommandProcessorFactory.processCommand(command);
+        assertSent("47 53 10 12" + TO_LAMP + "d2 03 | 01");
+        command.setAction("setAlsInterval");
+        command.setParamsString("3");
+        CommandProcessorFactory.processCommand(command);
+        assertSent("47 53 10 12" + TO_LAMP + "d2 02 | 28");
+        command.setAction("noticeInterval");
+        command.setParamsString("5");
+        CommandProcessorFactory.processCommand(command);
+        assertSent("47 53 10 12" + TO_LAMP + "c4 03 | 05");
     }
 }

@@ -2,7 +2,9 @@ package com.telroto.lightcontrol.toolbox;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +93,22 @@ public class ToolBoxUpgradeTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         File saved = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "lampapp-1.1.200-release.apk");
         assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void apkTheServerNoLongerHasIsNotHandedToTheInstaller() throws Exception {
+        clickCheckUpgrade("lampapp-1.1.200-release.apk", new byte[]{1});
+        MaterialDialog confirm = (MaterialDialog) await(ShadowDialog::getLatestDialog);
+        assertTrue(new File(folder.getRoot(), "lampapp-1.1.200-release.apk").delete());
+        confirm.getActionButton(DialogAction.POSITIVE).performClick();
+
+        File saved = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "lampapp-1.1.200-release.apk");
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertFalse(saved.exists());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.telroto.lightcontrol.entity.RemoteAddress;
 import com.telroto.lightcontrol.filter.ActivePredicate;
 import com.telroto.lightcontrol.group.AddressManager;
 import com.telroto.lightcontrol.view.ActionHeaderHolder;
+import com.telroto.lightcontrol.view.CurrentLampBind;
 import com.telroto.lightcontrol.view.DiscreteFieldBindInfo;
 import com.telroto.lightcontrol.view.DropEditAddressBind;
 import com.telroto.lightcontrol.view.EditTextBind;
@@ -33,7 +34,9 @@ import com.telroto.lightcontrol.view.LampViewPanel;
 import com.telroto.lightcontrol.view.ViewBindFactory;
 import com.telroto.lightcontrol.view.ViewBindInfo;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Observer;
 
@@ -47,6 +50,7 @@ public class LightSetNumberActivity extends AppCompatActivity {
     };
     @BindView(R.id.et_address) EditText editNumber;
     ActionHeaderHolder header = new ActionHeaderHolder();
+    List<CurrentLampBind<DropEditAddressBind, Integer>> addressBinds = new ArrayList<>();
     ViewButtonPair [] viewButtonPairs = {
             new ViewButtonPair(R.id.et_group, R.id.btn_set_lamp_group, LampManager.getGroupManager()),
             new ViewButtonPair(R.id.et_network_id, R.id.btn_set_lamp_network, LampManager.getNetworkManager()),
@@ -182,6 +186,10 @@ public class LightSetNumberActivity extends AppCompatActivity {
         // Detaches the old lampBind by forcing a node type change; this still touches the panel
         // views, so it runs before super.onDestroy.
         changeDeviceType(-1);
+        radarPanel.detach();
+        for (CurrentLampBind<DropEditAddressBind, Integer> bind : addressBinds) {
+            bind.detach();
+        }
         header.detach();
         super.onDestroy();
     }
@@ -274,9 +282,9 @@ public class LightSetNumberActivity extends AppCompatActivity {
             String fieldName = "network." + button.getTag();
             DropEditAddressBind addressBind = new DropEditAddressBind(editView, pair.addressManager);
             // The consumer sends the field to the lamps checked in the header.
-            ViewBindFactory.bindCurrentFieldToDropEditAddress(addressBind, fieldName, (lamp, fName, value) -> {
+            addressBinds.add(ViewBindFactory.bindCurrentFieldToDropEditAddress(addressBind, fieldName, (lamp, fName, value) -> {
                 header.processCheckedLamps(LampManager.getSendFieldLampCommandProcessor(lamp, fName));
-            });
+            }));
             button.setOnClickListener(view -> {
                 // Mode 1 sends at once; any other mode asks for confirmation first, because
                 // several lamps would be changed.

@@ -49,10 +49,11 @@ public class ReplaceLampActivity extends AppCompatActivity {
     @UiThread
     private void processLampFieldChange(Lamp lamp, String fieldName, LampManager.ILampFieldChangedListener.From from) {
         // Only the lamp and field being loaded count; the first such change cancels the pending
-        // timeout.
+        // timeout and ends the load.
         if (loading && lamp == loadingLamp && fieldName.equals(currentProcessingField)) {
             handler.removeCallbacks(runnableTimeout);
-            adapter.updateReadStatus(currentProcessingField, Status.PROCESSING);
+            loading = false;
+            adapter.updateReadStatus(currentProcessingField, Status.DONE);
         }
     }
 
@@ -62,10 +63,14 @@ public class ReplaceLampActivity extends AppCompatActivity {
 
     /**
      * loadingLamp should already be set. The row shows PROCESSING before the timeout is posted.
+     * The field listener follows the field being loaded.
      */
     private void loadField(String fieldName) {
+        if (currentProcessingField != null)
+            LampManager.removeLampFieldChangedListener(currentProcessingField, fieldChangedListener);
         loading = true;
         currentProcessingField = fieldName;
+        LampManager.addLampFieldChangedListener(fieldName, fieldChangedListener);
         LampManager.queryLampField(loadingLamp, fieldName);
         adapter.updateReadStatus(fieldName, Status.PROCESSING);
         handler.postDelayed(runnableTimeout, 1000);
@@ -157,6 +162,13 @@ public class ReplaceLampActivity extends AppCompatActivity {
     protected void onPause() {
         nodeTypePredicate.deleteObserver(nodeTypeObserver);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (currentProcessingField != null)
+            LampManager.removeLampFieldChangedListener(currentProcessingField, fieldChangedListener);
+        super.onDestroy();
     }
 
     ActivePredicate<Lamp> nodeTypePredicate = LampManager.getPredicate("nodeType");

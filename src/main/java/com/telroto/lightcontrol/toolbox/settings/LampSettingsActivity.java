@@ -339,6 +339,9 @@ public class LampSettingsActivity extends AppCompatActivity {
         LampManager.removeCurrentLampListener(currentLampListener);
         // Stores -1 as the applied type, so a later call with any real type rebuilds the panels.
         changeDeviceType(-1);
+        for (LampViewPanel panel : panels) {
+            panel.detach();
+        }
         header.detach();
         super.onDestroy();
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 import com.telroto.lightcontrol.LampManager;
 import com.telroto.lightcontrol.MainActivity;
 import com.telroto.lightcontrol.R;
+import com.telroto.lightcontrol.activity.EmptyActivity;
 import com.telroto.lightcontrol.bluetooth.BleSppGattAttributes;
 import com.telroto.lightcontrol.command.CommandFactory;
 import com.telroto.lightcontrol.command.LampAddress;
@@ -52,6 +54,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -157,6 +160,26 @@ public class OtaActivityTest {
     public void binHandedToMainActivityOpensOtaScreenWithIt() throws Exception {
         OtaActivity ota = open("lamp_V1_2_3_4_ota.bin", new byte[]{1});
         assertEquals("lamp_V1_2_3_4_ota.bin", ((TextView) ota.findViewById(R.id.tv_ota_file)).getText().toString());
+    }
+
+    @Test
+    public void fileChosenInThePickerIsLoadedAndThePickerLetsTheScreenGo() throws Exception {
+        OtaActivity ota = open("lamp_V1_2_3_4_ota.bin", new byte[]{1});
+        File other = new File(folder.getRoot(), "lamp_V1_2_3_5_ota.bin");
+        Files.write(other.toPath(), new byte[]{2});
+        click(ota, R.id.btn_load_ota_file);
+        Intent next;
+        do {
+            next = shadowOf(app).getNextStartedActivity();
+        } while (!next.getComponent().getClassName().equals(EmptyActivity.class.getName()));
+        EmptyActivity picker = Robolectric.buildActivity(EmptyActivity.class, next).setup().get();
+        Intent pick = shadowOf(picker).getNextStartedActivityForResult().intent;
+        shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(other)));
+        idle(100);
+        assertEquals("lamp_V1_2_3_5_ota.bin", ((TextView) ota.findViewById(R.id.tv_ota_file)).getText().toString());
+        Field callback = EmptyActivity.class.getDeclaredField("openUrl");
+        callback.setAccessible(true);
+        assertNull(callback.get(null));
     }
 
     @Test
